@@ -237,7 +237,7 @@ public class LogConsumer implements MessageConsumer {
         appLogObj.set(PROPERTY_USER, appLogInfo.getUserID());
         //用户缓存里取
         try {
-            if (0L != appLogInfo.getUserID()) {
+            if (appLogInfo.getUserID() > 0L) {
                 // The user format lists column names joined by '+'. The display name is their
                 // localized values joined by spaces and trimmed.
                 String[] columns = format.split("\\+");
@@ -261,8 +261,7 @@ public class LogConsumer implements MessageConsumer {
                     appLogObj.set(USERNAME_KEY, ResManager.loadKDString("\u7528\u6237\u540d\u4e0d\u5b58\u5728", "LogConsumer_0", "bos-mservice-log"));
                 }
             } else {
-                // This else branch is reached only when the user ID is 0, so the -1 and fallback
-                // branches below never run here.
+                // A user ID of 0 is unknown, -1 anonymous and any other below 0 empty.
                 if (0L == appLogInfo.getUserID()) {
                     appLogObj.set(USERNAME_KEY, ResManager.loadKDString("\u672a\u77e5\u7528\u6237", "LogConsumer_1", "bos-mservice-log"));
                 } else if (-1L == appLogInfo.getUserID()) {
@@ -308,7 +307,7 @@ public class LogConsumer implements MessageConsumer {
 
         appLogObj.set(PROPERTY_ORG, appLogInfo.getOrgID());
         try {
-            if (0L != appLogInfo.getOrgID()) {
+            if (appLogInfo.getOrgID() > 0L) {
                 DynamicObject org1 = BusinessDataServiceHelper.loadSingleFromCache(appLogInfo.getOrgID(), "bos_org", COLUMN_KEY);
                 if (null != org1) {
                     appLogObj.set(ORG_KEY, LocaleValueUtils.getName(org1, "name"));

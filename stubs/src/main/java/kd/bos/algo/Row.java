@@ -1,0 +1,23 @@
+// Stand-in for the platform's Row: one row of a DataSet, read by position from 0 or by name ignoring case.
+package kd.bos.algo;
+
+import java.util.List;
+
+public class Row {
+    private final List<String> labels;
+    private final Object[] values;
+
+    public Row(List<String> labels, Object[] values) {
+        this.labels = labels;
+        this.values = values;
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public String getString(int index) {
+        Object v = values[index];
+        return v == null ? null : v.toString();
+    }
+}

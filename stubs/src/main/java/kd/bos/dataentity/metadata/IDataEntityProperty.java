@@ -1,0 +1,9 @@
+// Stand-in for the platform's IDataEntityProperty.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    /** The column the property is kept in. */
+    String getAlias();
+}

@@ -1,0 +1,36 @@
+// Stand-in for the platform's DynamicObjectType: an entity's (or an entry's) name, table and properties.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType {
+    private final String name;
+    private final String alias;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType(String name, String alias) {
+        this.name = name;
+        this.alias = alias;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The table the rows are kept in; null for a type without one. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
+    public DynamicProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+}

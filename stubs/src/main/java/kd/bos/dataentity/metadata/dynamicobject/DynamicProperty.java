@@ -1,0 +1,105 @@
+// Stand-in for the platform's DynamicProperty: one field of an entity, typed by the metadata file.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String alias;
+    private final String kind;
+    private final String refEntity;
+    private final DynamicObjectType itemType;
+
+    /**
+     * kind is one of text, multilang, int, long, decimal, boolean, date, datetime, ref (refEntity names the
+     * entity) or entry (itemType is the row type).
+     */
+    public DynamicProperty(String name, String alias, String kind, String refEntity, DynamicObjectType itemType) {
+        this.name = name;
+        this.alias = alias;
+        this.kind = kind;
+        this.refEntity = refEntity;
+        this.itemType = itemType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public boolean isRef() {
+        return "ref".equals(kind);
+    }
+
+    public boolean isEntry() {
+        return "entry".equals(kind);
+    }
+
+    public Object defaultValue() {
+        switch (kind) {
+            case "text":
+            case "multilang":
+                return "";
+            case "int":
+                return 0;
+            case "long":
+                return 0L;
+            case "decimal":
+                return BigDecimal.ZERO;
+            case "boolean":
+                return Boolean.FALSE;
+            default:
+                return null;
+        }
+    }
+
+    /** The value as the property's kind keeps it, from what a caller or a column gave. */
+    public Object convert(Object v) {
+        if (v == null || isRef() || isEntry()) {
+            return v;
+        }
+        String s = v.toString();
+        switch (kind) {
+            case "text":
+            case "multilang":
+                return s;
+            case "int":
+                return v instanceof Number ? ((Number) v).intValue() : s.trim().isEmpty() ? 0 : Integer.valueOf(s.trim());
+            case "long":
+                return v instanceof Number ? ((Number) v).longValue() : s.trim().isEmpty() ? 0L : Long.valueOf(s.trim());
+            case "decimal":
+                return v instanceof BigDecimal ? v : s.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(s.trim());
+            case "boolean":
+                return v instanceof Boolean ? v : "1".equals(s) || "true".equalsIgnoreCase(s);
+            case "date":
+            case "datetime":
+                return v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v;
+            default:
+                return v;
+        }
+    }
+
+    public DynamicObjectCollection newCollection(kd.bos.dataentity.entity.DynamicObject parent) {
+        return new DynamicObjectCollection(itemType, parent);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's ResManager: the stand-in has one language, so the text given is the text shown.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String resId, String project, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform's DB: raw SQL on the stand-in H2 database, with the KSQL forms rewritten.
+package kd.bos.db;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.standin.Database;
+
+public class DB {
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return Database.with(con -> {
+            try (PreparedStatement ps = Database.prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
+                List<String> labels = new ArrayList<>();
+                List<Object[]> rows = Database.read(rs, labels);
+                return new DataSet(labels, rows);
+            }
+        });
+    }
+}

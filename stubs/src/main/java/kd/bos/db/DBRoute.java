@@ -1,0 +1,16 @@
+// Stand-in for the platform's DBRoute: every route leads to the one stand-in database.
+package kd.bos.db;
+
+public class DBRoute {
+    public static final DBRoute log = new DBRoute("log");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's TX: transactions on the stand-in database, one connection per transaction.
+package kd.bos.db.tx;
+
+import kd.bos.standin.Database;
+
+public class TX {
+    /** Joins the transaction running on this thread, or starts one. */
+    public static TXHandle beginRequired() {
+        return new TXHandle(Database.begin(false));
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle(Database.begin(true));
+    }
+}

@@ -1,0 +1,162 @@
+// The start: plays the platform's part. It reads a scenario, one action per line, and prints what each step shows.
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+
+public final class Runner {
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: Runner <scenario file>");
+            System.exit(2);
+        }
+        int failed = run(Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8).toArray(new String[0]));
+        System.exit(failed == 0 ? 0 : 1);
+    }
+
+    /** Runs the lines in order; a step that fails is reported and the next one runs. Returns the failed steps. */
+    public static int run(String... lines) {
+        int failed = 0;
+        for (String line : lines) {
+            String text = line.trim();
+            if (text.isEmpty() || text.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + text);
+            try {
+                step(text);
+            } catch (Exception e) {
+                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                System.out.println("  ! " + cause);
+                failed++;
+            }
+        }
+        return failed;
+    }
+
+    private static void step(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1].trim() : "";
+        switch (words[0]) {
+            case "login":
+                String[] ids = rest.split("\\s+");
+                RequestContext.get().setUserId(ids[0]);
+                if (ids.length > 1) {
+                    RequestContext.get().setOrgId(Long.parseLong(ids[1]));
+                }
+                System.out.println("  user " + ids[0] + ", org " + RequestContext.get().getOrgId());
+                break;
+            case "sql":
+                int count = Database.with(con -> {
+                    try (PreparedStatement ps = Database.prepare(con, rest, null)) {
+                        return ps.executeUpdate();
+                    }
+                });
+                System.out.println("  " + count + " row(s)");
+                break;
+            case "query":
+                query(rest);
+                break;
+            case "call":
+                call(rest);
+                break;
+            case "publish":
+                publish(rest);
+                break;
+            case "show":
+                System.out.println("  (no form is open)");
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + words[0]);
+        }
+    }
+
+    private static void query(String sql) {
+        Database.with(con -> {
+            try (PreparedStatement ps = Database.prepare(con, sql, null); ResultSet rs = ps.executeQuery()) {
+                List<String> labels = new ArrayList<>();
+                List<Object[]> rows = Database.read(rs, labels);
+                System.out.println("  " + String.join(" | ", labels));
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                for (Object[] row : rows) {
+                    StringBuilder sb = new StringBuilder("  ");
+                    for (int i = 0; i < row.length; i++) {
+                        Object v = row[i];
+                        sb.append(i == 0 ? "" : " | ").append(v instanceof Date ? format.format((Date) v) : v);
+                    }
+                    System.out.println(sb);
+                }
+                System.out.println("  (" + rows.size() + " row(s))");
+                return null;
+            }
+        });
+    }
+
+    /** publish <region> <queue> <class> <json>: a message from elsewhere in the platform arrives on a queue. */
+    private static void publish(String text) throws ClassNotFoundException {
+        String[] words = text.split("\\s+", 4);
+        Object message = JSON.parseObject(words[3], Class.forName(words[2]));
+        MessagePublisher publisher = MQFactory.get().createSimplePublisher(words[0], words[1]);
+        publisher.publish(message);
+        publisher.close();
+    }
+
+    /** call <class> <method> [json args ...]: a static method, or one of the registered service, or of a new instance. */
+    private static void call(String text) throws Exception {
+        String[] words = text.split("\\s+", 3);
+        Class<?> cls = Class.forName(words[0]);
+        List<Object> args = new ArrayList<>();
+        if (words.length > 2) {
+            DefaultJSONParser parser = new DefaultJSONParser(words[2]);
+            while (parser.getLexer().token() != JSONToken.EOF) {
+                args.add(parser.parse());
+            }
+        }
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equals(words[1]) || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = JSON.parseObject(JSON.toJSONString(args.get(i)), m.getGenericParameterTypes()[i]);
+            }
+            Object target = null;
+            if (!Modifier.isStatic(m.getModifiers())) {
+                target = Registry.lookup(cls.getName());
+                if (target == null) {
+                    target = cls.getDeclaredConstructor().newInstance();
+                }
+            }
+            Object result = m.invoke(target, values);
+            if (m.getReturnType() != void.class) {
+                System.out.println("  = " + JSON.toJSONString(result, SerializerFeature.WriteDateUseDateFormat));
+            }
+            return;
+        }
+        throw new NoSuchMethodException(cls.getName() + "." + words[1] + " with " + args.size() + " argument(s) "
+                + Arrays.toString(args.toArray()));
+    }
+}
