@@ -5,12 +5,10 @@ import java.util.Iterator;
 import java.util.List;
 
 public class DataSet implements AutoCloseable, Iterable<Row> {
-    private final List<String> labels;
     private final Iterator<Object[]> rows;
     private final boolean empty;
 
-    public DataSet(List<String> labels, List<Object[]> rows) {
-        this.labels = labels;
+    public DataSet(List<Object[]> rows) {
         this.rows = rows.iterator();
         this.empty = rows.isEmpty();
     }
@@ -24,7 +22,7 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
     }
 
     public Row next() {
-        return new Row(labels, rows.next());
+        return new Row(rows.next());
     }
 
     @Override

@@ -1,14 +1,10 @@
 // Stand-in for the platform's Row: one row of a DataSet, read by position from 0 or by name ignoring case.
 package kd.bos.algo;
 
-import java.util.List;
-
 public class Row {
-    private final List<String> labels;
     private final Object[] values;
 
-    public Row(List<String> labels, Object[] values) {
-        this.labels = labels;
+    public Row(Object[] values) {
         this.values = values;
     }
 

@@ -4,7 +4,6 @@ package kd.bos.db;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.standin.Database;
@@ -17,9 +16,7 @@ public class DB {
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return Database.with(con -> {
             try (PreparedStatement ps = Database.prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
-                List<String> labels = new ArrayList<>();
-                List<Object[]> rows = Database.read(rs, labels);
-                return new DataSet(labels, rows);
+                return new DataSet(Database.read(rs, new ArrayList<>()));
             }
         });
     }

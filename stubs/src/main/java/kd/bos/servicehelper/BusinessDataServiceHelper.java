@@ -1,7 +1,9 @@
-// Stand-in for the platform's BusinessDataServiceHelper: entity rows from the stand-in ORM.
+// Stand-in for the platform's BusinessDataServiceHelper: entity rows from the stand-in ORM. The stand-in has no
+// cache of its own, and always reads every field of a row.
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class BusinessDataServiceHelper {
@@ -9,8 +11,15 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(Store.type(entityName));
     }
 
-    /** The stand-in has no cache of its own: every field of the row is read. */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return Store.loadSingle(entityName, pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.loadSingle(entityName, pk);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return Store.load(entityName, filters).toArray(new DynamicObject[0]);
     }
 }

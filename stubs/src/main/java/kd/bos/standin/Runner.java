@@ -21,6 +21,9 @@ import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 
@@ -50,8 +53,11 @@ public final class Runner {
                 step(text);
             } catch (Exception e) {
                 Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-                System.out.println("  ! " + cause);
+                Screen.show("! " + cause);
                 failed++;
+            }
+            for (String shown : Screen.drain()) {
+                System.out.println("  " + shown);
             }
         }
         return failed;
@@ -86,8 +92,52 @@ public final class Runner {
             case "publish":
                 publish(rest);
                 break;
+            case "open":
+            case "list":
+                String[] parts = rest.split("\\s+");
+                FormShowParameter parameter = "list".equals(words[0]) ? new ListShowParameter() : new FormShowParameter();
+                if (parameter instanceof ListShowParameter) {
+                    ((ListShowParameter) parameter).setBillFormId(parts[0]);
+                }
+                parameter.setFormId(parts[0]);
+                for (int i = 1; i < parts.length; i++) {
+                    String[] pair = parts[i].split("=", 2);
+                    parameter.setCustomParam(pair[0], pair.length > 1 ? pair[1] : "");
+                }
+                Screen.open(parameter, null);
+                break;
+            case "set":
+                String[] field = rest.split("\\s+", 2);
+                Screen.current().getModel().setValue(field[0], field.length > 1 ? field[1] : "");
+                break;
+            case "click":
+                Screen.current().click(rest);
+                break;
+            case "op":
+                Screen.current().invokeOperation(rest);
+                break;
+            case "select":
+                FormView list = Screen.current();
+                if (!(list instanceof ListView)) {
+                    throw new IllegalStateException("the current form is not a list");
+                }
+                ((ListView) list).select((Object[]) rest.split("\\s+"));
+                break;
+            case "answer":
+                Screen.current().answer(MessageBoxResult.valueOf(rest));
+                break;
+            case "return":
+                FormView child = Screen.current();
+                child.returnDataToParent(JSON.parse(rest));
+                child.close();
+                break;
+            case "close":
+                Screen.current().close();
+                break;
             case "show":
-                System.out.println("  (no form is open)");
+                for (String shown : Screen.current().state()) {
+                    Screen.show(shown);
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);

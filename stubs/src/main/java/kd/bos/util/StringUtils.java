@@ -9,4 +9,8 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    public static boolean isBlank(String s) {
+        return kd.bos.dataentity.utils.StringUtils.isBlank(s);
+    }
 }

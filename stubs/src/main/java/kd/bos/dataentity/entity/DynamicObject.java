@@ -19,7 +19,7 @@ public class DynamicObject {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
-            values.put(dp.getName().toLowerCase(), dp.isEntry() ? dp.newCollection(this) : dp.defaultValue());
+            values.put(dp.getName().toLowerCase(), dp.isEntry() ? new DynamicObjectCollection() : dp.defaultValue());
         }
     }
 
@@ -49,8 +49,11 @@ public class DynamicObject {
         Object v = values.get(key);
         DynamicProperty p = type.getProperty(key);
         if (p != null && p.isRef() && v != null && !(v instanceof DynamicObject)) {
-            v = Store.loadSingle(p.getRefEntity(), v);
-            values.put(key, v);
+            DynamicObject ref = Store.loadSingle(p.getRefEntity(), v);
+            if (ref != null) {
+                values.put(key, ref);
+            }
+            return ref;
         }
         return v;
     }

@@ -26,14 +26,6 @@ public class QFilter {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
     }
@@ -181,6 +173,6 @@ public class QFilter {
 
     @Override
     public String toString() {
-        return property + " " + cp + " " + value;
+        return property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -97,9 +96,5 @@ public class DynamicProperty implements IDataEntityProperty {
             default:
                 return v;
         }
-    }
-
-    public DynamicObjectCollection newCollection(kd.bos.dataentity.entity.DynamicObject parent) {
-        return new DynamicObjectCollection(itemType, parent);
     }
 }

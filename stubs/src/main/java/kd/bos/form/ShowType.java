@@ -1,0 +1,6 @@
+// Stand-in for the platform's ShowType.
+package kd.bos.form;
+
+public enum ShowType {
+    MainNewTabPage
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's ListShowParameter: an entity's list, with its filters.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private final FilterParameter listFilterParameter = new FilterParameter();
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public FilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the platform's data model: the data entity of an open form.
+package kd.bos.standin;
+
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class FormModel implements IDataModel {
+    private final FormView view;
+    private final DynamicObject dataEntity;
+    private boolean dataChanged;
+
+    FormModel(FormView view, DynamicObject dataEntity) {
+        this.view = view;
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        DynamicProperty property = dataEntity.getDataEntityType().getProperty(name);
+        if (property == null) {
+            throw new IllegalArgumentException("no field " + name + " on " + dataEntity.getDataEntityType().getName());
+        }
+        Object old = dataEntity.get(name);
+        dataEntity.set(name, value);
+        Object now = dataEntity.get(name);
+        if (!Objects.equals(old, now)) {
+            dataChanged = true;
+            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(old, now)}));
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDataEntityType();
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+}

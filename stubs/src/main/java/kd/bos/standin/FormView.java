@@ -1,0 +1,359 @@
+// Stand-in for the platform's form view: binds a form's plug-ins from its metadata file, calls their lifecycle,
+// dispatches what a user does and records what the form shows.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormView implements IFormView {
+    protected final FormShowParameter parameter;
+    private final FormView parent;
+    protected final JSONObject meta;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, Boolean> visible = new TreeMap<>();
+    private final Map<String, Boolean> enabled = new TreeMap<>();
+    protected FormModel model;
+    private ConfirmCallBackListener confirm;
+    private Object returnData;
+    private boolean closed;
+
+    FormView(FormShowParameter parameter, FormView parent) {
+        this(parameter, parent, Metadata.read(parameter.getFormId()));
+    }
+
+    FormView(FormShowParameter parameter, FormView parent, JSONObject meta) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.meta = meta == null ? new JSONObject() : meta;
+        for (Object className : this.meta.getJSONArray("plugins") == null ? new ArrayList<>() : this.meta.getJSONArray("plugins")) {
+            try {
+                plugins.add((AbstractFormPlugin) Class.forName((String) className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+    }
+
+    /** The lifecycle in the platform's order, up to the data bound to the form. */
+    void open() {
+        fire(p -> p.setView(this));
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber());
+        if (type == null) {
+            throw new IllegalStateException("no metadata for " + entityNumber());
+        }
+        if (pk != null) {
+            DynamicObject row = Store.loadSingle(type.getName(), pk);
+            if (row == null) {
+                throw new IllegalStateException(type.getName() + " has no row " + pk);
+            }
+            model = new FormModel(this, row);
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model = new FormModel(this, new DynamicObject(type));
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    protected String entityNumber() {
+        return parameter.getFormId();
+    }
+
+    protected void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : plugins) {
+            event.accept(plugin);
+        }
+    }
+
+    public void listenClicks(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            clickListeners.computeIfAbsent(key.toLowerCase(), k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    void propertyChanged(PropertyChangedArgs args) {
+        fire(p -> p.propertyChanged(args));
+    }
+
+    /** A user clicks a button (its listeners hear click) or a toolbar item (then its operation runs). */
+    public void click(String key) {
+        JSONObject items = meta.getJSONObject("items");
+        if (items != null && items.containsKey(key)) {
+            String operationKey = items.getString(key);
+            BeforeItemClickEvent before = new BeforeItemClickEvent(this, key);
+            fire(p -> p.beforeItemClick(before));
+            if (before.isCancel()) {
+                return;
+            }
+            fire(p -> p.itemClick(new ItemClickEvent(this, key)));
+            if (operationKey != null && !operationKey.isEmpty()) {
+                invokeOperation(operationKey);
+            }
+            return;
+        }
+        JSONObject controls = meta.getJSONObject("controls");
+        if (controls == null || !controls.containsKey(key)) {
+            throw new IllegalArgumentException(parameter.getFormId() + " has no control " + key);
+        }
+        Control control;
+        try {
+            control = (Control) controlClass(controls.getString(key)).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e.toString(), e);
+        }
+        control.setKey(key);
+        for (AbstractFormPlugin plugin : clickListeners.getOrDefault(key.toLowerCase(), new ArrayList<>())) {
+            plugin.click(new EventObject(control));
+        }
+    }
+
+    private static Class<?> controlClass(String name) throws ClassNotFoundException {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list."}) {
+            try {
+                return Class.forName(pkg + name);
+            } catch (ClassNotFoundException e) {
+                // the next package
+            }
+        }
+        return Control.class;
+    }
+
+    /** Runs an operation of the form: beforeDoOperation (may cancel), its work, then afterDoOperation. */
+    public OperationResult invokeOperation(String operateKey) {
+        JSONObject operations = meta.getJSONObject("operations");
+        String kind = operations == null ? null : operations.getString(operateKey);
+        if (kind == null) {
+            throw new IllegalArgumentException(parameter.getFormId() + " has no operation " + operateKey);
+        }
+        FormOperate operate = new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            Screen.show("operation " + operateKey + " cancelled");
+            return result;
+        }
+        result.setSuccess(execute(kind));
+        Screen.show("operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The work of an operation kind; a list adds its own kinds. */
+    protected boolean execute(String kind) {
+        switch (kind) {
+            case "save":
+                Store.save(new DynamicObject[] {model.getDataEntity()});
+                return true;
+            case "close":
+                close();
+                return true;
+            case "donothing":
+                return true;
+            default:
+                throw new IllegalArgumentException("operation kind " + kind + " is not supported here");
+        }
+    }
+
+    public void answer(MessageBoxResult result) {
+        if (confirm == null) {
+            throw new IllegalStateException("no confirm box is open");
+        }
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    String describe() {
+        StringBuilder sb = new StringBuilder("form ").append(parameter.getFormId());
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            sb.append(" row ").append(((BillShowParameter) parameter).getPkId());
+        }
+        if (!parameter.getCustomParams().isEmpty()) {
+            sb.append(' ').append(parameter.getCustomParams());
+        }
+        return sb.toString();
+    }
+
+    /** What the form shows now: its fields, then the controls hidden or disabled. */
+    public List<String> state() {
+        List<String> lines = new ArrayList<>();
+        lines.add(describe());
+        StringBuilder fields = new StringBuilder("fields:");
+        for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
+            if (!((DynamicProperty) p).isEntry()) {
+                fields.append(' ').append(p.getName()).append('=').append(display(model.getDataEntity().get(p.getName())));
+            }
+        }
+        lines.add(fields.toString());
+        lines.add("hidden: " + keys(visible, false));
+        lines.add("disabled: " + keys(enabled, false));
+        return lines;
+    }
+
+    static String display(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            return obj.getDataEntityType().getProperty("name") != null ? obj.getString("name") : String.valueOf(obj.getPkValue());
+        }
+        return String.valueOf(value);
+    }
+
+    private static String keys(Map<String, Boolean> states, boolean state) {
+        List<String> keys = new ArrayList<>();
+        for (Map.Entry<String, Boolean> e : states.entrySet()) {
+            if (e.getValue() == state) {
+                keys.add(e.getKey());
+            }
+        }
+        return String.join(", ", keys);
+    }
+
+    private void change(Map<String, Boolean> states, Boolean state, String[] keys, String on, String off) {
+        List<String> changed = new ArrayList<>();
+        for (String key : keys) {
+            if (!state.equals(states.put(key, state))) {
+                changed.add(key);
+            }
+        }
+        if (!changed.isEmpty()) {
+            Screen.show((state ? on : off) + ": " + String.join(", ", changed));
+        }
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Screen.show("message: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Screen.show("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Screen.show("error: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        Screen.show("confirm: " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter showParameter) {
+        Screen.open(showParameter, this);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        change(this.visible, visible, keys, "shown", "hidden");
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        change(this.enabled, enable, keys, "enabled", "disabled");
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Closes the form; the plug-in that opened it with a close callback hears closedCallBack. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        Screen.closed(this);
+        if (parameter.getCloseCallBack() != null) {
+            parameter.getCloseCallBack().getPlugin().closedCallBack(
+                    new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData));
+        }
+        if (parent instanceof ListView) {
+            ((ListView) parent).refresh();
+        }
+    }
+}

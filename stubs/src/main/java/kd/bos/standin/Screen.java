@@ -1,0 +1,56 @@
+// Stand-in for the platform's client: the forms open now, and what they have shown since the runner last looked.
+package kd.bos.standin;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+
+public final class Screen {
+    private static final Deque<FormView> OPEN = new ArrayDeque<>();
+    private static final List<String> SHOWN = new ArrayList<>();
+
+    private Screen() {
+    }
+
+    /** Opens a form (or, for a ListShowParameter, a list) over its parent, or on its own when parent is null. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormView view = parameter instanceof ListShowParameter
+                ? new ListView((ListShowParameter) parameter, parent) : new FormView(parameter, parent);
+        OPEN.push(view);
+        show("opened " + view.describe());
+        try {
+            view.open();
+        } catch (RuntimeException e) {
+            OPEN.remove(view);
+            throw e;
+        }
+        return view;
+    }
+
+    static void closed(FormView view) {
+        OPEN.remove(view);
+        show("closed " + view.describe());
+    }
+
+    /** The form opened last that is still open. */
+    public static FormView current() {
+        if (OPEN.isEmpty()) {
+            throw new IllegalStateException("no form is open");
+        }
+        return OPEN.peek();
+    }
+
+    public static void show(String line) {
+        SHOWN.add(line);
+    }
+
+    public static List<String> drain() {
+        List<String> lines = new ArrayList<>(SHOWN);
+        SHOWN.clear();
+        return lines;
+    }
+}
