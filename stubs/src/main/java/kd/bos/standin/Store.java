@@ -70,7 +70,7 @@ public final class Store {
     }
 
     public static DynamicObject loadSingle(String entity, Object pk) {
-        List<DynamicObject> rows = select(type(entity), " WHERE FID = ?", new Object[] {pk});
+        List<DynamicObject> rows = select(type(entity), " WHERE FID = ? ORDER BY FID", new Object[] {pk});
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -96,6 +96,7 @@ public final class Store {
         return true;
     }
 
+    /** The rows (and their entry rows) that the condition, ending with ORDER BY FID, selects by the parent's FID. */
     private static List<DynamicObject> select(MainEntityType type, String where, Object[] params) {
         return Database.with(con -> {
             List<DynamicObject> result = new ArrayList<>();
@@ -108,8 +109,8 @@ public final class Store {
             for (IDataEntityProperty ip : type.getProperties()) {
                 DynamicProperty p = (DynamicProperty) ip;
                 if (p.isEntry() && !byPk.isEmpty()) {
-                    String sql = "SELECT * FROM " + p.getItemType().getAlias() + " ORDER BY FID, FSEQ";
-                    for (Map<String, Object> r : rows(con, sql, null)) {
+                    String sql = "SELECT * FROM " + p.getItemType().getAlias() + where + ", FSEQ";
+                    for (Map<String, Object> r : rows(con, sql, params)) {
                         DynamicObject parent = byPk.get(String.valueOf(r.get("FID")));
                         if (parent != null) {
                             parent.getDynamicObjectCollection(p.getName()).add(fromRow(p.getItemType(), r));
