@@ -16,7 +16,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return Store.loadSingle(entityName, pk);
+        return loadSingle(pk, entityName, selectProperties);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

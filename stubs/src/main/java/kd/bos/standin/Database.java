@@ -163,7 +163,8 @@ public final class Database {
             for (File f : metadataFiles(".json")) {
                 String number = f.getName().substring(0, f.getName().length() - 5);
                 DynamicObjectType type = EntityMetadataCache.getDataEntityType(number);
-                if (type != null && type.getAlias() != null) {
+                // a form over another entity gives that entity, whose own file makes its tables
+                if (type != null && type.getAlias() != null && type.getName().equalsIgnoreCase(number)) {
                     Store.createTables(st, type);
                 }
             }

@@ -45,7 +45,19 @@ public class FormView implements IFormView {
     protected final JSONObject meta;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        private final Map<String, String> values = new HashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+    };
     private final Map<String, Boolean> visible = new TreeMap<>();
     private final Map<String, Boolean> enabled = new TreeMap<>();
     protected FormModel model;
@@ -281,17 +293,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return pageCache.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                pageCache.put(key, value);
-            }
-        };
+        return pageCache;
     }
 
     @Override

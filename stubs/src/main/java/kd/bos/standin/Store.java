@@ -85,7 +85,7 @@ public final class Store {
         return result;
     }
 
-    public static boolean matches(DynamicObject row, QFilter[] filters) {
+    private static boolean matches(DynamicObject row, QFilter[] filters) {
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null && !f.test(row)) {
