@@ -22,6 +22,10 @@ public class RequestContext {
         return userId;
     }
 
+    public long getCurrUserId() {
+        return userId.isEmpty() ? 0L : Long.parseLong(userId);
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
     }

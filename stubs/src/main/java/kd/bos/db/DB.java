@@ -9,6 +9,14 @@ import kd.bos.algo.DataSet;
 import kd.bos.standin.Database;
 
 public class DB {
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return Database.with(con -> {
+            try (PreparedStatement ps = Database.prepare(con, sql, params)) {
+                return ps.executeUpdate();
+            }
+        });
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, null);
     }

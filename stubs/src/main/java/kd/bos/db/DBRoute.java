@@ -3,6 +3,7 @@ package kd.bos.db;
 
 public class DBRoute {
     public static final DBRoute log = new DBRoute("log");
+    public static final DBRoute basedata = new DBRoute("basedata");
 
     private final String routeKey;
 

@@ -8,6 +8,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.standin.Metadata;
 
 public class EntityMetadataCache {
@@ -33,9 +42,9 @@ public class EntityMetadataCache {
     }
 
     private static void fill(DynamicObjectType type, JSONObject node, String pkKind) {
-        type.getProperties().add(new DynamicProperty("id", type instanceof MainEntityType ? "FID" : "FENTRYID", pkKind, null, null));
+        type.getProperties().add(property("id", type instanceof MainEntityType ? "FID" : "FENTRYID", pkKind, null, null));
         if (!(type instanceof MainEntityType)) {
-            type.getProperties().add(new DynamicProperty("seq", "FSEQ", "int", null, null));
+            type.getProperties().add(property("seq", "FSEQ", "int", null, null));
         }
         JSONObject fields = node.getJSONObject("fields");
         if (fields == null) {
@@ -51,7 +60,33 @@ public class EntityMetadataCache {
                 item = new DynamicObjectType(name, spec.getString("table"));
                 fill(item, spec, "long");
             }
-            type.getProperties().add(new DynamicProperty(name, column, kind, spec.getString("entity"), item));
+            type.getProperties().add(property(name, column, kind, spec.getString("entity"), item));
+        }
+    }
+
+    /** The property class of a field's kind. */
+    private static DynamicProperty property(String name, String column, String kind, String refEntity, DynamicObjectType item) {
+        switch (kind) {
+            case "text":
+                return new TextProp(name, column, kind, refEntity, item);
+            case "multilang":
+                return new MuliLangTextProp(name, column, kind, refEntity, item);
+            case "int":
+                return new IntegerProp(name, column, kind, refEntity, item);
+            case "long":
+                return new LongProp(name, column, kind, refEntity, item);
+            case "decimal":
+                return new DecimalProp(name, column, kind, refEntity, item);
+            case "boolean":
+                return new BooleanProp(name, column, kind, refEntity, item);
+            case "date":
+                return new DateProp(name, column, kind, refEntity, item);
+            case "datetime":
+                return new DateTimeProp(name, column, kind, refEntity, item);
+            case "ref":
+                return new BasedataProp(name, column, kind, refEntity, item);
+            default:
+                return new DynamicProperty(name, column, kind, refEntity, item);
         }
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the platform's IFormView: an open form as its plug-ins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 
 public interface IFormView {
@@ -11,6 +14,21 @@ public interface IFormView {
     IDataModel getModel();
 
     IPageCache getPageCache();
+
+    String getPageId();
+
+    <T> T getControl(String key);
+
+    <T> T getService(Class<T> type);
+
+    void showSuccessNotification(String message);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
 
     void showMessage(String message, String detail, MessageTypes type);
 

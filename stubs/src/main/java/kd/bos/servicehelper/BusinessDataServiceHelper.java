@@ -2,6 +2,9 @@
 // cache of its own, and always reads every field of a row.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
@@ -11,12 +14,28 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(Store.type(entityName));
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.loadSingle(entityName, pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.loadSingle(entityName, pk);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName, selectProperties);
+    }
+
+    /** The rows of these keys that exist, by key. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.loadSingle(entityName, pk);
+            if (row != null) {
+                rows.put(pk, row);
+            }
+        }
+        return rows;
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

@@ -4,6 +4,8 @@ package kd.bos.standin;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -38,6 +40,32 @@ public class FormModel implements IDataModel {
             dataChanged = true;
             view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(old, now)}));
         }
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
+            DynamicProperty entry = (DynamicProperty) p;
+            if (entry.isEntry() && entry.getItemType().getProperty(name) != null) {
+                dataEntity.getDynamicObjectCollection(entry.getName()).get(rowIndex).set(name, value);
+                dataChanged = true;
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no entry field " + name + " on " + dataEntity.getDataEntityType().getName());
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicProperty entry = dataEntity.getDataEntityType().getProperty(entryKey);
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        rows.add(new DynamicObject(entry.getItemType()));
+        return rows.size() - 1;
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return dataChanged ? "changed" : "";
     }
 
     @Override

@@ -22,7 +22,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -58,6 +61,9 @@ public class FormView implements IFormView {
             values.put(key, value);
         }
     };
+    private final Map<String, Control> controls = new HashMap<>();
+    private final String pageId;
+    private static int pages;
     private final Map<String, Boolean> visible = new TreeMap<>();
     private final Map<String, Boolean> enabled = new TreeMap<>();
     protected FormModel model;
@@ -73,6 +79,7 @@ public class FormView implements IFormView {
         this.parameter = parameter;
         this.parent = parent;
         this.meta = meta == null ? new JSONObject() : meta;
+        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pages);
         for (Object className : this.meta.getJSONArray("plugins") == null ? new ArrayList<>() : this.meta.getJSONArray("plugins")) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName((String) className).getDeclaredConstructor().newInstance());
@@ -142,20 +149,52 @@ public class FormView implements IFormView {
             }
             return;
         }
-        JSONObject controls = meta.getJSONObject("controls");
-        if (controls == null || !controls.containsKey(key)) {
+        Control control = getControl(key);
+        if (control == null) {
             throw new IllegalArgumentException(parameter.getFormId() + " has no control " + key);
         }
-        Control control;
-        try {
-            control = (Control) controlClass(controls.getString(key)).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e.toString(), e);
-        }
-        control.setKey(key);
         for (AbstractFormPlugin plugin : clickListeners.getOrDefault(key.toLowerCase(), new ArrayList<>())) {
             plugin.click(new EventObject(control));
         }
+    }
+
+    /** The control of a key, of the class the form's metadata names; null when the form has no such control. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        JSONObject declared = meta.getJSONObject("controls");
+        if (declared == null || !declared.containsKey(key)) {
+            return null;
+        }
+        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
+            try {
+                Control control = (Control) controlClass(declared.getString(key)).getDeclaredConstructor().newInstance();
+                control.setKey(key);
+                control.setView(this);
+                return control;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e.toString(), e);
+            }
+        });
+    }
+
+    /** The client: a value set in a grid row is shown. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new IllegalArgumentException("the stand-in view has no service " + type.getName());
+        }
+        return (T) (IClientViewProxy) (grid, field, row, value) -> setGridValue(grid.getKey(), field, row, value);
+    }
+
+    protected void setGridValue(String grid, String field, int row, Object value) {
+        Screen.show("grid " + grid + " row " + row + ": " + field + " = " + value);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
     }
 
     private static Class<?> controlClass(String name) throws ClassNotFoundException {
@@ -226,6 +265,9 @@ public class FormView implements IFormView {
         }
         if (!parameter.getCustomParams().isEmpty()) {
             sb.append(' ').append(parameter.getCustomParams());
+        }
+        if (parameter.getStatus() != null) {
+            sb.append(' ').append(parameter.getStatus());
         }
         return sb.toString();
     }
@@ -307,6 +349,21 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message) {
+        Screen.show("success: " + message);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        Screen.show("loading: " + text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        Screen.show("loading hidden");
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         Screen.show("error: " + message);
     }
@@ -315,6 +372,12 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
         Screen.show("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, options, listener);
     }
 
     @Override

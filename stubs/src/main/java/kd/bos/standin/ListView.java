@@ -16,6 +16,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
@@ -25,6 +29,7 @@ public class ListView extends FormView {
     private final MainEntityType entityType;
     private final List<Object> selection = new ArrayList<>();
     private DynamicObjectCollection rows;
+    private Object focusRow;
 
     ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, Metadata.read(listForm(parameter.getBillFormId())));
@@ -47,13 +52,16 @@ public class ListView extends FormView {
         refresh();
     }
 
-    /** Reads the rows again: beforeCreateListDataProvider, the provider's page, then beforePackageData. */
-    void refresh() {
+    /** Reads the rows again: beforeCreateListDataProvider, setFilter, the provider's page, then beforePackageData. */
+    public void refresh() {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityType(entityType);
-        provider.setQFilters(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        SetFilterEvent filters = new SetFilterEvent(this,
+                new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+        fireList(p -> p.setFilter(filters));
+        provider.setQFilters(filters.getQFilters());
         DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
         fireList(p -> p.beforePackageData(new BeforePackageDataEvent(this, page)));
         rows = page;
@@ -72,11 +80,76 @@ public class ListView extends FormView {
         selection.addAll(Arrays.asList(pks));
     }
 
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public Object getFocusRow() {
+        return focusRow;
+    }
+
+    /** Focuses the row of a key (the runner gives keys as text) and gives its index. */
+    private int focus(String pk) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (String.valueOf(rows.get(i).getPkValue()).equals(pk)) {
+                focusRow = rows.get(i).getPkValue();
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("the list shows no row " + pk);
+    }
+
+    /** A user double-clicks a row: the plug-ins hear listRowDoubleClick; unless one cancels, the row's form opens. */
+    public void doubleClick(String pk) {
+        focus(pk);
+        ListRowClickEvent event = new ListRowClickEvent(this);
+        fireList(p -> p.listRowDoubleClick(event));
+        if (!event.isCancel()) {
+            showBill(focusRow);
+        }
+    }
+
+    /** A user clicks the hyperlink of a row: billListHyperLinkClick; unless one cancels, the row's form opens. */
+    public void hyperLinkClick(String pk) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, focus(pk));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            showBill(focusRow);
+        }
+    }
+
+    /** Opens the edit form of the entity, for a new row or for the row of pk; the plug-ins hear beforeShowBill. */
+    private void showBill(Object pk) {
+        BaseShowParameter edit = new BaseShowParameter();
+        edit.setFormId(entityType.getName());
+        edit.setPkId(pk);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, edit);
+        fireList(p -> p.beforeShowBill(event));
+        showForm(edit);
+    }
+
+    @Override
+    protected void setGridValue(String grid, String field, int row, Object value) {
+        rows.get(row).set(field, value);
+        super.setGridValue(grid, field, row, value);
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows();
+    }
+
     @Override
     protected ListSelectedRowCollection selectedRows() {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (Object pk : selection) {
-            selected.add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            for (DynamicObject shown : rows) {
+                if (String.valueOf(shown.getPkValue()).equals(String.valueOf(pk))) {
+                    row.setNumber(shown.getDataEntityType().getProperty("number") != null ? shown.getString("number") : null);
+                    row.setName(shown.getDataEntityType().getProperty("name") != null ? shown.getString("name") : null);
+                }
+            }
+            selected.add(row);
         }
         return selected;
     }
@@ -86,15 +159,10 @@ public class ListView extends FormView {
         switch (kind) {
             case "new":
             case "modify":
-                BaseShowParameter edit = new BaseShowParameter();
-                edit.setFormId(entityType.getName());
-                if ("modify".equals(kind)) {
-                    if (selection.isEmpty()) {
-                        throw new IllegalStateException("select a row to modify");
-                    }
-                    edit.setPkId(selection.get(0));
+                if ("modify".equals(kind) && selection.isEmpty()) {
+                    throw new IllegalStateException("select a row to modify");
                 }
-                showForm(edit);
+                showBill("modify".equals(kind) ? selection.get(0) : null);
                 return true;
             case "delete":
                 if (selection.isEmpty()) {

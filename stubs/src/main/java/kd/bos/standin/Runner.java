@@ -23,6 +23,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
@@ -102,7 +103,8 @@ public final class Runner {
                 parameter.setFormId(parts[0]);
                 for (int i = 1; i < parts.length; i++) {
                     String[] pair = parts[i].split("=", 2);
-                    parameter.setCustomParam(pair[0], pair.length > 1 ? pair[1] : "");
+                    String value = pair.length > 1 ? pair[1] : "";
+                    parameter.setCustomParam(pair[0], value.startsWith("[") || value.startsWith("{") ? JSON.parse(value) : value);
                 }
                 Screen.open(parameter, null);
                 break;
@@ -116,12 +118,18 @@ public final class Runner {
             case "op":
                 Screen.current().invokeOperation(rest);
                 break;
+            case "node":
+                String[] node = rest.split("\\s+");
+                ((TreeView) Screen.current().getControl(node[0])).click(node[1]);
+                break;
+            case "dblclick":
+                list().doubleClick(rest);
+                break;
+            case "link":
+                list().hyperLinkClick(rest);
+                break;
             case "select":
-                FormView list = Screen.current();
-                if (!(list instanceof ListView)) {
-                    throw new IllegalStateException("the current form is not a list");
-                }
-                ((ListView) list).select((Object[]) rest.split("\\s+"));
+                list().select((Object[]) rest.split("\\s+"));
                 break;
             case "answer":
                 Screen.current().answer(MessageBoxResult.valueOf(rest));
@@ -142,6 +150,14 @@ public final class Runner {
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);
         }
+    }
+
+    private static ListView list() {
+        FormView list = Screen.current();
+        if (!(list instanceof ListView)) {
+            throw new IllegalStateException("the current form is not a list");
+        }
+        return (ListView) list;
     }
 
     private static void query(String sql) {

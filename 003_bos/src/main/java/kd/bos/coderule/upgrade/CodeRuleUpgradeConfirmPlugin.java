@@ -56,9 +56,9 @@ public class CodeRuleUpgradeConfirmPlugin extends AbstractFormPlugin {
 					this.getModel().setValue("upgrade_status", upgradeStatus, entryentity);
 					this.getModel().setValue("fast_status", fastStatus, entryentity);
 					//是否有可以升级的信息
-					String isUpgrade = mapData.get("isUpgrade");
-					// The flag is read under "isUpgrade" here but under "isupgrade" in
-					// getUpgradeCodeRuleId; a row counts only if its value is exactly "true".
+					String isUpgrade = mapData.get("isupgrade");
+					// The flag is read under "isupgrade", as in getUpgradeCodeRuleId; a row counts only
+					// if its value is exactly "true".
 					if(String.valueOf(true).equals(isUpgrade)) {
 						haveUpgradeData = true;
 					}

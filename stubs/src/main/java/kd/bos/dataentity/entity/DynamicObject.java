@@ -38,7 +38,7 @@ public class DynamicObject {
     /** A name with dots follows references (and the first row of an entry); a reference kept as a key is loaded. */
     public Object get(String name) {
         int dot = name.indexOf('.');
-        if (dot > 0) {
+        if (dot > 0 && type.getProperty(name) == null) {
             Object head = get(name.substring(0, dot));
             if (head instanceof DynamicObjectCollection) {
                 head = ((DynamicObjectCollection) head).isEmpty() ? null : ((DynamicObjectCollection) head).get(0);

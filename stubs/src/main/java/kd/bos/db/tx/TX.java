@@ -9,6 +9,10 @@ public class TX {
         return new TXHandle(Database.begin(false));
     }
 
+    public static TXHandle required() {
+        return beginRequired();
+    }
+
     public static TXHandle requiresNew() {
         return new TXHandle(Database.begin(true));
     }

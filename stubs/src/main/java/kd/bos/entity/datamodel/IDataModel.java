@@ -10,6 +10,15 @@ public interface IDataModel {
     /** Changes a field as a user would: the plug-ins hear propertyChanged when the value changes. */
     void setValue(String name, Object value);
 
+    /** Sets a field of a row of the entry that holds the field. */
+    void setValue(String name, Object value, int rowIndex);
+
+    /** Adds a row to an entry and gives its index. */
+    int createNewEntryRow(String entryKey);
+
+    /** A description of the changes the user made. */
+    String getChangeDesc();
+
     DynamicObject getDataEntity();
 
     MainEntityType getDataEntityType();

@@ -34,6 +34,14 @@ public abstract class AbstractFormPlugin {
         return view.getPageCache();
     }
 
+    public <T> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    /** Toolbar items: in the stand-in every plug-in of the form hears itemClick, so nothing is kept. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     /** The plug-in hears click for these controls. */
     public void addClickListeners(String... keys) {
         ((FormView) view).listenClicks(this, keys);

@@ -26,6 +26,18 @@ public class QFilter {
         this.value = value;
     }
 
+    public static QFilter like(String property, String value) {
+        return new QFilter(property, "like", value.contains("%") ? value : "%" + value + "%");
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
     }
@@ -102,7 +114,7 @@ public class QFilter {
             case "not in":
                 return !in(v);
             case "like":
-                return v != null && like(v.toString(), String.valueOf(value));
+                return v != null && matchesLike(v.toString(), String.valueOf(value));
             case "is null":
                 return v == null || "".equals(v);
             case "is not null":
@@ -163,7 +175,7 @@ public class QFilter {
         }
     }
 
-    private static boolean like(String text, String pattern) {
+    private static boolean matchesLike(String text, String pattern) {
         StringBuilder regex = new StringBuilder();
         for (char c : pattern.toCharArray()) {
             regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
@@ -173,6 +185,11 @@ public class QFilter {
 
     @Override
     public String toString() {
-        return property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        StringBuilder sb = new StringBuilder(property).append(' ').append(cp).append(' ')
+                .append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        for (Object[] j : joined) {
+            sb.append(' ').append(j[0]).append(" (").append(j[1]).append(')');
+        }
+        return sb.toString();
     }
 }

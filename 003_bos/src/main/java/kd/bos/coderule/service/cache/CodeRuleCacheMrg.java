@@ -13,6 +13,10 @@ public class CodeRuleCacheMrg {
         return "coderule";
     }
 
+    public static String getType4EntityCodeRules() {
+        return "entitycoderules";
+    }
+
     public static String getType4BreakNumber() {
         return "breaknumber";
     }
