@@ -18,6 +18,10 @@ public class RequestContext {
         return current;
     }
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
     public String getUserId() {
         return userId;
     }

@@ -1,18 +1,23 @@
 // Stand-in for the platform's EntityMetadataCache: builds entity types from the metadata files.
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -60,7 +65,16 @@ public class EntityMetadataCache {
                 item = new DynamicObjectType(name, spec.getString("table"));
                 fill(item, spec, "long");
             }
-            type.getProperties().add(property(name, column, kind, spec.getString("entity"), item));
+            DynamicProperty property = property(name, column, kind, spec.getString("entity"), item);
+            if (property instanceof ComboProp && spec.containsKey("items")) {
+                List<ValueMapItem> items = new ArrayList<>();
+                for (Map.Entry<String, Object> i : spec.getJSONObject("items").entrySet()) {
+                    items.add(new ValueMapItem(i.getKey(), new LocaleString(String.valueOf(i.getValue()))));
+                }
+                ((ComboProp) property).setComboItems(items);
+            }
+            property.setParent(type);
+            type.getProperties().add(property);
         }
     }
 
@@ -85,6 +99,10 @@ public class EntityMetadataCache {
                 return new DateTimeProp(name, column, kind, refEntity, item);
             case "ref":
                 return new BasedataProp(name, column, kind, refEntity, item);
+            case "entry":
+                return new EntryProp(name, column, kind, refEntity, item);
+            case "combo":
+                return new ComboProp(name, column, kind, refEntity, item);
             default:
                 return new DynamicProperty(name, column, kind, refEntity, item);
         }

@@ -5,7 +5,7 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private final FilterParameter listFilterParameter = new FilterParameter();
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -15,7 +15,7 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public FilterParameter getListFilterParameter() {
+    public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
 }

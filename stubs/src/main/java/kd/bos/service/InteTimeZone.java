@@ -12,6 +12,11 @@ public class InteTimeZone {
         this.timeZone = timeZone;
     }
 
+    /** The time zone a user sees times in; the stand-in's users all see the server's. */
+    public static InteTimeZone getUserTimeZone(long userId) {
+        return new InteTimeZone(TimeZone.getDefault());
+    }
+
     public String format(Date date, SimpleDateFormat format) {
         format.setTimeZone(timeZone);
         return format.format(date);

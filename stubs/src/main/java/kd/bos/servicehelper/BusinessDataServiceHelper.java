@@ -41,4 +41,18 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.load(entityName, filters).toArray(new DynamicObject[0]);
     }
+
+    /** The rows of these keys that exist, read again from the database. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
+    }
+
+    /** The rows that pass the filters, by key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : Store.load(entityName, filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
+    }
 }

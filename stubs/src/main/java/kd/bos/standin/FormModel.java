@@ -38,7 +38,7 @@ public class FormModel implements IDataModel {
         Object now = dataEntity.get(name);
         if (!Objects.equals(old, now)) {
             dataChanged = true;
-            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(old, now)}));
+            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(dataEntity, old, now)}));
         }
     }
 

@@ -37,6 +37,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
@@ -59,6 +60,11 @@ public class FormView implements IFormView {
         @Override
         public void put(String key, String value) {
             values.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
         }
     };
     private final Map<String, Control> controls = new HashMap<>();
@@ -91,23 +97,22 @@ public class FormView implements IFormView {
 
     /** The lifecycle in the platform's order, up to the data bound to the form. */
     void open() {
-        fire(p -> p.setView(this));
-        fire(AbstractFormPlugin::initialize);
-        fire(p -> p.registerListener(new EventObject(this)));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber());
         if (type == null) {
             throw new IllegalStateException("no metadata for " + entityNumber());
         }
+        DynamicObject row = pk == null ? new DynamicObject(type) : Store.loadSingle(type.getName(), pk);
+        if (row == null) {
+            throw new IllegalStateException(type.getName() + " has no row " + pk);
+        }
+        model = new FormModel(this, row);
+        fire(p -> p.setView(this));
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
         if (pk != null) {
-            DynamicObject row = Store.loadSingle(type.getName(), pk);
-            if (row == null) {
-                throw new IllegalStateException(type.getName() + " has no row " + pk);
-            }
-            model = new FormModel(this, row);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model = new FormModel(this, new DynamicObject(type));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         fire(p -> p.afterBindData(new EventObject(this)));
@@ -198,7 +203,7 @@ public class FormView implements IFormView {
     }
 
     private static Class<?> controlClass(String name) throws ClassNotFoundException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.field."}) {
             try {
                 return Class.forName(pkg + name);
             } catch (ClassNotFoundException e) {
@@ -404,10 +409,15 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** Closes the form; the plug-in that opened it with a close callback hears closedCallBack. */
+    /** Closes the form unless a plug-in cancels in beforeClosed; the plug-in that opened it hears closedCallBack. */
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
             return;
         }
         closed = true;

@@ -24,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
@@ -117,6 +118,9 @@ public final class Runner {
                 break;
             case "op":
                 Screen.current().invokeOperation(rest);
+                break;
+            case "f7":
+                ((BasedataEdit) Screen.current().getControl(rest)).showF7();
                 break;
             case "node":
                 String[] node = rest.split("\\s+");
@@ -217,7 +221,10 @@ public final class Runner {
                 }
             }
             Object result = m.invoke(target, values);
-            if (m.getReturnType() != void.class) {
+            if (result instanceof FormShowParameter) {
+                // a form's show(...) gives the parameter the platform opens, over the form open now
+                Screen.open((FormShowParameter) result, Screen.isEmpty() ? null : Screen.current());
+            } else if (m.getReturnType() != void.class) {
                 System.out.println("  = " + JSON.toJSONString(result, SerializerFeature.WriteDateUseDateFormat));
             }
             return;

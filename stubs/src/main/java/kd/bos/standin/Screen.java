@@ -44,6 +44,10 @@ public final class Screen {
         return OPEN.peek();
     }
 
+    public static boolean isEmpty() {
+        return OPEN.isEmpty();
+    }
+
     public static void show(String line) {
         SHOWN.add(line);
     }

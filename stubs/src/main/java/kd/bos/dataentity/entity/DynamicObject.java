@@ -111,6 +111,18 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
+    }
+
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
+    }
+
     @Override
     public String toString() {
         return type.getName() + values;

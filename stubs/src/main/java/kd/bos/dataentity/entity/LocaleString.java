@@ -2,7 +2,10 @@
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private final String value;
+    private String value;
+
+    public LocaleString() {
+    }
 
     public LocaleString(String value) {
         this.value = value;
@@ -10,6 +13,15 @@ public class LocaleString {
 
     public String getLocaleValue() {
         return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    /** The text of the stand-in's one language: the first value of the map. */
+    public static LocaleString fromMap(java.util.Map<String, String> values) {
+        return new LocaleString(values.isEmpty() ? null : values.values().iterator().next());
     }
 
     @Override

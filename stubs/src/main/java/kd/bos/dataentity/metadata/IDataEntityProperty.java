@@ -6,4 +6,7 @@ public interface IDataEntityProperty {
 
     /** The column the property is kept in. */
     String getAlias();
+
+    /** The type (entity or entry) the property belongs to. */
+    IDataEntityType getParent();
 }

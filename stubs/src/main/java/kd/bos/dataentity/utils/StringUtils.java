@@ -18,6 +18,19 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    /** Splits at any of the separator characters, as commons-lang does. */
+    public static String[] split(String value, String separatorChars) {
+        return org.apache.commons.lang3.StringUtils.split(value, separatorChars);
+    }
+
+    public static String[] split(String value, String separatorChars, int max) {
+        return org.apache.commons.lang3.StringUtils.split(value, separatorChars, max);
+    }
+
+    public static String join(Object[] values, char separator) {
+        return join(values, String.valueOf(separator));
+    }
+
     public static String join(Object[] values, String separator) {
         return join(Arrays.asList(values), separator);
     }

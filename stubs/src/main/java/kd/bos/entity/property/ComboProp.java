@@ -1,9 +1,12 @@
-// Stand-in for the platform's ComboProp: a drop-down field. The stand-in's metadata gives no captions, so an item
-// shows its value.
+// Stand-in for the platform's ComboProp: a drop-down field; its items and their captions come from the metadata file.
 package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends DynamicProperty {
     public ComboProp(String name, String alias, String kind, String refEntity, DynamicObjectType itemType) {
@@ -12,5 +15,16 @@ public class ComboProp extends DynamicProperty {
 
     public String getItemByName(String value) {
         return value;
+    }
+
+    private List<ValueMapItem> comboItems = new ArrayList<>();
+
+    /** The items the metadata file gives the field ("items": value to caption). */
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
     }
 }

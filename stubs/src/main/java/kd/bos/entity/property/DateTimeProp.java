@@ -16,4 +16,8 @@ public class DateTimeProp extends DynamicProperty {
     public InteTimeZone getTimeZone(long orgId) {
         return new InteTimeZone(TimeZone.getDefault());
     }
+
+    public java.text.SimpleDateFormat getDateFormat() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    }
 }

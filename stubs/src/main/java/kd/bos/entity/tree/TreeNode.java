@@ -5,10 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
-    private final String parentid;
-    private final String id;
-    private final String text;
-    private final List<TreeNode> children = new ArrayList<>();
+    private String parentid;
+    private String id;
+    private String text;
+    private List<TreeNode> children = new ArrayList<>();
+
+    public TreeNode() {
+    }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -30,6 +33,22 @@ public class TreeNode {
 
     public List<TreeNode> getChildren() {
         return children;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
     }
 
     public void addChild(TreeNode child) {

@@ -1,9 +1,10 @@
 // Stand-in for the platform's DynamicObjectType: an entity's (or an entry's) name, table and properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();

@@ -34,6 +34,17 @@ public class DynamicProperty implements IDataEntityProperty {
         return alias;
     }
 
+    private DynamicObjectType parent;
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
     public String getKind() {
         return kind;
     }

@@ -814,10 +814,10 @@ public class MessageAction implements IEarlyWarnAction {
     }
 
     private void setSendMC(String channels, MessageInfo messageInfo) {
-        // Messages not sent to the in-site channel are marked with "noSaveMessage". This replaces
-        // the whole params map, so it also drops any custom-receiver params set earlier.
+        // Messages not sent to the in-site channel are marked with "noSaveMessage", beside any
+        // custom-receiver params set earlier.
         if (!channels.contains(MessageChannels.MC.getNumber())) {
-            Map<String, Object> params = new HashMap<>(1);
+            Map<String, Object> params = new HashMap<>(messageInfo.getParams());
             params.put("noSaveMessage", true);
             messageInfo.setParams(params);
         }

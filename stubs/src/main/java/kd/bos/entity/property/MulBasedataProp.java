@@ -1,0 +1,11 @@
+// Stand-in for the platform's MulBasedataProp: a property whose value is a collection of rows.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MulBasedataProp extends DynamicCollectionProperty {
+    public MulBasedataProp(String name, String alias, String kind, String refEntity, DynamicObjectType itemType) {
+        super(name, alias, kind, refEntity, itemType);
+    }
+}
