@@ -2,22 +2,17 @@ package kd.bos.coderule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.standin.Scenarios.column;
+import static kd.bos.standin.Scenarios.run;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.coderule.util.intermitno.IntermitNoDetectDTO;
 import kd.bos.coderule.util.intermitno.IntermitNoDetectUtil;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.standin.Runner;
 
 class CodeRuleIntermitNoTest {
@@ -43,28 +38,6 @@ class CodeRuleIntermitNoTest {
         lines.add("sql insert into t_ORG_ORG (FID, FNUMBER, FNAME) values (200, 'ORG-001', 'HQ'), (203, 'ORG-003', 'Branch')");
         lines.add("sql insert into t_cr_coderulemaxserial (FID, FCODERULEID, FSORTITEMVALUE, FMAXSERIAL) values (1, '102', '', 4)");
         assertEquals(0, Runner.run(lines.toArray(new String[0])));
-    }
-
-    private static String run(String... lines) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            assertEquals(0, Runner.run(lines));
-        } finally {
-            System.setOut(old);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static List<String> column(String sql) {
-        List<String> values = new ArrayList<>();
-        try (DataSet ds = DB.queryDataSet("test", DBRoute.log, sql)) {
-            for (Row row : ds) {
-                values.add(row.getString(0));
-            }
-        }
-        return values;
     }
 
     private static List<String> serials(String ruleId) {
