@@ -1,12 +1,12 @@
 package kd.bos.designer.earlywarn.schedule;
 
+import static kd.bos.standin.Scenarios.column;
+import static kd.bos.standin.Scenarios.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,12 +16,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.standin.Runner;
 
 /** The jobs of the warn schedule editor, run from the runner on the data the scenario earlywarn_schedule seeds. */
 class WarnScheduleEditTest {
@@ -47,28 +41,6 @@ class WarnScheduleEditTest {
         // the editor opens over the schedules' list
         lines.add("list bos_warnschedule");
         run(lines.toArray(new String[0]));
-    }
-
-    private static String run(String... lines) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            assertEquals(0, Runner.run(lines));
-        } finally {
-            System.setOut(old);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static List<String> column(String sql) {
-        List<String> values = new ArrayList<>();
-        try (DataSet ds = DB.queryDataSet("test", DBRoute.log, sql)) {
-            for (Row row : ds) {
-                values.add(row.getString(0));
-            }
-        }
-        return values;
     }
 
     @Test
