@@ -32,6 +32,8 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
+    void showMessage(String message);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -49,4 +51,7 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** Sends the client what another view shows now. */
+    void sendFormAction(IFormView view);
 }

@@ -349,6 +349,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message) {
+        Screen.show("message: " + message);
+    }
+
+    @Override
     public void showTipNotification(String message) {
         Screen.show("tip: " + message);
     }
@@ -407,6 +412,12 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
+    }
+
+    /** The client takes what another view shows now (a list, its rows). */
+    @Override
+    public void sendFormAction(IFormView view) {
+        Screen.show("client updated: " + ((FormView) view).state().get(0));
     }
 
     /** Closes the form unless a plug-in cancels in beforeClosed; the plug-in that opened it hears closedCallBack. */

@@ -24,7 +24,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements kd.bos.mvc.list.ListView {
     private static final int PAGE_SIZE = 10000;
     private final MainEntityType entityType;
     private final List<Object> selection = new ArrayList<>();
@@ -53,6 +53,7 @@ public class ListView extends FormView {
     }
 
     /** Reads the rows again: beforeCreateListDataProvider, setFilter, the provider's page, then beforePackageData. */
+    @Override
     public void refresh() {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(args));

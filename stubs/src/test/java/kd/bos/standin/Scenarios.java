@@ -3,9 +3,13 @@ package kd.bos.standin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -40,5 +44,21 @@ public final class Scenarios {
             }
         }
         return values;
+    }
+
+    /** Empties the tables, then runs the lines a scenario begins with (those before its first blank line) and more. */
+    public static void seed(String scenario, String[] tables, String... more) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (String table : tables) {
+            lines.add("sql delete from " + table);
+        }
+        for (String line : Files.readAllLines(Paths.get("scenarios", scenario), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty()) {
+                break;
+            }
+            lines.add(line);
+        }
+        lines.addAll(Arrays.asList(more));
+        run(lines.toArray(new String[0]));
     }
 }

@@ -47,17 +47,32 @@ public class TreeView extends Control {
         }
     }
 
+    /** Removes every node (to show the tree anew). */
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    /** Focuses a node, as a plug-in does. */
+    public void focusNode(TreeNode node) {
+        focus(node);
+        Screen.show("tree " + key + " focus: " + node.getId());
+    }
+
+    private void focus(TreeNode node) {
+        Map<String, Object> focus = new HashMap<>();
+        focus.put("id", node.getId());
+        focus.put("parentid", node.getParentid());
+        focus.put("text", node.getText());
+        treeState.focusNode = focus;
+    }
+
     /** A user clicks a node: it becomes the focus node and the listeners hear treeNodeClick. */
     public void click(String nodeId) {
         TreeNode node = nodes.get(nodeId);
         if (node == null) {
             throw new IllegalArgumentException("tree " + key + " has no node " + nodeId);
         }
-        Map<String, Object> focus = new HashMap<>();
-        focus.put("id", node.getId());
-        focus.put("parentid", node.getParentid());
-        focus.put("text", node.getText());
-        treeState.focusNode = focus;
+        focus(node);
         for (TreeNodeClickListener listener : listeners) {
             listener.treeNodeClick(new TreeNodeEvent(this, node.getParentid(), nodeId));
         }

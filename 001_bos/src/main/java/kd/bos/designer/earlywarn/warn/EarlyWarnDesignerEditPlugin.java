@@ -395,14 +395,14 @@ public class EarlyWarnDesignerEditPlugin extends AbstractFormPlugin implements T
             return true;
         }
 
-        //按实体id查询已存在的实体对象
-        QFilter filter  =new QFilter("id", "in", entityObjectIds);
+        //按实体编码查询已存在的实体对象
+        QFilter filter  =new QFilter("number", "in", entityObjectIds);
 		DynamicObject[] entityObjects = BusinessDataServiceHelper.load("bos_entityobject","id,number",new QFilter[]{filter});
 		Set<String> existEntityObjectIds = new HashSet<>();
         if (null!=entityObjects) {
             for (DynamicObject obj : entityObjects) {
-                // Existing entity objects are collected by their number, while the lookups below
-                // test the data source and condition form ids against this set.
+                // Existing entity objects are collected by their number: the data source and
+                // condition form ids below are entity numbers.
                 existEntityObjectIds.add(obj.getString("number"));
             }
         }

@@ -15,6 +15,7 @@ public class EarlyWarnMetadata {
     private String parentId;
     private String bizAppId;
     private boolean leaf = true;
+    private String isv;
 
     public EarlyWarnElement getWarnElement() {
         return warnElement;
@@ -73,6 +74,24 @@ public class EarlyWarnMetadata {
 
     public void setBizAppId(String bizAppId) {
         this.bizAppId = bizAppId;
+    }
+
+    /** The developer (ISV) the object belongs to; blank for one anybody may change. */
+    public String getIsv() {
+        return isv;
+    }
+
+    public void setIsv(String isv) {
+        this.isv = isv;
+    }
+
+    /** Takes the place among the extensions and the developer of a designed object (its content is the XML's). */
+    public void convertFromDesignMeta(DesignEarlyWarnMeta designMeta) {
+        setId(designMeta.getId());
+        setMasterId(designMeta.getMasterId());
+        setParentId(designMeta.getParentId());
+        setBizAppId(designMeta.getBizAppId());
+        setIsv(designMeta.getIsv());
     }
 
     public boolean isLeaf() {

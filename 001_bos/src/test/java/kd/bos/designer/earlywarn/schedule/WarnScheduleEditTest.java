@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.Scenarios;
 
 /** The jobs of the warn schedule editor, run from the runner on the data the scenario earlywarn_schedule seeds. */
 class WarnScheduleEditTest {
@@ -25,22 +22,11 @@ class WarnScheduleEditTest {
 
     @BeforeEach
     void seed() throws IOException {
-        List<String> lines = new ArrayList<>();
-        for (String table : new String[] {"T_META_BIZAPP", "T_META_FORMDESIGN", "t_SEC_User", "t_ORG_ORG", "T_PERM_ROLE",
-                "T_PERM_USERROLE", "T_EW_PURCHASEORDER", "T_EW_EARLYWARN", "T_EW_WARNSCHEDULE", "T_EW_ENGINELOG",
-                "T_EW_ENGINELOGENTRY", "T_LOG_APP"}) {
-            lines.add("sql delete from " + table);
-        }
-        // the scenario's data: its lines up to the first blank one
-        for (String line : Files.readAllLines(Paths.get("scenarios/earlywarn_schedule.txt"), StandardCharsets.UTF_8)) {
-            if (line.trim().isEmpty()) {
-                break;
-            }
-            lines.add(line);
-        }
         // the editor opens over the schedules' list
-        lines.add("list bos_warnschedule");
-        run(lines.toArray(new String[0]));
+        Scenarios.seed("earlywarn_schedule.txt", new String[] {
+                "T_META_BIZAPP", "T_META_FORMDESIGN", "t_SEC_User", "t_ORG_ORG", "T_PERM_ROLE", "T_PERM_USERROLE",
+                "T_EW_PURCHASEORDER", "T_EW_EARLYWARN", "T_EW_WARNSCHEDULE", "T_EW_ENGINELOG", "T_EW_ENGINELOGENTRY",
+                "T_LOG_APP"}, "list bos_warnschedule");
     }
 
     @Test

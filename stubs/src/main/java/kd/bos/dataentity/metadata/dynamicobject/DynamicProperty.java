@@ -14,7 +14,8 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /**
      * kind is one of text, multilang, int, long, decimal, boolean, date, datetime, ref (refEntity names the
-     * entity) or entry (itemType is the row type).
+     * entity) or entry (itemType is the row type); on a form, localevalue is a multi-language text kept as the
+     * OrmLocaleValue a form's model gives.
      */
     public DynamicProperty(String name, String alias, String kind, String refEntity, DynamicObjectType itemType) {
         this.name = name;
@@ -104,6 +105,8 @@ public class DynamicProperty implements IDataEntityProperty {
             case "date":
             case "datetime":
                 return v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v;
+            case "localevalue":
+                return v instanceof kd.bos.dataentity.entity.OrmLocaleValue ? v : new kd.bos.dataentity.entity.OrmLocaleValue(s);
             default:
                 return v;
         }
