@@ -28,4 +28,13 @@ public class DB {
             }
         });
     }
+
+    public static int update(DBRoute route, String sql, SqlParameter[] params) {
+        return update(route, sql, SqlParameter.values(params));
+    }
+
+    public static boolean execute(DBRoute route, String sql, SqlParameter[] params) {
+        update(route, sql, SqlParameter.values(params));
+        return true;
+    }
 }

@@ -19,4 +19,16 @@ public class ConfirmCallBackListener {
     public AbstractFormPlugin getPlugin() {
         return plugin;
     }
+
+    private String pluginName;
+
+    /** The plug-ins of the form that are of the named class (or extend it) hear the answer. */
+    public ConfirmCallBackListener(String callBackId, String pluginName) {
+        this(callBackId, (AbstractFormPlugin) null);
+        this.pluginName = pluginName;
+    }
+
+    public String getPluginName() {
+        return pluginName;
+    }
 }

@@ -49,4 +49,14 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void showMessage(String message);
+
+    /** Sends a control's state (an entry grid: its rows) to the client again. */
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
+
+    /** An open view by its page id (this one, a page shown in one of its containers, or another open form). */
+    IFormView getView(String pageId);
 }

@@ -7,4 +7,8 @@ public class OpenStyle {
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
+
+    public ShowType getShowType() {
+        return showType;
+    }
 }

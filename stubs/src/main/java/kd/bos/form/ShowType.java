@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    MainNewTabPage, Modal
+    MainNewTabPage, Modal, InContainer
 }

@@ -41,4 +41,31 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.load(entityName, filters).toArray(new DynamicObject[0]);
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    /** The rows that pass the filters, by key, in the order of one field ("number asc" or "number desc"). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
+            String orderBy) {
+        java.util.List<DynamicObject> rows = Store.load(entityName, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            String[] order = orderBy.trim().split("\\s+");
+            java.util.Comparator<DynamicObject> byField = java.util.Comparator.comparing(
+                    (DynamicObject row) -> String.valueOf(row.get(order[0])));
+            rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? byField.reversed() : byField);
+        }
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            result.put(row.getPkValue(), row);
+        }
+        return result;
+    }
+
+    /** The first row that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        java.util.List<DynamicObject> rows = Store.load(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

@@ -38,6 +38,9 @@ public class FormModel implements IDataModel {
         Object now = dataEntity.get(name);
         if (!Objects.equals(old, now)) {
             dataChanged = true;
+            if (initializing) {
+                return;
+            }
             view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(old, now)}));
         }
     }
@@ -47,8 +50,14 @@ public class FormModel implements IDataModel {
         for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
             DynamicProperty entry = (DynamicProperty) p;
             if (entry.isEntry() && entry.getItemType().getProperty(name) != null) {
-                dataEntity.getDynamicObjectCollection(entry.getName()).get(rowIndex).set(name, value);
+                DynamicObject row = dataEntity.getDynamicObjectCollection(entry.getName()).get(rowIndex);
+                Object old = row.get(name);
+                row.set(name, value);
                 dataChanged = true;
+                if (!initializing && !Objects.equals(old, row.get(name))) {
+                    view.propertyChanged(new PropertyChangedArgs(entry.getItemType().getProperty(name),
+                            new ChangeData[] {new ChangeData(old, row.get(name), rowIndex)}));
+                }
                 return;
             }
         }
@@ -86,5 +95,17 @@ public class FormModel implements IDataModel {
     @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
+    }
+
+    private boolean initializing;
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 }

@@ -107,7 +107,8 @@ public class FormView implements IFormView {
             model = new FormModel(this, row);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model = new FormModel(this, new DynamicObject(type));
+            customModel = createModel();
+            model = new FormModel(this, customModel != null ? customModel.getDataEntity() : new DynamicObject(type));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         fire(p -> p.afterBindData(new EventObject(this)));
@@ -198,7 +199,7 @@ public class FormView implements IFormView {
     }
 
     private static Class<?> controlClass(String name) throws ClassNotFoundException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.field."}) {
             try {
                 return Class.forName(pkg + name);
             } catch (ClassNotFoundException e) {
@@ -245,6 +246,9 @@ public class FormView implements IFormView {
             case "donothing":
                 return true;
             default:
+                if (kind.contains(".")) {
+                    return runOperate(kind);
+                }
                 throw new IllegalArgumentException("operation kind " + kind + " is not supported here");
         }
     }
@@ -255,7 +259,16 @@ public class FormView implements IFormView {
         }
         ConfirmCallBackListener listener = confirm;
         confirm = null;
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() == null) {
+            fire(p -> {
+                if (isA(p, listener.getPluginName())) {
+                    p.confirmCallBack(event);
+                }
+            });
+            return;
+        }
+        listener.getPlugin().confirmCallBack(event);
     }
 
     String describe() {
@@ -285,6 +298,9 @@ public class FormView implements IFormView {
         lines.add(fields.toString());
         lines.add("hidden: " + keys(visible, false));
         lines.add("disabled: " + keys(enabled, false));
+        for (FormView page : embedded.values()) {
+            lines.addAll(page.state());
+        }
         return lines;
     }
 
@@ -330,7 +346,7 @@ public class FormView implements IFormView {
 
     @Override
     public IDataModel getModel() {
-        return model;
+        return customModel != null ? customModel : model;
     }
 
     @Override
@@ -419,5 +435,74 @@ public class FormView implements IFormView {
         if (parent instanceof ListView) {
             ((ListView) parent).refresh();
         }
+    }
+
+    private IDataModel customModel;
+    /** The pages shown in this form's containers, by page id. */
+    final Map<String, FormView> embedded = new java.util.LinkedHashMap<>();
+
+    /** A form whose metadata names a model class gets one, made with (entity, page id, custom params, null). */
+    private IDataModel createModel() {
+        String modelClass = meta.getString("model");
+        if (modelClass == null) {
+            return null;
+        }
+        try {
+            return (IDataModel) Class.forName(modelClass).getConstructor(String.class, String.class, Map.class, String.class)
+                    .newInstance(entityNumber(), pageId, parameter.getCustomParams(), null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create model " + modelClass, e);
+        }
+    }
+
+    /** An operation the metadata names by its class: it runs on this view. */
+    private boolean runOperate(String className) {
+        try {
+            kd.bos.form.operate.DefaultDynamicFormOperate operate = (kd.bos.form.operate.DefaultDynamicFormOperate)
+                    Class.forName(className).getDeclaredConstructor().newInstance();
+            operate.setView(this);
+            operate.setEntityId(entityNumber());
+            OperationResult result = operate.invokeOperation();
+            return result == null || result.isSuccess();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot run operation " + className, e);
+        }
+    }
+
+    private static boolean isA(AbstractFormPlugin plugin, String className) {
+        for (Class<?> c = plugin.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        showMessage(message, null, MessageTypes.Default);
+    }
+
+    @Override
+    public void updateView(String key) {
+        Control control = getControl(key);
+        if (control instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) control).render(model.getDataEntity().getDynamicObjectCollection(key));
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Screen.show("control " + key + ": " + config);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        if (this.pageId.equals(pageId)) {
+            return this;
+        }
+        return embedded.containsKey(pageId) ? embedded.get(pageId) : Screen.find(pageId);
     }
 }

@@ -50,6 +50,7 @@ public final class Runner {
                 continue;
             }
             System.out.println("> " + text);
+            kd.bos.cache.ThreadCache.clear();
             try {
                 step(text);
             } catch (Exception e) {
@@ -110,7 +111,24 @@ public final class Runner {
                 break;
             case "set":
                 String[] field = rest.split("\\s+", 2);
+                String[] cell = rest.split("\\s+", 3);
+                if (cell.length == 3 && cell[2].matches("\\d+")
+                        && Screen.current().getModel().getDataEntityType().getProperty(cell[0]) == null) {
+                    Screen.current().getModel().setValue(cell[0], cell[1], Integer.parseInt(cell[2]));
+                    break;
+                }
                 Screen.current().getModel().setValue(field[0], field.length > 1 ? field[1] : "");
+                break;
+            case "expand":
+                String[] expand = rest.split("\\s+");
+                ((TreeView) Screen.current().getControl(expand[0])).queryChildren(expand[1]);
+                break;
+            case "search":
+                String[] search = rest.split("\\s+", 2);
+                ((kd.bos.form.control.Search) Screen.current().getControl(search[0])).enter(search.length > 1 ? search[1] : "");
+                break;
+            case "read":
+                read(rest);
                 break;
             case "click":
                 Screen.current().click(rest);
@@ -224,5 +242,16 @@ public final class Runner {
         }
         throw new NoSuchMethodException(cls.getName() + "." + words[1] + " with " + args.size() + " argument(s) "
                 + Arrays.toString(args.toArray()));
+    }
+
+    /** read <field> <regex>: the current user reads their last message and types what the regex's group finds. */
+    private static void read(String text) {
+        String[] words = text.split("\\s+", 2);
+        String message = kd.bos.servicehelper.workflow.MessageCenterServiceHelper.lastMessageTo(RequestContext.get().getCurrUserId());
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(words[1]).matcher(message == null ? "" : message);
+        if (!m.find()) {
+            throw new IllegalStateException("no message of user " + RequestContext.get().getUserId() + " matches " + words[1]);
+        }
+        Screen.current().getModel().setValue(words[0], m.groupCount() > 0 ? m.group(1) : m.group());
     }
 }

@@ -20,12 +20,20 @@ public final class Screen {
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = parameter instanceof ListShowParameter
                 ? new ListView((ListShowParameter) parameter, parent) : new FormView(parameter, parent);
-        OPEN.push(view);
-        show("opened " + view.describe());
+        boolean inContainer = parent != null && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer;
+        if (inContainer) {
+            parent.embedded.put(view.getPageId(), view);
+        } else {
+            OPEN.push(view);
+        }
+        show("opened " + view.describe() + (inContainer ? " in a container of " + parent.getFormShowParameter().getFormId() : ""));
         try {
             view.open();
         } catch (RuntimeException e) {
             OPEN.remove(view);
+            if (inContainer) {
+                parent.embedded.remove(view.getPageId());
+            }
             throw e;
         }
         return view;
@@ -33,6 +41,9 @@ public final class Screen {
 
     static void closed(FormView view) {
         OPEN.remove(view);
+        if (view.getParentView() != null) {
+            ((FormView) view.getParentView()).embedded.remove(view.getPageId());
+        }
         show("closed " + view.describe());
     }
 
@@ -52,5 +63,15 @@ public final class Screen {
         List<String> lines = new ArrayList<>(SHOWN);
         SHOWN.clear();
         return lines;
+    }
+
+    /** The open form of a page id, or null. */
+    static FormView find(String pageId) {
+        for (FormView view : OPEN) {
+            if (view.getPageId().equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
     }
 }

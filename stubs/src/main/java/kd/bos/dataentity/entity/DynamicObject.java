@@ -115,4 +115,8 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
 }

@@ -16,4 +16,16 @@ public class LocaleString {
     public String toString() {
         return value;
     }
+
+    public String getLocaleValue_en() {
+        return value;
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
+    public String getLocaleValue_zh_TW() {
+        return value;
+    }
 }

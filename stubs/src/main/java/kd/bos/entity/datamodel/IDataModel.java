@@ -2,6 +2,9 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -26,4 +29,46 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean dataChanged);
+
+    /** The data entity; the stand-in's is always whole, so include-entries asks nothing more. */
+    default DynamicObject getDataEntity(boolean includeEntryData) {
+        return getDataEntity();
+    }
+
+    /** A new data entity of the model's type, with its default values. */
+    default Object createNewData() {
+        return new DynamicObject(getDataEntityType());
+    }
+
+    /** The value of a field of the entry row. */
+    default Object getValue(String name, int rowIndex) {
+        for (IDataEntityProperty p : getDataEntityType().getProperties()) {
+            DynamicProperty entry = (DynamicProperty) p;
+            if (entry.isEntry() && entry.getItemType().getProperty(name) != null) {
+                return getEntryEntity(entry.getName()).get(rowIndex).get(name);
+            }
+        }
+        throw new IllegalArgumentException("no entry field " + name + " on " + getDataEntityType().getName());
+    }
+
+    default DynamicObjectCollection getEntryEntity(String entryKey) {
+        return getDataEntity().getDynamicObjectCollection(entryKey);
+    }
+
+    default void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    default void batchCreateNewEntryRow(String entryKey, int count) {
+        for (int i = 0; i < count; i++) {
+            createNewEntryRow(entryKey);
+        }
+    }
+
+    /** Until endInit, values set raise no propertyChanged. */
+    default void beginInit() {
+    }
+
+    default void endInit() {
+    }
 }

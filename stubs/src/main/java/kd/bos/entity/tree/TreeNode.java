@@ -4,13 +4,18 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
+
 public class TreeNode {
     private final String parentid;
     private final String id;
     private final String text;
     private final List<TreeNode> children = new ArrayList<>();
 
-    public TreeNode(String parentid, String id, String text) {
+    @JSONCreator
+    public TreeNode(@JSONField(name = "parentid") String parentid, @JSONField(name = "id") String id,
+            @JSONField(name = "text") String text) {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
@@ -34,5 +39,20 @@ public class TreeNode {
 
     public void addChild(TreeNode child) {
         children.add(child);
+    }
+
+    private String longNumber;
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children.clear();
+        this.children.addAll(children);
     }
 }

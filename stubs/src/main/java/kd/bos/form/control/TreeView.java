@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.standin.Screen;
 
 public class TreeView extends Control {
@@ -60,6 +61,48 @@ public class TreeView extends Control {
         treeState.focusNode = focus;
         for (TreeNodeClickListener listener : listeners) {
             listener.treeNodeClick(new TreeNodeEvent(this, node.getParentid(), nodeId));
+        }
+    }
+
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** Shows nodes (and those under them) in one line. */
+    public void addNodes(List<TreeNode> list) {
+        List<String> shown = new ArrayList<>();
+        for (TreeNode node : list) {
+            collect(node, shown);
+        }
+        if (!shown.isEmpty()) {
+            Screen.show("tree " + key + ": " + String.join(", ", shown));
+        }
+    }
+
+    public void focusNode(TreeNode node) {
+        nodes.putIfAbsent(node.getId(), node);
+        Map<String, Object> focus = new HashMap<>();
+        focus.put("id", node.getId());
+        focus.put("parentid", node.getParentid());
+        focus.put("text", node.getText());
+        treeState.focusNode = focus;
+        Screen.show("tree " + key + " focus: " + node.getId() + " " + node.getText());
+    }
+
+    /** The client opens a node the code has loaded. */
+    public void expand(String nodeId) {
+    }
+
+    /** A user expands a node: the listeners load its children. */
+    public void queryChildren(String nodeId) {
+        TreeNode node = nodes.get(nodeId);
+        if (node == null) {
+            throw new IllegalArgumentException("tree " + key + " has no node " + nodeId);
+        }
+        for (TreeNodeQueryListener listener : queryListeners) {
+            listener.queryTreeNodeChildren(new TreeNodeEvent(this, node.getParentid(), nodeId));
         }
     }
 }

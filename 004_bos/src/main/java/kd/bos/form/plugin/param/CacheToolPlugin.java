@@ -146,9 +146,8 @@ public class CacheToolPlugin extends AbstractFormPlugin {
                 DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(cacheRegion,
                         new DistributeCacheHAPolicy(true, true));
 
-                // The registered listener key is "clearlrediscache", so this comparison must match
-                // it for the clear to run.
-                if (ctl.getKey().equals("clearrediscache")) {
+                // The distributed clear button is registered as "clearlrediscache".
+                if (ctl.getKey().equals("clearlrediscache")) {
                     cache.remove(cacheKey);
                     this.getView().showSuccessNotification("清除成功.");
                 }

@@ -17,4 +17,16 @@ public class ChangeData {
     public Object getNewValue() {
         return newValue;
     }
+
+    private int rowIndex;
+
+    /** A value changed in a row of an entry. */
+    public ChangeData(Object oldValue, Object newValue, int rowIndex) {
+        this(oldValue, newValue);
+        this.rowIndex = rowIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
 }

@@ -1,0 +1,56 @@
+// Stand-in for the platform's EntryGrid: the grid of an entry; when the view is updated it shows its visible column
+// headers, its rows (values that are set) and the cells disabled row by row.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.standin.Screen;
+
+public class EntryGrid extends AbstractGrid {
+    private final Map<String, Map<String, Object>> columns = new LinkedHashMap<>();
+
+    public void setColumnProperty(String column, String property, Object value) {
+        columns.computeIfAbsent(column, k -> new LinkedHashMap<>()).put(property, value);
+    }
+
+    /** Shows the columns with a header that are not hidden, then the rows. */
+    public void render(DynamicObjectCollection rows) {
+        List<String> headers = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> c : columns.entrySet()) {
+            Object header = c.getValue().get("header");
+            if (header != null && !Boolean.FALSE.equals(c.getValue().get("visible"))) {
+                headers.add(c.getKey() + " " + (header instanceof Map ? ((Map<?, ?>) header).values().iterator().next() : header));
+            }
+        }
+        Screen.show("grid " + key + " columns: " + String.join(", ", headers));
+        List<String> disabled = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            StringBuilder sb = new StringBuilder("grid " + key + " row " + i + ":");
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                Object v = row.get(p.getName());
+                if (v != null && !"".equals(v) && !Boolean.FALSE.equals(v) && !"seq".equals(p.getName())) {
+                    sb.append(' ').append(p.getName()).append('=').append(v);
+                }
+                if (i == 0 && view.getControl(p.getName()) instanceof FieldEdit) {
+                    FieldEdit edit = view.getControl(p.getName());
+                    if (!edit.getDisabledRows().isEmpty()) {
+                        disabled.add(p.getName() + " " + edit.getDisabledRows());
+                        edit.getDisabledRows().clear();
+                    }
+                }
+            }
+            Screen.show(sb.toString());
+        }
+        if (!disabled.isEmpty()) {
+            Screen.show("grid " + key + " disabled rows: " + String.join(", ", disabled));
+        }
+    }
+}

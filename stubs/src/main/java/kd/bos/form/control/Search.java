@@ -1,0 +1,23 @@
+// Stand-in for the platform's Search: a search box; what a user enters goes to its listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+
+public class Search extends Control {
+    private final List<SearchEnterListener> listeners = new ArrayList<>();
+
+    public void addEnterListener(SearchEnterListener listener) {
+        listeners.add(listener);
+    }
+
+    /** A user enters text and presses Enter. */
+    public void enter(String text) {
+        for (SearchEnterListener listener : listeners) {
+            listener.search(new SearchEnterEvent(this, text));
+        }
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the platform's EntityMetadata: an entity's design metadata from its file: fields with key, id
+// ("id", else the key), caption ("caption", else the key) and default ("default"), and a parameter form's type.
+package kd.bos.metadata.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class EntityMetadata {
+    private final String key;
+    private final String parameterType;
+    private final List<Field<?>> fields = new ArrayList<>();
+
+    public EntityMetadata(String key, JSONObject file) {
+        this.key = key;
+        this.parameterType = file.getString("parameterType");
+        JSONObject declared = file.getJSONObject("fields");
+        if (declared != null) {
+            for (Map.Entry<String, Object> f : declared.entrySet()) {
+                JSONObject spec = f.getValue() instanceof JSONObject ? (JSONObject) f.getValue() : new JSONObject();
+                fields.add(new Field<Object>(f.getKey(), spec.containsKey("id") ? spec.getString("id") : f.getKey(),
+                        new LocaleString(spec.containsKey("caption") ? spec.getString("caption") : f.getKey()), spec.get("default")));
+            }
+        }
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /** bill, billtype, option, listoption, gridoption, cloud, application or public; null for an entity that is no parameter form. */
+    public String getParameterType() {
+        return parameterType;
+    }
+
+    public List<Field<?>> getFields() {
+        return fields;
+    }
+
+    public Field<?> getFieldByKey(String fieldKey) {
+        for (Field<?> f : fields) {
+            if (f.getKey().equalsIgnoreCase(fieldKey)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    public Field<?> getFieldById(String id) {
+        for (Field<?> f : fields) {
+            if (f.getId().equals(id)) {
+                return f;
+            }
+        }
+        return null;
+    }
+}
