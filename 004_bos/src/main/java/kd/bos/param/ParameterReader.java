@@ -88,10 +88,14 @@ public class ParameterReader {
 
     /** A user's own parameters of a form (its options, list options or grid options), or null. */
     public static Map<String, Object> loadUserOptionParameter(long userId, String formId, String extend, UserParaType type) {
-        String json = ParameterCache.getUserParamFromCache(formId, userId, type, extend);
+        boolean list = type == UserParaType.LIST;
+        String json = list ? ParameterCache.loadListParamFromCache(formId, userId, extend)
+                : ParameterCache.getUserParamFromCache(formId, userId, type, extend);
         if (json == null) {
             json = formParameter(type.name(), formId, userId, extend);
-            if (json != null) {
+            if (json != null && list) {
+                ParameterCache.putListParamToCache(formId, userId, extend, json);
+            } else if (json != null) {
                 ParameterCache.putUserParamToCache(formId, userId, type, extend, json);
             }
         }

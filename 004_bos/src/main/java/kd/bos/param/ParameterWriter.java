@@ -27,7 +27,11 @@ public class ParameterWriter {
 
     public static void saveUserOptionParameter(long userId, String formId, String extend, UserParaType type, String json) {
         saveFormParameter(type.name(), formId, userId, extend, json);
-        ParameterCache.removeUserParamCache(formId, userId, type, extend);
+        if (type == UserParaType.LIST) {
+            ParameterCache.removeListParamCache(formId, userId, extend);
+        } else {
+            ParameterCache.removeUserParamCache(formId, userId, type, extend);
+        }
     }
 
     private static void saveFormParameter(String type, String formId, long userId, String extend, String json) {
