@@ -1,23 +1,12 @@
-// Stand-in for the platform's kd.bos.db.SqlParameter: a named, typed value for a placeholder of raw SQL.
+// Stand-in for the platform's kd.bos.db.SqlParameter: a value for a placeholder of raw SQL (its name and type are
+// for the platform's driver; the stand-in's JDBC driver takes the value as it is).
 package kd.bos.db;
 
 public class SqlParameter {
-    private final String name;
-    private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
     }
 
     public Object getValue() {

@@ -41,10 +41,6 @@ public class AppParam {
         return cloudId;
     }
 
-    public void setCloudId(String cloudId) {
-        this.cloudId = cloudId;
-    }
-
     public String getAppId() {
         return appId;
     }
@@ -71,10 +67,6 @@ public class AppParam {
 
     public List<Long> getOrgIds() {
         return orgIds;
-    }
-
-    public void setOrgIds(List<Long> orgIds) {
-        this.orgIds = orgIds;
     }
 
     public Long getActBookId() {

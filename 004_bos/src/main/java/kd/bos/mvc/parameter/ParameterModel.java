@@ -24,7 +24,6 @@ import kd.bos.param.constant.UserParaType;
  */
 public class ParameterModel implements IDataModel, IParameterModel {
     private final ParameterEntityType entityType;
-    private final String pageId;
     private final Map<String, Object> customParams;
     private final String bindFormId;
     private final DynamicObject dataEntity;
@@ -33,7 +32,6 @@ public class ParameterModel implements IDataModel, IParameterModel {
     @SuppressWarnings("unchecked")
     public ParameterModel(String entityId, String pageId, Map customParams, String bindFormId) {
         this.entityType = ParameterEntityType.get(entityId);
-        this.pageId = pageId;
         this.customParams = customParams == null ? new HashMap<>() : customParams;
         this.bindFormId = bindFormId != null ? bindFormId : (String) this.customParams.get("bindFormId");
         this.dataEntity = (DynamicObject) createNewData();
@@ -70,10 +68,6 @@ public class ParameterModel implements IDataModel, IParameterModel {
             default:
                 return null;
         }
-    }
-
-    public String getPageId() {
-        return pageId;
     }
 
     public String getBindFormId() {

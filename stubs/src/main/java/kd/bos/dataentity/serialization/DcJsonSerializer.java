@@ -17,7 +17,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DcJsonSerializer {
     private final DynamicObjectSerializationBinder binder;
-    private boolean callUpdateFuncWhenCreated = true;
 
     public DcJsonSerializer(DynamicObjectSerializationBinder binder) {
         this.binder = binder;
@@ -25,7 +24,6 @@ public class DcJsonSerializer {
 
     /** The stand-in's objects have no update functions to call. */
     public void setCallUpdateFuncWhenCreated(boolean callUpdateFuncWhenCreated) {
-        this.callUpdateFuncWhenCreated = callUpdateFuncWhenCreated;
     }
 
     public String serializeToString(Object data, Object base) {

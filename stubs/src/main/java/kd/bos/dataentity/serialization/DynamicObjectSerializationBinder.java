@@ -5,7 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectSerializationBinder {
     private final DynamicObjectType type;
-    private boolean onlyDbProperty = true;
     private boolean serializeDefaultValue;
 
     public DynamicObjectSerializationBinder(DynamicObjectType type) {
@@ -18,11 +17,6 @@ public class DynamicObjectSerializationBinder {
 
     /** Every property of a stand-in type is kept in a column, so this changes nothing that is written. */
     public void setOnlyDbProperty(boolean onlyDbProperty) {
-        this.onlyDbProperty = onlyDbProperty;
-    }
-
-    public boolean isOnlyDbProperty() {
-        return onlyDbProperty;
     }
 
     public void setSerializeDefaultValue(boolean serializeDefaultValue) {

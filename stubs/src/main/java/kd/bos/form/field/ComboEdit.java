@@ -7,18 +7,11 @@ import java.util.List;
 import kd.bos.standin.Screen;
 
 public class ComboEdit extends FieldEdit {
-    private List<ComboItem> items = new ArrayList<>();
-
     public void setComboItems(List<ComboItem> items) {
-        this.items = items;
         List<String> shown = new ArrayList<>();
         for (ComboItem item : items) {
             shown.add(item.getCaption() + " (" + item.getValue() + ")");
         }
         Screen.show("combo " + key + ": " + String.join(", ", shown));
-    }
-
-    public List<ComboItem> getComboItems() {
-        return items;
     }
 }

@@ -12,12 +12,10 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata {
-    private final String key;
     private final String parameterType;
     private final List<Field<?>> fields = new ArrayList<>();
 
     public EntityMetadata(String key, JSONObject file) {
-        this.key = key;
         this.parameterType = file.getString("parameterType");
         JSONObject declared = file.getJSONObject("fields");
         if (declared != null) {
@@ -27,10 +25,6 @@ public class EntityMetadata {
                         new LocaleString(spec.containsKey("caption") ? spec.getString("caption") : f.getKey()), spec.get("default")));
             }
         }
-    }
-
-    public String getKey() {
-        return key;
     }
 
     /** bill, billtype, option, listoption, gridoption, cloud, application or public; null for an entity that is no parameter form. */

@@ -12,7 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class OrgViewServiceHelper {
-    /** Every org below the org, in long-number order: id, parentid, name, number, longnumber, isleaf ("1" or "0"). */
+    /** Every org below the org, in long-number order: id, parentid, name, longnumber, isleaf ("1" or "0"). */
     public static List<Map<String, Object>> getAllChildrenData(String orgId, String viewType) {
         List<DynamicObject> view = Store.load("bos_org_structure", new QFilter[] {new QFilter("view.number", "=", viewType)});
         view.sort((a, b) -> a.getString("longnumber").compareTo(b.getString("longnumber")));
@@ -27,7 +27,6 @@ public class OrgViewServiceHelper {
                     org.put("id", id);
                     org.put("parentid", parents.get(i));
                     org.put("name", row.getString("org.name"));
-                    org.put("number", row.getString("org.number"));
                     org.put("longnumber", row.getString("longnumber"));
                     org.put("isleaf", view.stream().anyMatch(r -> parentOf(r) == id) ? "0" : "1");
                     children.add(org);

@@ -5,14 +5,8 @@ import java.util.EventObject;
 
 public class TabSelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String tabKey;
 
     public TabSelectEvent(Object source, String tabKey) {
         super(source);
-        this.tabKey = tabKey;
-    }
-
-    public String getTabKey() {
-        return tabKey;
     }
 }
