@@ -2,15 +2,9 @@ package kd.bos.param;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.algo.DataSet;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.param.constant.UserParaType;
 import kd.bos.standin.Runner;
 
@@ -49,25 +43,4 @@ public final class ParameterData {
         }
     }
 
-    /** Runs the lines; every step must succeed. Gives what the runner printed. */
-    public static String run(String... lines) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            assertEquals(0, Runner.run(lines), () -> new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-        } finally {
-            System.setOut(old);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** The first column of the rows the query selects, as text. */
-    public static List<String> column(String sql) {
-        List<String> values = new ArrayList<>();
-        try (DataSet ds = DB.queryDataSet("test", DBRoute.basedata, sql)) {
-            ds.forEach(row -> values.add(row.getString(0)));
-        }
-        return values;
-    }
 }

@@ -1,7 +1,7 @@
 package kd.bos.form.plugin.param;
 
-import static kd.bos.param.ParameterData.column;
-import static kd.bos.param.ParameterData.run;
+import static kd.bos.standin.Scenarios.column;
+import static kd.bos.standin.Scenarios.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
