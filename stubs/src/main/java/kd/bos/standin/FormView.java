@@ -102,7 +102,9 @@ public class FormView implements IFormView {
         if (type == null) {
             throw new IllegalStateException("no metadata for " + entityNumber());
         }
-        DynamicObject row = pk == null ? new DynamicObject(type) : Store.loadSingle(type.getName(), pk);
+        customModel = pk == null ? createModel() : null;
+        DynamicObject row = pk != null ? Store.loadSingle(type.getName(), pk)
+                : customModel != null ? customModel.getDataEntity() : new DynamicObject(type);
         if (row == null) {
             throw new IllegalStateException(type.getName() + " has no row " + pk);
         }
@@ -250,6 +252,9 @@ public class FormView implements IFormView {
             case "donothing":
                 return true;
             default:
+                if (kind.contains(".")) {
+                    return runOperate(kind);
+                }
                 throw new IllegalArgumentException("operation kind " + kind + " is not supported here");
         }
     }
@@ -260,7 +265,16 @@ public class FormView implements IFormView {
         }
         ConfirmCallBackListener listener = confirm;
         confirm = null;
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() == null) {
+            fire(p -> {
+                if (isA(p, listener.getPluginName())) {
+                    p.confirmCallBack(event);
+                }
+            });
+            return;
+        }
+        listener.getPlugin().confirmCallBack(event);
     }
 
     String describe() {
@@ -290,6 +304,9 @@ public class FormView implements IFormView {
         lines.add(fields.toString());
         lines.add("hidden: " + keys(visible, false));
         lines.add("disabled: " + keys(enabled, false));
+        for (FormView page : embedded.values()) {
+            lines.addAll(page.state());
+        }
         return lines;
     }
 
@@ -335,7 +352,7 @@ public class FormView implements IFormView {
 
     @Override
     public IDataModel getModel() {
-        return model;
+        return customModel != null ? customModel : model;
     }
 
     @Override
@@ -345,11 +362,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
-        Screen.show("message: " + message);
-    }
-
-    @Override
-    public void showMessage(String message) {
         Screen.show("message: " + message);
     }
 
@@ -440,5 +452,74 @@ public class FormView implements IFormView {
         if (parent instanceof ListView) {
             ((ListView) parent).refresh();
         }
+    }
+
+    private IDataModel customModel;
+    /** The pages shown in this form's containers, by page id. */
+    final Map<String, FormView> embedded = new java.util.LinkedHashMap<>();
+
+    /** A form whose metadata names a model class gets one, made with (entity, page id, custom params, null). */
+    private IDataModel createModel() {
+        String modelClass = meta.getString("model");
+        if (modelClass == null) {
+            return null;
+        }
+        try {
+            return (IDataModel) Class.forName(modelClass).getConstructor(String.class, String.class, Map.class, String.class)
+                    .newInstance(entityNumber(), pageId, parameter.getCustomParams(), null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create model " + modelClass, e);
+        }
+    }
+
+    /** An operation the metadata names by its class: it runs on this view. */
+    private boolean runOperate(String className) {
+        try {
+            kd.bos.form.operate.DefaultDynamicFormOperate operate = (kd.bos.form.operate.DefaultDynamicFormOperate)
+                    Class.forName(className).getDeclaredConstructor().newInstance();
+            operate.setView(this);
+            operate.setEntityId(entityNumber());
+            OperationResult result = operate.invokeOperation();
+            return result == null || result.isSuccess();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot run operation " + className, e);
+        }
+    }
+
+    private static boolean isA(AbstractFormPlugin plugin, String className) {
+        for (Class<?> c = plugin.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        showMessage(message, null, MessageTypes.Default);
+    }
+
+    @Override
+    public void updateView(String key) {
+        Control control = getControl(key);
+        if (control instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) control).render(model.getDataEntity().getDynamicObjectCollection(key));
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Screen.show("control " + key + ": " + config);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        if (this.pageId.equals(pageId)) {
+            return this;
+        }
+        return embedded.containsKey(pageId) ? embedded.get(pageId) : Screen.find(pageId);
     }
 }

@@ -111,10 +111,6 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public java.util.Date getDate(String name) {
         return (java.util.Date) get(name);
     }
@@ -126,5 +122,9 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 }

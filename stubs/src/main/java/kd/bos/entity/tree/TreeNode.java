@@ -4,16 +4,18 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
+
 public class TreeNode {
-    private String parentid;
-    private String id;
-    private String text;
-    private List<TreeNode> children = new ArrayList<>();
+    private final String parentid;
+    private final String id;
+    private final String text;
+    private final List<TreeNode> children = new ArrayList<>();
 
-    public TreeNode() {
-    }
-
-    public TreeNode(String parentid, String id, String text) {
+    @JSONCreator
+    public TreeNode(@JSONField(name = "parentid") String parentid, @JSONField(name = "id") String id,
+            @JSONField(name = "text") String text) {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
@@ -35,23 +37,22 @@ public class TreeNode {
         return children;
     }
 
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
+    public void addChild(TreeNode child) {
+        children.add(child);
     }
 
-    public void setId(String id) {
-        this.id = id;
+    private String longNumber;
+
+    public String getLongNumber() {
+        return longNumber;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
     public void setChildren(List<TreeNode> children) {
-        this.children = children;
-    }
-
-    public void addChild(TreeNode child) {
-        children.add(child);
+        this.children.clear();
+        this.children.addAll(children);
     }
 }

@@ -1,17 +1,16 @@
-// Stand-in for the platform's ComboEdit: a drop-down field whose items a plug-in sets; the items are shown.
+// Stand-in for the platform's ComboEdit: a combo box; the choices it is given are shown.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
 import kd.bos.standin.Screen;
 
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> items) {
         List<String> shown = new ArrayList<>();
         for (ComboItem item : items) {
-            shown.add(item.getValue() + " " + item.getCaption());
+            shown.add(item.getCaption() + " (" + item.getValue() + ")");
         }
         Screen.show("combo " + key + ": " + String.join(", ", shown));
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ComboItem: an item a drop-down shows, its caption and its value.
+// Stand-in for the platform's ComboItem: one choice of a combo box, its caption and value.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -64,7 +64,7 @@ class WarnScheduleEditTest {
                 "set period_type week", "set range_type date_range", "set range_type from_start_date", "close", "answer Yes");
 
         assertTrue(out.contains("f7 early_warn: list warn_earlywarn filter [biz_app_id = app_pur] {pagetype=extend, refappid=app_pur}"), out);
-        assertTrue(out.contains("combo msg_group_field: id id, billno billno, amount amount, org org"), out);
+        assertTrue(out.contains("combo msg_group_field: id (id), billno (billno), amount (amount), org (org)"), out);
         assertTrue(out.contains("tip: 预警对象已修改，请重新设置预警内容。"), out);
         assertTrue(out.contains("early_warn=大额采购订单") && out.contains("msg_type= "), out);
         assertTrue(out.contains("biz_app=库存管理 early_warn=null"), out);
