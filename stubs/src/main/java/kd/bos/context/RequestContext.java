@@ -53,4 +53,11 @@ public class RequestContext {
     public String getLoginIP() {
         return loginIP;
     }
+
+    /** The name of the current user, from the user's row (bos_user); empty when there is none. */
+    public String getUserName() {
+        kd.bos.dataentity.entity.DynamicObject user = userId.isEmpty() ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne(
+                "bos_user", "name", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", getCurrUserId())});
+        return user == null ? "" : user.getString("name");
+    }
 }

@@ -80,6 +80,7 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.meta = meta == null ? new JSONObject() : meta;
         this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pages);
+        parameter.setRootPageId(parent != null ? parent.parameter.getRootPageId() : pageId);
         for (Object className : this.meta.getJSONArray("plugins") == null ? new ArrayList<>() : this.meta.getJSONArray("plugins")) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName((String) className).getDeclaredConstructor().newInstance());

@@ -4,6 +4,7 @@ package kd.bos.standin;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,13 +13,17 @@ import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
@@ -142,6 +147,9 @@ public final class Runner {
             case "close":
                 Screen.current().close();
                 break;
+            case "control":
+                control(rest);
+                break;
             case "show":
                 for (String shown : Screen.current().state()) {
                     Screen.show(shown);
@@ -224,5 +232,48 @@ public final class Runner {
         }
         throw new NoSuchMethodException(cls.getName() + "." + words[1] + " with " + args.size() + " argument(s) "
                 + Arrays.toString(args.toArray()));
+    }
+
+    /** control <key> <method> [json args ...]: a public method of a control of the current form, as a plug-in or the client calls it. */
+    private static void control(String text) throws Exception {
+        String[] words = text.split("\\s+", 3);
+        Object control = Screen.current().getControl(words[0]);
+        if (control == null) {
+            throw new IllegalArgumentException("the current form has no control " + words[0]);
+        }
+        List<Object> args = new ArrayList<>();
+        DefaultJSONParser parser = new DefaultJSONParser(words.length > 2 ? words[2] : "");
+        while (parser.getLexer().token() != JSONToken.EOF) {
+            args.add(parser.parse());
+        }
+        for (Method m : control.getClass().getMethods()) {
+            Object[] values = m.getName().equals(words[1]) && m.getParameterCount() == args.size() ? convert(args, m.getGenericParameterTypes()) : null;
+            if (values != null) {
+                Object result = m.invoke(control, values);
+                if (m.getReturnType() != void.class) {
+                    System.out.println("  = " + JSON.toJSONString(result));
+                }
+                return;
+            }
+        }
+        throw new NoSuchMethodException(control.getClass().getName() + "." + words[1] + " for " + args);
+    }
+
+    /** The JSON values as the parameter types, or null when they do not fit them (a JSON array fits only arrays and lists). */
+    private static Object[] convert(List<Object> args, Type[] types) {
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            Class<?> type = TypeUtils.getRawClass(types[i]);
+            boolean many = type.isArray() || Collection.class.isAssignableFrom(type);
+            if (args.get(i) != null && args.get(i) instanceof JSONArray != many) {
+                return null;
+            }
+            try {
+                values[i] = JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+        return values;
     }
 }

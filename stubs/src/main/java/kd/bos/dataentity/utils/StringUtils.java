@@ -25,4 +25,8 @@ public class StringUtils {
     public static String join(Collection<?> values, String separator) {
         return values.stream().map(String::valueOf).collect(Collectors.joining(separator));
     }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
 }
