@@ -16,6 +16,11 @@ public class DistributeSessionlessCache {
         return v instanceof Map ? new LinkedHashMap<>((Map<?, ?>) v) : v;
     }
 
+    public synchronized void put(String name, String value) {
+        names.put(name, value);
+        expiries.remove(name);
+    }
+
     public synchronized String get(String type, String key) {
         expire(type);
         Object hash = names.get(type);
