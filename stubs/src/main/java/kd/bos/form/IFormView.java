@@ -59,4 +59,7 @@ public interface IFormView {
 
     /** An open view by its page id (this one, a page shown in one of its containers, or another open form). */
     IFormView getView(String pageId);
+
+    /** Sends the client what another view shows now. */
+    void sendFormAction(IFormView view);
 }

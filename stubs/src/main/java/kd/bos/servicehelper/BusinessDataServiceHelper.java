@@ -42,6 +42,11 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The rows of these keys that exist, read again from the database. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadFromCache(entityName, selectProperties, filters, null);
     }

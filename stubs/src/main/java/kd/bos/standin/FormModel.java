@@ -41,7 +41,7 @@ public class FormModel implements IDataModel {
             if (initializing) {
                 return;
             }
-            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(old, now)}));
+            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(dataEntity, old, now)}));
         }
     }
 

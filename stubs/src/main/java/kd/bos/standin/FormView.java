@@ -37,6 +37,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
@@ -59,6 +60,11 @@ public class FormView implements IFormView {
         @Override
         public void put(String key, String value) {
             values.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
         }
     };
     private final Map<String, Control> controls = new HashMap<>();
@@ -92,24 +98,24 @@ public class FormView implements IFormView {
 
     /** The lifecycle in the platform's order, up to the data bound to the form. */
     void open() {
-        fire(p -> p.setView(this));
-        fire(AbstractFormPlugin::initialize);
-        fire(p -> p.registerListener(new EventObject(this)));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber());
         if (type == null) {
             throw new IllegalStateException("no metadata for " + entityNumber());
         }
+        customModel = pk == null ? createModel() : null;
+        DynamicObject row = pk != null ? Store.loadSingle(type.getName(), pk)
+                : customModel != null ? customModel.getDataEntity() : new DynamicObject(type);
+        if (row == null) {
+            throw new IllegalStateException(type.getName() + " has no row " + pk);
+        }
+        model = new FormModel(this, row);
+        fire(p -> p.setView(this));
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
         if (pk != null) {
-            DynamicObject row = Store.loadSingle(type.getName(), pk);
-            if (row == null) {
-                throw new IllegalStateException(type.getName() + " has no row " + pk);
-            }
-            model = new FormModel(this, row);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            customModel = createModel();
-            model = new FormModel(this, customModel != null ? customModel.getDataEntity() : new DynamicObject(type));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         fire(p -> p.afterBindData(new EventObject(this)));
@@ -421,10 +427,21 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** Closes the form; the plug-in that opened it with a close callback hears closedCallBack. */
+    /** The client takes what another view shows now (a list, its rows). */
+    @Override
+    public void sendFormAction(IFormView view) {
+        Screen.show("client updated: " + ((FormView) view).state().get(0));
+    }
+
+    /** Closes the form unless a plug-in cancels in beforeClosed; the plug-in that opened it hears closedCallBack. */
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
             return;
         }
         closed = true;

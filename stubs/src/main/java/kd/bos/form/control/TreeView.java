@@ -105,4 +105,9 @@ public class TreeView extends Control {
             listener.queryTreeNodeChildren(new TreeNodeEvent(this, node.getParentid(), nodeId));
         }
     }
+
+    /** Removes every node (to show the tree anew). */
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
 }
