@@ -1,14 +1,26 @@
 // Stand-in for the platform's DataSet: the rows of a query, read whole.
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import kd.bos.algo.dataset.RowFactory;
 
 public class DataSet implements AutoCloseable, Iterable<Row> {
     private final Iterator<Object[]> rows;
     private final boolean empty;
+    private final RowMeta meta;
+    private final List<Object[]> all;
 
     public DataSet(List<Object[]> rows) {
+        this(null, rows);
+    }
+
+    /** Rows whose fields the meta names, so that they can be read by name. */
+    public DataSet(RowMeta meta, List<Object[]> rows) {
+        this.meta = meta;
+        this.all = rows;
         this.rows = rows.iterator();
         this.empty = rows.isEmpty();
     }
@@ -22,7 +34,7 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
     }
 
     public Row next() {
-        return new Row(rows.next());
+        return meta == null ? new Row(rows.next()) : RowFactory.createRow(meta, rows.next());
     }
 
     @Override
@@ -42,5 +54,16 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
 
     @Override
     public void close() {
+    }
+
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
+    /** All rows of this data set, then those of the other, under this one's fields. */
+    public DataSet union(DataSet other) {
+        List<Object[]> rows = new ArrayList<>(all);
+        rows.addAll(other.all);
+        return new DataSet(meta, rows);
     }
 }

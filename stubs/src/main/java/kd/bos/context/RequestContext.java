@@ -53,4 +53,8 @@ public class RequestContext {
     public String getLoginIP() {
         return loginIP;
     }
+
+    public static void set(RequestContext context) {
+        current = context;
+    }
 }

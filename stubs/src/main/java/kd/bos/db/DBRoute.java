@@ -4,6 +4,8 @@ package kd.bos.db;
 public class DBRoute {
     public static final DBRoute log = new DBRoute("log");
     public static final DBRoute basedata = new DBRoute("basedata");
+    public static final DBRoute base = new DBRoute("base");
+    public static final DBRoute meta = new DBRoute("meta");
 
     private final String routeKey;
 

@@ -8,6 +8,7 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private String pageId;
+    private String parentPageId;
     private kd.bos.bill.OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -71,5 +72,13 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 }

@@ -49,4 +49,20 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void showMessage(String message);
+
+    void updateView(String key);
+
+    /** The open view of a page, or null. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** The view the others were opened from. */
+    IFormView getMainView();
+
+    /** Sends what another view has to show to the client along with this view's answer. */
+    void sendFormAction(IFormView view);
+
+    /** Brings the view's tab to the front. */
+    void activate();
 }

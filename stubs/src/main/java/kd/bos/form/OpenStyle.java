@@ -3,8 +3,14 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    /** The container the form opens in. */
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

@@ -8,8 +8,9 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.standin.ListView;
 
 public class BillList extends AbstractGrid {
+    /** The list the grid shows: the list form's own, or the one a form embeds under the grid's key. */
     private ListView list() {
-        return (ListView) view;
+        return view instanceof ListView ? (ListView) view : ((kd.bos.standin.FormView) view).embeddedList(key);
     }
 
     public Object getFocusRowPkId() {
@@ -38,5 +39,14 @@ public class BillList extends AbstractGrid {
 
     public void refreshData() {
         list().refresh();
+    }
+
+    /** The most rows a page shows. */
+    public void setMaxPageSize(int maxPageSize) {
+        list().setMaxPageSize(maxPageSize);
+    }
+
+    public void setOrderBy(String orderBy) {
+        list().setOrderBy(orderBy);
     }
 }

@@ -41,6 +41,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
     protected final FormShowParameter parameter;
@@ -62,6 +63,7 @@ public class FormView implements IFormView {
         }
     };
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, ListView> embedded = new HashMap<>();
     private final String pageId;
     private static int pages;
     private final Map<String, Boolean> visible = new TreeMap<>();
@@ -80,6 +82,9 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.meta = meta == null ? new JSONObject() : meta;
         this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pages);
+        if (parent != null && parameter.getParentPageId() == null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
         for (Object className : this.meta.getJSONArray("plugins") == null ? new ArrayList<>() : this.meta.getJSONArray("plugins")) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName((String) className).getDeclaredConstructor().newInstance());
@@ -111,6 +116,9 @@ public class FormView implements IFormView {
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         fire(p -> p.afterBindData(new EventObject(this)));
+        for (String key : lists().keySet()) {
+            embeddedList(key);
+        }
     }
 
     protected String entityNumber() {
@@ -198,7 +206,7 @@ public class FormView implements IFormView {
     }
 
     private static Class<?> controlClass(String name) throws ClassNotFoundException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.field."}) {
             try {
                 return Class.forName(pkg + name);
             } catch (ClassNotFoundException e) {
@@ -285,10 +293,16 @@ public class FormView implements IFormView {
         lines.add(fields.toString());
         lines.add("hidden: " + keys(visible, false));
         lines.add("disabled: " + keys(enabled, false));
+        for (String key : lists().keySet()) {
+            lines.addAll(embeddedList(key).state());
+        }
         return lines;
     }
 
     static String display(Object value) {
+        if (value instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
+        }
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
             return obj.getDataEntityType().getProperty("name") != null ? obj.getString("name") : String.valueOf(obj.getPkValue());
@@ -419,5 +433,52 @@ public class FormView implements IFormView {
         if (parent instanceof ListView) {
             ((ListView) parent).refresh();
         }
+    }
+
+    private JSONObject lists() {
+        return meta.getJSONObject("lists") == null ? new JSONObject() : meta.getJSONObject("lists");
+    }
+
+    /** The list the form embeds under a control key (its metadata's "lists" give key to entity), open with the form. */
+    public ListView embeddedList(String key) {
+        ListView list = embedded.get(key.toLowerCase());
+        if (list == null) {
+            ListShowParameter shown = new ListShowParameter();
+            shown.setBillFormId(lists().getString(key));
+            list = new ListView(shown, this);
+            embedded.put(key.toLowerCase(), list);
+            list.open();
+        }
+        return list;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Screen.show("message: " + message);
+    }
+
+    /** The stand-in's client shows the model as it is, so there is nothing to send. */
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Screen.find(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    /** What a view shows reaches the stand-in's screen at once, so there is nothing to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void activate() {
+        Screen.activate(this);
     }
 }

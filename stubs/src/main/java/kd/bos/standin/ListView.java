@@ -15,7 +15,13 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.filter.CommonDateFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.filter.SchemeFilterView;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -23,6 +29,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView {
     private static final int PAGE_SIZE = 10000;
@@ -30,6 +37,9 @@ public class ListView extends FormView {
     private final List<Object> selection = new ArrayList<>();
     private DynamicObjectCollection rows;
     private Object focusRow;
+    private int maxPageSize = PAGE_SIZE;
+    private String orderBy;
+    private QFilter containerFilter;
 
     ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, Metadata.read(listForm(parameter.getBillFormId())));
@@ -49,7 +59,53 @@ public class ListView extends FormView {
     @Override
     void open() {
         super.open();
+        initFilterContainer();
         refresh();
+    }
+
+    private List<String> filterFields() {
+        List<String> fields = new ArrayList<>();
+        if (meta.getJSONArray("filters") != null) {
+            fields.addAll(meta.getJSONArray("filters").toJavaList(String.class));
+        }
+        return fields;
+    }
+
+    /** The filter container over the fields the list form names ("filters"): its plug-ins hear filterContainerInit. */
+    private void initFilterContainer() {
+        List<FilterColumn> common = new ArrayList<>();
+        List<FilterColumn> scheme = new ArrayList<>();
+        for (String field : filterFields()) {
+            String kind = entityType.getProperty(field).getKind();
+            common.add("date".equals(kind) || "datetime".equals(kind) ? new CommonDateFilterColumn(field) : new FilterColumn(field));
+            scheme.add(new SchemeFilterColumn(field));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(common,
+                new FilterContainerInitEvent(this, new SchemeFilterView(scheme)));
+        fireList(p -> p.filterContainerInit(args));
+    }
+
+    /** A user filters the list in its filter container; when the rows cannot be read the filter is not kept. */
+    public void filter(QFilter filter) {
+        if (!filterFields().contains(filter.getProperty())) {
+            throw new IllegalArgumentException("the list has no filter on " + filter.getProperty());
+        }
+        QFilter old = containerFilter;
+        containerFilter = filter;
+        try {
+            refresh();
+        } catch (RuntimeException e) {
+            containerFilter = old;
+            throw e;
+        }
+    }
+
+    public void setMaxPageSize(int maxPageSize) {
+        this.maxPageSize = maxPageSize;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     /** Reads the rows again: beforeCreateListDataProvider, setFilter, the provider's page, then beforePackageData. */
@@ -60,9 +116,13 @@ public class ListView extends FormView {
         provider.setEntityType(entityType);
         SetFilterEvent filters = new SetFilterEvent(this,
                 new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+        if (containerFilter != null) {
+            filters.getQFilters().add(containerFilter);
+        }
         fireList(p -> p.setFilter(filters));
         provider.setQFilters(filters.getQFilters());
-        DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
+        provider.setOrderByExpr(orderBy);
+        DynamicObjectCollection page = provider.getData(0, maxPageSize);
         fireList(p -> p.beforePackageData(new BeforePackageDataEvent(this, page)));
         rows = page;
     }

@@ -20,13 +20,16 @@ import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.orm.query.QFilter;
 
 public final class Runner {
     private Runner() {
@@ -54,8 +57,13 @@ public final class Runner {
                 step(text);
             } catch (Exception e) {
                 Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-                Screen.show("! " + cause);
-                failed++;
+                if (cause instanceof KDBizException) {
+                    // a business error ends the request; the user sees its message
+                    Screen.show("error: " + cause.getMessage());
+                } else {
+                    Screen.show("! " + cause);
+                    failed++;
+                }
             }
             for (String shown : Screen.drain()) {
                 System.out.println("  " + shown);
@@ -110,7 +118,7 @@ public final class Runner {
                 break;
             case "set":
                 String[] field = rest.split("\\s+", 2);
-                Screen.current().getModel().setValue(field[0], field.length > 1 ? field[1] : "");
+                Screen.current().getModel().setValue(field[0], field.length > 1 ? field[1] : null);
                 break;
             case "click":
                 Screen.current().click(rest);
@@ -142,6 +150,22 @@ public final class Runner {
             case "close":
                 Screen.current().close();
                 break;
+            case "filter":
+                filter(rest);
+                break;
+            case "tab":
+                Screen.tab(rest);
+                break;
+            case "run":
+                ((Runnable) Class.forName(rest).getDeclaredConstructor().newInstance()).run();
+                System.out.println("  ran " + rest);
+                break;
+            case "cache":
+                for (java.util.Map.Entry<String, String> e : CacheFactory.getCommonCacheFactory()
+                        .getDistributeSessionlessCache(rest, null).entries().entrySet()) {
+                    System.out.println("  " + e.getKey() + " = " + e.getValue());
+                }
+                break;
             case "show":
                 for (String shown : Screen.current().state()) {
                     Screen.show(shown);
@@ -158,6 +182,15 @@ public final class Runner {
             throw new IllegalStateException("the current form is not a list");
         }
         return (ListView) list;
+    }
+
+    /** filter <field> <from> <to>: the list's filter container keeps the field from one day to the end of another. */
+    private static void filter(String text) throws java.text.ParseException {
+        String[] words = text.split("\\s+");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        Date from = day.parse(words[1]);
+        Date to = new Date(day.parse(words[2]).getTime() + 86399000L);
+        list().filter(new QFilter(words[0], ">=", from).and(new QFilter(words[0], "<=", to)));
     }
 
     private static void query(String sql) {

@@ -53,4 +53,32 @@ public final class Screen {
         SHOWN.clear();
         return lines;
     }
+
+    /** The open view of a page, or null. */
+    public static FormView find(String pageId) {
+        for (FormView view : OPEN) {
+            if (view.getPageId().equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Brings an open view to the front: it becomes the current form. */
+    public static void activate(FormView view) {
+        OPEN.remove(view);
+        OPEN.push(view);
+        show("activated " + view.describe());
+    }
+
+    /** A user clicks the tab of the open form (or list) of this number. */
+    public static void tab(String number) {
+        for (FormView view : OPEN) {
+            if (number.equalsIgnoreCase(view.parameter.getFormId()) || number.equalsIgnoreCase(view.entityNumber())) {
+                activate(view);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no open form " + number);
+    }
 }

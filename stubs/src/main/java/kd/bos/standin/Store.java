@@ -261,4 +261,27 @@ public final class Store {
     public static boolean isEmpty(Object pk) {
         return pk == null || "".equals(pk.toString().trim()) || (pk instanceof Number && ((Number) pk).longValue() == 0);
     }
+
+    /** Sorts rows by an order expression, "field [asc|desc], ..." (a dotted field follows references); nulls first. */
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        java.util.Comparator<DynamicObject> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            java.util.Comparator<DynamicObject> by = (a, b) -> compare(a.get(words[0]), b.get(words[0]));
+            by = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? by.reversed() : by;
+            order = order == null ? by : order.thenComparing(by);
+        }
+        rows.sort(order);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        return a instanceof Comparable ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
+    }
 }

@@ -60,6 +60,16 @@ public class LogUpdateTask implements Runnable{
 
     private static final String TABLE = "T_LOG_ARCHIVE";
 
+    /** The user, org, app and object names of each language, read into the name maps (dataSetToMap). */
+    public static final String USER_NAME_SQL =
+            "SELECT G.FId \"user.id\", CASE WHEN B.ftruename IS NULL THEN G.ftruename WHEN B.ftruename = '' THEN G.ftruename WHEN B.ftruename = ' ' THEN G.ftruename ELSE B.ftruename END \"user.name\" ,B.FLOCALEID \"localeid\" FROM t_SEC_User G LEFT JOIN t_SEC_User_L B ON B.FId=G.FId";
+    public static final String ORG_NAME_SQL =
+            "SELECT H.FId \"org.id\", CASE WHEN E.FName IS NULL THEN H.FName WHEN E.FName = '' THEN H.FName WHEN E.FName = ' ' THEN H.FName ELSE E.FName END \"org.name\",E.FLOCALEID FROM t_ORG_ORG H LEFT JOIN t_ORG_ORG_L E ON E.FId=H.FId";
+    public static final String APP_NAME_SQL =
+            "SELECT C.FId \"bizapp.id\", C.fname \"bizapp.name\",C.FLOCALEID FROM t_meta_bizapp_L C";
+    public static final String OBJ_NAME_SQL =
+            "SELECT D.FNumber \"bizobj.id\", D.fname \"bizobj.name\",D.FLOCALEID FROM t_meta_formdesign_L D";
+
     private String writeRecordSql;
 
     private int syncCount = 0;
@@ -237,7 +247,7 @@ public class LogUpdateTask implements Runnable{
         return key;
     }
 
-    private Map<Integer,Object> dataSetToMap(String sql,DBRoute dbRoute){
+    public Map<Integer,Object> dataSetToMap(String sql,DBRoute dbRoute){
         try (DataSet ds = DB.queryDataSet(this.getClass().getName(), dbRoute, sql)) {
             if(ds.isEmpty()){
                 return null;
@@ -267,7 +277,7 @@ public class LogUpdateTask implements Runnable{
         return StringUtils.isEmpty(StringUtils.deleteWhitespace(String.valueOf(obj)));
     }
 
-    private Object getName(Map<Integer,Object> map,Object id,Object localeId){
+    public Object getName(Map<Integer,Object> map,Object id,Object localeId){
         // A null map means the source query returned no rows, and every name then becomes an empty
         // string.
         if(null == map || map.isEmpty()){
@@ -324,18 +334,18 @@ public class LogUpdateTask implements Runnable{
                  * 将DataSet部分转储到各映射数据的map
                  * */
                 Map<Integer,Object> userMap = dataSetToMap(
-                        "SELECT G.FId \"user.id\", CASE WHEN B.ftruename IS NULL THEN G.ftruename WHEN B.ftruename = '' THEN G.ftruename WHEN B.ftruename = ' ' THEN G.ftruename ELSE B.ftruename END \"user.name\" ,B.FLOCALEID \"localeid\" FROM t_SEC_User G LEFT JOIN t_SEC_User_L B ON B.FId=G.FId"
+                        USER_NAME_SQL
                         ,DBRoute.base);
                 Map<Integer,Object> orgMap = dataSetToMap(
-                        "SELECT H.FId \"org.id\", CASE WHEN E.FName IS NULL THEN H.FName WHEN E.FName = '' THEN H.FName WHEN E.FName = ' ' THEN H.FName ELSE E.FName END \"org.name\",E.FLOCALEID FROM t_ORG_ORG H LEFT JOIN t_ORG_ORG_L E ON E.FId=H.FId"
+                        ORG_NAME_SQL
                         ,DBRoute.base
                 );
                 Map<Integer,Object> appMap = dataSetToMap(
-                        "SELECT C.FId \"bizapp.id\", C.fname \"bizapp.name\",C.FLOCALEID FROM t_meta_bizapp_L C"
+                        APP_NAME_SQL
                         ,DBRoute.meta
                 );
                 Map<Integer,Object> objMap = dataSetToMap(
-                        "SELECT D.FNumber \"bizobj.id\", D.fname \"bizobj.name\",D.FLOCALEID FROM t_meta_formdesign_L D"
+                        OBJ_NAME_SQL
                         ,DBRoute.meta
                 );
                 Object opNameObj;
@@ -716,18 +726,18 @@ public class LogUpdateTask implements Runnable{
             List<Object[]> writeBuffer = new ArrayList<>(batchSize);
             try {
                 Map<Integer, Object> userMap = dataSetToMap(
-                        "SELECT G.FId \"user.id\", CASE WHEN B.ftruename IS NULL THEN G.ftruename WHEN B.ftruename = '' THEN G.ftruename WHEN B.ftruename = ' ' THEN G.ftruename ELSE B.ftruename END \"user.name\" ,B.FLOCALEID \"localeid\" FROM t_SEC_User G LEFT JOIN t_SEC_User_L B ON B.FId=G.FId"
+                        USER_NAME_SQL
                         , DBRoute.base);
                 Map<Integer, Object> orgMap = dataSetToMap(
-                        "SELECT H.FId \"org.id\", CASE WHEN E.FName IS NULL THEN H.FName WHEN E.FName = '' THEN H.FName WHEN E.FName = ' ' THEN H.FName ELSE E.FName END \"org.name\",E.FLOCALEID FROM t_ORG_ORG H LEFT JOIN t_ORG_ORG_L E ON E.FId=H.FId"
+                        ORG_NAME_SQL
                         , DBRoute.base
                 );
                 Map<Integer, Object> appMap = dataSetToMap(
-                        "SELECT C.FId \"bizapp.id\", C.fname \"bizapp.name\",C.FLOCALEID FROM t_meta_bizapp_L C"
+                        APP_NAME_SQL
                         , DBRoute.meta
                 );
                 Map<Integer, Object> objMap = dataSetToMap(
-                        "SELECT D.FNumber \"bizobj.id\", D.fname \"bizobj.name\",D.FLOCALEID FROM t_meta_formdesign_L D"
+                        OBJ_NAME_SQL
                         , DBRoute.meta
                 );
                 Object localeId;

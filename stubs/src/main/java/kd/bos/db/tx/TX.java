@@ -16,4 +16,9 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle(Database.begin(true));
     }
+
+    /** A new transaction; the stand-in does not use the name. */
+    public static TXHandle requiresNew(String name) {
+        return requiresNew();
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -12,6 +13,8 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+import com.alibaba.fastjson.JSONObject;
 
 public class QFilter {
     private final String property;
@@ -186,10 +189,53 @@ public class QFilter {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(property).append(' ').append(cp).append(' ')
-                .append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+                .append(value instanceof Object[] ? Arrays.toString((Object[]) value)
+                        : value instanceof Date ? "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) + "'" : value);
         for (Object[] j : joined) {
             sb.append(' ').append(j[0]).append(" (").append(j[1]).append(')');
         }
         return sb.toString();
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, "is null", null);
+    }
+
+    /** A filter from its JSON form: {"property": ..., "cp": ..., "value": ...}. */
+    public static QFilter fromSerializedString(String text) {
+        JSONObject json = JSONObject.parseObject(text);
+        return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+    }
+
+    /** The filters joined to this one with "and" or "or", in order; deep also gives the ones joined to those. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> nests = new ArrayList<>();
+        for (Object[] j : joined) {
+            QFilter filter = (QFilter) j[1];
+            nests.add(new QFilterNest((String) j[0], filter));
+            if (deep) {
+                nests.addAll(filter.getNests(true));
+            }
+        }
+        return nests;
+    }
+
+    /** A filter joined to another, and how. */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

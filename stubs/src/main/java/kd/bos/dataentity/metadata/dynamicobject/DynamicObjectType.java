@@ -1,10 +1,11 @@
 // Stand-in for the platform's DynamicObjectType: an entity's (or an entry's) name, table and properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
-    private final String name;
+    private String name;
     private final String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
@@ -32,5 +33,18 @@ public class DynamicObjectType {
 
     public DynamicProperty getPrimaryKey() {
         return getProperty("id");
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public DynamicProperty registerSimpleProperty(DynamicSimpleProperty property) {
+        properties.add(property);
+        return property;
+    }
+
+    public void addProperty(IDataEntityProperty property) {
+        properties.add(property);
     }
 }

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
-    private final String name;
+    private String name;
     private final String alias;
     private final String kind;
     private final String refEntity;
@@ -96,5 +96,9 @@ public class DynamicProperty implements IDataEntityProperty {
             default:
                 return v;
         }
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the platform's Lang: the languages, named as the language tables keep them (FLOCALEID).
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, zh_TW, en_US
+}
