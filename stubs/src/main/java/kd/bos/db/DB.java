@@ -37,11 +37,11 @@ public class DB {
     }
 
     public static int update(DBRoute route, String sql) {
-        return update(route, sql, null);
+        return update(route, sql, (Object[]) null);
     }
 
     public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
+        return execute(route, sql, (Object[]) null);
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
@@ -121,5 +121,14 @@ public class DB {
             }
         }
         return indexes;
+    }
+
+    public static int update(DBRoute route, String sql, SqlParameter[] params) {
+        return update(route, sql, SqlParameter.values(params));
+    }
+
+    public static boolean execute(DBRoute route, String sql, SqlParameter[] params) {
+        update(route, sql, SqlParameter.values(params));
+        return true;
     }
 }

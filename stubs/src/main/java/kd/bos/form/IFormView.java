@@ -52,8 +52,6 @@ public interface IFormView {
 
     void showMessage(String message);
 
-    void updateView(String key);
-
     /** The open view of a page, or null. */
     IFormView getViewNoPlugin(String pageId);
 
@@ -65,4 +63,12 @@ public interface IFormView {
 
     /** Brings the view's tab to the front. */
     void activate();
+
+    /** Sends a control's state (an entry grid: its rows) to the client again. */
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
+
+    /** An open view by its page id (this one, a page shown in one of its containers, or another open form). */
+    IFormView getView(String pageId);
 }

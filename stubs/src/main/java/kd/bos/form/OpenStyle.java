@@ -9,6 +9,10 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public ShowType getShowType() {
+        return showType;
+    }
+
     /** The container the form opens in. */
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;

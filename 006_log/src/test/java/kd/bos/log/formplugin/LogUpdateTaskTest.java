@@ -21,8 +21,9 @@ class LogUpdateTaskTest {
 
     @BeforeEach
     void seed() {
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bos_log_sync", null).remove(new String[] {
-            "--bos-base-log-step", "--bos-base-log-sync-count", "--bos-base-log-dump-count", "--bos-base-log-upgrading"});
+        for (String key : new String[] {"step", "sync-count", "dump-count", "upgrading"}) {
+            CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bos_log_sync", null).remove("--bos-base-log-" + key);
+        }
         run("login 100 200", "sql delete from T_LOG_APP", "sql delete from T_LOG_APP_L", "sql delete from T_LOG_ARCHIVE",
                 "sql delete from T_LOG_APPSETTING", "sql delete from t_SEC_User", "sql delete from t_SEC_User_L",
                 "sql delete from t_ORG_ORG", "sql delete from t_ORG_ORG_L", "sql delete from t_meta_bizapp_L",
