@@ -10,6 +10,7 @@ public class RequestContext {
     private String accountId = System.getProperty("bos.account.id", "");
     private String client = System.getProperty("bos.client", "web");
     private String loginIP = System.getProperty("bos.login.ip", "");
+    private final kd.bos.lang.Lang lang = kd.bos.lang.Lang.valueOf(System.getProperty("bos.lang", "zh_CN"));
 
     public static RequestContext get() {
         if (current == null) {
@@ -56,5 +57,17 @@ public class RequestContext {
 
     public static void set(RequestContext context) {
         current = context;
+    }
+
+    public kd.bos.lang.Lang getLang() {
+        return lang;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 }

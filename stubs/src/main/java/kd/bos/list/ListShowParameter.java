@@ -5,6 +5,7 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
+    private boolean showTitle;
     private final FilterParameter listFilterParameter = new FilterParameter();
 
     public String getBillFormId() {
@@ -17,5 +18,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public FilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

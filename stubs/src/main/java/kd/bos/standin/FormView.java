@@ -61,6 +61,11 @@ public class FormView implements IFormView {
         public void put(String key, String value) {
             values.put(key, value);
         }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
     };
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, ListView> embeddedLists = new HashMap<>();
@@ -194,7 +199,7 @@ public class FormView implements IFormView {
         if (type != IClientViewProxy.class) {
             throw new IllegalArgumentException("the stand-in view has no service " + type.getName());
         }
-        return (T) (IClientViewProxy) (grid, field, row, value) -> setGridValue(grid.getKey(), field, row, value);
+        return (T) new kd.bos.mvc.form.ClientViewProxy((grid, field, row, value) -> setGridValue(grid.getKey(), field, row, value));
     }
 
     protected void setGridValue(String grid, String field, int row, Object value) {
@@ -207,7 +212,7 @@ public class FormView implements IFormView {
     }
 
     private static Class<?> controlClass(String name) throws ClassNotFoundException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.field."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.field.", "kd.bos.form.container."}) {
             try {
                 return Class.forName(pkg + name);
             } catch (ClassNotFoundException e) {

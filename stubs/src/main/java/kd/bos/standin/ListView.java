@@ -31,7 +31,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements kd.bos.mvc.list.ListView {
     private static final int PAGE_SIZE = 10000;
     private final MainEntityType entityType;
     private final List<Object> selection = new ArrayList<>();

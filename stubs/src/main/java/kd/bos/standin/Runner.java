@@ -83,6 +83,10 @@ public final class Runner {
                 if (ids.length > 1) {
                     RequestContext.get().setOrgId(Long.parseLong(ids[1]));
                 }
+                if (ids.length > 3) {
+                    RequestContext.get().setTenantId(ids[2]);
+                    RequestContext.get().setAccountId(ids[3]);
+                }
                 System.out.println("  user " + ids[0] + ", org " + RequestContext.get().getOrgId());
                 break;
             case "sql":
@@ -103,6 +107,7 @@ public final class Runner {
                 publish(rest);
                 break;
             case "open":
+            case "menu":
             case "list":
                 String[] parts = rest.split("\\s+");
                 FormShowParameter parameter = "list".equals(words[0]) ? new ListShowParameter() : new FormShowParameter();
@@ -115,7 +120,7 @@ public final class Runner {
                     String value = pair.length > 1 ? pair[1] : "";
                     parameter.setCustomParam(pair[0], value.startsWith("[") || value.startsWith("{") ? JSON.parse(value) : value);
                 }
-                Screen.open(parameter, null);
+                Screen.open(parameter, "menu".equals(words[0]) ? Screen.mainWindow() : null);
                 break;
             case "set":
                 String[] field = rest.split("\\s+", 2);
@@ -133,7 +138,14 @@ public final class Runner {
                 break;
             case "search":
                 String[] search = rest.split("\\s+", 2);
-                ((kd.bos.form.control.Search) Screen.current().getControl(search[0])).enter(search.length > 1 ? search[1] : "");
+                kd.bos.form.control.Search box = Screen.current().getControl(search[0]);
+                if (search.length > 1 && search[1].startsWith("[")) {
+                    // conditions on the box's fields, as JSON: [{"fieldName": [...], "value": [...]}, ...]
+                    box.enter(JSON.parseObject(search[1], new com.alibaba.fastjson.TypeReference<List<java.util.Map<String, Object>>>() {
+                    }));
+                } else {
+                    box.enter(search.length > 1 ? search[1] : "");
+                }
                 break;
             case "read":
                 read(rest);

@@ -12,6 +12,7 @@ import kd.bos.list.ListShowParameter;
 public final class Screen {
     private static final Deque<FormView> OPEN = new ArrayDeque<>();
     private static final List<String> SHOWN = new ArrayList<>();
+    private static FormView main;
 
     private Screen() {
     }
@@ -91,5 +92,16 @@ public final class Screen {
             }
         }
         throw new IllegalArgumentException("no open form " + number);
+    }
+
+    /** The platform's main window: a form a menu opens is its page, shown in its tab container (_submaintab_). */
+    static FormView mainWindow() {
+        if (main == null) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId("bos_portal");
+            main = new FormView(parameter, null);
+            main.open();
+        }
+        return main;
     }
 }

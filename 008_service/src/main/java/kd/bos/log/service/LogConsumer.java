@@ -232,7 +232,7 @@ public class LogConsumer implements MessageConsumer {
      * Builds one log record. Lookup failures for user, app, object or org are swallowed, so a
      * record is still produced with the display name left unset.
      */
-    private DynamicObject createLogInfoDynamicObject(String entityName, String format, AppLogInfo appLogInfo) {
+    DynamicObject createLogInfoDynamicObject(String entityName, String format, AppLogInfo appLogInfo) {
         DynamicObject appLogObj = BusinessDataServiceHelper.newDynamicObject(entityName);
         appLogObj.set(PROPERTY_USER, appLogInfo.getUserID());
         //用户缓存里取

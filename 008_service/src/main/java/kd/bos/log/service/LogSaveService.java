@@ -1,10 +1,16 @@
 package kd.bos.log.service;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.service.elasticsearch.ElasticsearchService;
+import kd.bos.log.service.util.UserFormatCache;
 import kd.bos.login.utils.log.OperateConfirmLog;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -17,6 +23,7 @@ public class LogSaveService {
     private static final String ENTITY_LOGIN_LOG = "bos_log_login";
     private static final String ENTITY_SUPPERADMIN_LOG = "bos_log_supperadmin";
     private static final String ENTITY_AUTHOP_LOG = "bos_log_authop";
+    private static final String ENTITY_OPERATION_LOG = "bos_log_operation_web";
     private static final int DESCRIPTION_MAX_LEN = 255;
 
     public void saveAuthOpLog(OperateConfirmLog confirmLog) {
@@ -38,8 +45,31 @@ public class LogSaveService {
         save(ENTITY_SUPPERADMIN_LOG, logInfos);
     }
 
-    public void saveToEs(List<AppLogInfo> logInfos, String indexName) {
-        throw new UnsupportedOperationException("no Elasticsearch client for index " + indexName);
+    /** One document a log in the index, with the names LogConsumer gives a log it saves in the database. */
+    public void saveToEs(List<AppLogInfo> logInfos, String indexName) throws IOException {
+        LogConsumer consumer = new LogConsumer();
+        String format = UserFormatCache.getUserFormat();
+        List<Map<String, Object>> documents = new ArrayList<>(logInfos.size());
+        for (AppLogInfo info : logInfos) {
+            DynamicObject log = consumer.createLogInfoDynamicObject(ENTITY_OPERATION_LOG, format, info);
+            DynamicObject user = info.getUserID() != null && info.getUserID() > 0L
+                    ? BusinessDataServiceHelper.loadSingleFromCache(info.getUserID(), "bos_user", "number,username") : null;
+            Map<String, Object> document = new HashMap<>();
+            document.put("opTime", (info.getOpTime() == null ? new Date() : info.getOpTime()).getTime());
+            document.put("userName", log.getString("username"));
+            document.put("account", user == null ? null : user.getString("username"));
+            document.put("number", user == null ? null : user.getString("number"));
+            document.put("orgName", log.getString("orgname"));
+            document.put("bizAppName", log.getString("bizappname"));
+            document.put("bizObjName", log.getString("bizobjname"));
+            document.put("opName", info.getOpName());
+            document.put("opDescription", log.getString("opdescriptione"));
+            document.put("clientType", info.getClientType());
+            document.put("clientIp", info.getClientIP());
+            document.put("clientName", info.getClientName());
+            documents.add(document);
+        }
+        ElasticsearchService.getInstance().save(indexName, documents);
     }
 
     private void save(String entityName, List<AppLogInfo> logInfos) {

@@ -19,7 +19,7 @@ public class DynamicObject {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
-            values.put(dp.getName().toLowerCase(), dp.isEntry() ? new DynamicObjectCollection() : dp.defaultValue());
+            values.put(dp.getName().toLowerCase(), dp.isEntry() ? new DynamicObjectCollection(dp.getItemType(), this) : dp.defaultValue());
         }
     }
 

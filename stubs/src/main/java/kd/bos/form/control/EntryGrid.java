@@ -7,9 +7,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.BindingContext;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.standin.Screen;
 
@@ -52,5 +55,28 @@ public class EntryGrid extends AbstractGrid {
         if (!disabled.isEmpty()) {
             Screen.show("grid " + key + " disabled rows: " + String.join(", ", disabled));
         }
+    }
+
+    private DynamicObjectType itemType() {
+        return view.getModel().getDataEntityType().getProperty(key).getItemType();
+    }
+
+    /** The position of each field of the entry in a row's values. */
+    public Map<String, Integer> getDataIndex() {
+        Map<String, Integer> index = new LinkedHashMap<>();
+        for (IDataEntityProperty p : itemType().getProperties()) {
+            index.put(p.getName(), index.size());
+        }
+        return index;
+    }
+
+    /** A row's values in the order of the data index. */
+    public List<Object> getRowBindValue(BindingContext context) {
+        DynamicObject row = (DynamicObject) context.getDataEntity();
+        List<Object> values = new ArrayList<>();
+        for (String field : getDataIndex().keySet()) {
+            values.add(row.get(field));
+        }
+        return values;
     }
 }

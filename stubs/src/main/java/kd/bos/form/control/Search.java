@@ -3,6 +3,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
@@ -18,6 +19,13 @@ public class Search extends Control {
     public void enter(String text) {
         for (SearchEnterListener listener : listeners) {
             listener.search(new SearchEnterEvent(this, text));
+        }
+    }
+
+    /** A user enters conditions on the search box's fields and presses Enter. */
+    public void enter(List<Map<String, Object>> searchFields) {
+        for (SearchEnterListener listener : listeners) {
+            listener.search(new SearchEnterEvent(this, null, searchFields));
         }
     }
 }

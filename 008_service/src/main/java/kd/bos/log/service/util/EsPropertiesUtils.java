@@ -13,9 +13,16 @@ import kd.bos.util.StringUtils;
  */
 public class EsPropertiesUtils {
     private static final String ES_PROPERTIES = "log.es.properties";
+    private static final String ES_INDEX_STRATEGY = "log.es.index.strategy";
 
     public static JSONObject getTenantEsProperties() {
         String value = SystemPropertyUtils.getProptyByTenant(ES_PROPERTIES, RequestContext.get().getTenantId());
+        return StringUtils.isEmpty(value) ? null : JSON.parseObject(value);
+    }
+
+    /** How the tenant's indexes roll over: "time" and/or "capacity", a JSON object in log.es.index.strategy; null for none. */
+    public static JSONObject getTenantEsIndexStrategy() {
+        String value = SystemPropertyUtils.getProptyByTenant(ES_INDEX_STRATEGY, RequestContext.get().getTenantId());
         return StringUtils.isEmpty(value) ? null : JSON.parseObject(value);
     }
 }

@@ -92,7 +92,7 @@ public class DynamicProperty implements IDataEntityProperty {
                 return v instanceof Boolean ? v : "1".equals(s) || "true".equalsIgnoreCase(s);
             case "date":
             case "datetime":
-                return v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v;
+                return v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : date(s.trim());
             default:
                 return v;
         }
@@ -100,5 +100,17 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** A date typed as text: "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"; empty text is no date. */
+    private static java.util.Date date(String text) {
+        if (text.isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
     }
 }
