@@ -17,6 +17,11 @@ public class DistributeSessionlessCache {
         return (T) (v instanceof Map ? new LinkedHashMap<>((Map<?, ?>) v) : v);
     }
 
+    public synchronized void put(String name, String value) {
+        names.put(name, value);
+        expiries.remove(name);
+    }
+
     public synchronized String get(String type, String key) {
         expire(type);
         Object hash = names.get(type);
@@ -57,12 +62,6 @@ public class DistributeSessionlessCache {
         if (at != null && at < System.currentTimeMillis()) {
             remove(name);
         }
-    }
-
-    /** A name holds a plain value. */
-    public synchronized void put(String name, String value) {
-        names.put(name, value);
-        expiries.remove(name);
     }
 
     /** The names of the region and what they hold, for the runner. */

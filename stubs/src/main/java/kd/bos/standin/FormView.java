@@ -90,6 +90,7 @@ public class FormView implements IFormView {
         if (parent != null && parameter.getParentPageId() == null) {
             parameter.setParentPageId(parent.getPageId());
         }
+        parameter.setRootPageId(parent != null ? parent.parameter.getRootPageId() : pageId);
         for (Object className : this.meta.getJSONArray("plugins") == null ? new ArrayList<>() : this.meta.getJSONArray("plugins")) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName((String) className).getDeclaredConstructor().newInstance());
