@@ -5,6 +5,8 @@ package kd.bos.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.cache.redis.RedisSessionlessCache;
+
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private static final TempFileCache TEMP_FILES = new TempFileCache();
@@ -20,7 +22,7 @@ public class CacheFactory {
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
-        return distributed.computeIfAbsent(region == null ? "" : region, k -> new DistributeSessionlessCache());
+        return distributed.computeIfAbsent(region == null ? "" : region, k -> new RedisSessionlessCache());
     }
 
     public TempFileCache getTempFileCache() {

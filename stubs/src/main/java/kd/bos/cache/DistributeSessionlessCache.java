@@ -9,11 +9,12 @@ public class DistributeSessionlessCache {
     private final Map<String, Object> names = new LinkedHashMap<>();
     private final Map<String, Long> expiries = new LinkedHashMap<>();
 
-    /** The value of a name, or the hash kept under it as a map. */
-    public synchronized Object get(String name) {
+    /** The value of a name, or the hash kept under it as a map; the caller's type says which it reads. */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T get(String name) {
         expire(name);
         Object v = names.get(name);
-        return v instanceof Map ? new LinkedHashMap<>((Map<?, ?>) v) : v;
+        return (T) (v instanceof Map ? new LinkedHashMap<>((Map<?, ?>) v) : v);
     }
 
     public synchronized void put(String name, String value) {
@@ -61,5 +62,10 @@ public class DistributeSessionlessCache {
         if (at != null && at < System.currentTimeMillis()) {
             remove(name);
         }
+    }
+
+    /** The names of the region and what they hold, for the runner. */
+    public synchronized Map<String, Object> entries() {
+        return new java.util.TreeMap<>(names);
     }
 }

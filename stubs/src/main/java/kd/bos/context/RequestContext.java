@@ -10,6 +10,7 @@ public class RequestContext {
     private String accountId = System.getProperty("bos.account.id", "");
     private String client = System.getProperty("bos.client", "web");
     private String loginIP = System.getProperty("bos.login.ip", "");
+    private final kd.bos.lang.Lang lang = kd.bos.lang.Lang.valueOf(System.getProperty("bos.lang", "zh_CN"));
 
     public static RequestContext get() {
         if (current == null) {
@@ -56,6 +57,22 @@ public class RequestContext {
 
     public String getLoginIP() {
         return loginIP;
+    }
+
+    public static void set(RequestContext context) {
+        current = context;
+    }
+
+    public kd.bos.lang.Lang getLang() {
+        return lang;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 
     /** The name of the current user, from the user's row (bos_user); empty when there is none. */

@@ -8,6 +8,7 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private String pageId;
+    private String parentPageId;
     private kd.bos.bill.OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -72,6 +73,14 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     /** The page of the window the form is shown in: the page of the first form opened there. */

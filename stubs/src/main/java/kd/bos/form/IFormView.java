@@ -52,6 +52,18 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** The open view of a page, or null. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** The view the others were opened from. */
+    IFormView getMainView();
+
+    /** Sends what another view has to show to the client along with this view's answer. */
+    void sendFormAction(IFormView view);
+
+    /** Brings the view's tab to the front. */
+    void activate();
+
     /** Sends a control's state (an entry grid: its rows) to the client again. */
     void updateView(String key);
 
@@ -59,7 +71,4 @@ public interface IFormView {
 
     /** An open view by its page id (this one, a page shown in one of its containers, or another open form). */
     IFormView getView(String pageId);
-
-    /** Sends the client what another view shows now. */
-    void sendFormAction(IFormView view);
 }

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
@@ -10,5 +11,10 @@ public class OpenStyle {
 
     public ShowType getShowType() {
         return showType;
+    }
+
+    /** The container the form opens in. */
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

@@ -42,6 +42,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
     protected final FormShowParameter parameter;
@@ -68,6 +69,7 @@ public class FormView implements IFormView {
         }
     };
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, ListView> embeddedLists = new HashMap<>();
     private final String pageId;
     private static int pages;
     private final Map<String, Boolean> visible = new TreeMap<>();
@@ -86,6 +88,9 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.meta = meta == null ? new JSONObject() : meta;
         this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pages);
+        if (parent != null && parameter.getParentPageId() == null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
         parameter.setRootPageId(parent != null ? parent.parameter.getRootPageId() : pageId);
         for (Object className : this.meta.getJSONArray("plugins") == null ? new ArrayList<>() : this.meta.getJSONArray("plugins")) {
             try {
@@ -119,6 +124,9 @@ public class FormView implements IFormView {
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         fire(p -> p.afterBindData(new EventObject(this)));
+        for (String key : lists().keySet()) {
+            embeddedList(key);
+        }
     }
 
     protected String entityNumber() {
@@ -193,7 +201,7 @@ public class FormView implements IFormView {
         if (type != IClientViewProxy.class) {
             throw new IllegalArgumentException("the stand-in view has no service " + type.getName());
         }
-        return (T) (IClientViewProxy) (grid, field, row, value) -> setGridValue(grid.getKey(), field, row, value);
+        return (T) new kd.bos.mvc.form.ClientViewProxy((grid, field, row, value) -> setGridValue(grid.getKey(), field, row, value));
     }
 
     protected void setGridValue(String grid, String field, int row, Object value) {
@@ -206,7 +214,7 @@ public class FormView implements IFormView {
     }
 
     private static Class<?> controlClass(String name) throws ClassNotFoundException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.field."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.field.", "kd.bos.form.container."}) {
             try {
                 return Class.forName(pkg + name);
             } catch (ClassNotFoundException e) {
@@ -308,10 +316,16 @@ public class FormView implements IFormView {
         for (FormView page : embedded.values()) {
             lines.addAll(page.state());
         }
+        for (String key : lists().keySet()) {
+            lines.addAll(embeddedList(key).state());
+        }
         return lines;
     }
 
     static String display(Object value) {
+        if (value instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
+        }
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
             return obj.getDataEntityType().getProperty("name") != null ? obj.getString("name") : String.valueOf(obj.getPkValue());
@@ -455,6 +469,23 @@ public class FormView implements IFormView {
         }
     }
 
+    private JSONObject lists() {
+        return meta.getJSONObject("lists") == null ? new JSONObject() : meta.getJSONObject("lists");
+    }
+
+    /** The list the form embeds under a control key (its metadata's "lists" give key to entity), open with the form. */
+    public ListView embeddedList(String key) {
+        ListView list = embeddedLists.get(key.toLowerCase());
+        if (list == null) {
+            ListShowParameter shown = new ListShowParameter();
+            shown.setBillFormId(lists().getString(key));
+            list = new ListView(shown, this);
+            embeddedLists.put(key.toLowerCase(), list);
+            list.open();
+        }
+        return list;
+    }
+
     private IDataModel customModel;
     /** The pages shown in this form's containers, by page id. */
     final Map<String, FormView> embedded = new java.util.LinkedHashMap<>();
@@ -501,6 +532,21 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         showMessage(message, null, MessageTypes.Default);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void activate() {
+        Screen.activate(this);
     }
 
     @Override

@@ -25,7 +25,9 @@ import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
@@ -33,6 +35,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.orm.query.QFilter;
 
 public final class Runner {
     private Runner() {
@@ -61,8 +64,13 @@ public final class Runner {
                 step(text);
             } catch (Exception e) {
                 Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-                Screen.show("! " + cause);
-                failed++;
+                if (cause instanceof KDBizException) {
+                    // a business error ends the request; the user sees its message
+                    Screen.show("error: " + cause.getMessage());
+                } else {
+                    Screen.show("! " + cause);
+                    failed++;
+                }
             }
             for (String shown : Screen.drain()) {
                 System.out.println("  " + shown);
@@ -80,6 +88,10 @@ public final class Runner {
                 RequestContext.get().setUserId(ids[0]);
                 if (ids.length > 1) {
                     RequestContext.get().setOrgId(Long.parseLong(ids[1]));
+                }
+                if (ids.length > 3) {
+                    RequestContext.get().setTenantId(ids[2]);
+                    RequestContext.get().setAccountId(ids[3]);
                 }
                 System.out.println("  user " + ids[0] + ", org " + RequestContext.get().getOrgId());
                 break;
@@ -101,6 +113,7 @@ public final class Runner {
                 publish(rest);
                 break;
             case "open":
+            case "menu":
             case "list":
                 String[] parts = rest.split("\\s+");
                 FormShowParameter parameter = "list".equals(words[0]) ? new ListShowParameter() : new FormShowParameter();
@@ -113,7 +126,7 @@ public final class Runner {
                     String value = pair.length > 1 ? pair[1] : "";
                     parameter.setCustomParam(pair[0], value.startsWith("[") || value.startsWith("{") ? JSON.parse(value) : value);
                 }
-                Screen.open(parameter, null);
+                Screen.open(parameter, "menu".equals(words[0]) ? Screen.mainWindow() : null);
                 break;
             case "set":
                 String[] field = rest.split("\\s+", 2);
@@ -123,7 +136,7 @@ public final class Runner {
                     Screen.current().getModel().setValue(cell[0], cell[1], Integer.parseInt(cell[2]));
                     break;
                 }
-                Screen.current().getModel().setValue(field[0], field.length > 1 ? field[1] : "");
+                Screen.current().getModel().setValue(field[0], field.length > 1 ? field[1] : null);
                 break;
             case "expand":
                 String[] expand = rest.split("\\s+");
@@ -131,7 +144,14 @@ public final class Runner {
                 break;
             case "search":
                 String[] search = rest.split("\\s+", 2);
-                ((kd.bos.form.control.Search) Screen.current().getControl(search[0])).enter(search.length > 1 ? search[1] : "");
+                kd.bos.form.control.Search box = Screen.current().getControl(search[0]);
+                if (search.length > 1 && search[1].startsWith("[")) {
+                    // conditions on the box's fields, as JSON: [{"fieldName": [...], "value": [...]}, ...]
+                    box.enter(JSON.parseObject(search[1], new com.alibaba.fastjson.TypeReference<List<java.util.Map<String, Object>>>() {
+                    }));
+                } else {
+                    box.enter(search.length > 1 ? search[1] : "");
+                }
                 break;
             case "read":
                 read(rest);
@@ -169,6 +189,22 @@ public final class Runner {
             case "close":
                 Screen.current().close();
                 break;
+            case "filter":
+                filter(rest);
+                break;
+            case "tab":
+                Screen.tab(rest);
+                break;
+            case "run":
+                ((Runnable) Class.forName(rest).getDeclaredConstructor().newInstance()).run();
+                System.out.println("  ran " + rest);
+                break;
+            case "cache":
+                for (java.util.Map.Entry<String, Object> e : CacheFactory.getCommonCacheFactory()
+                        .getDistributeSessionlessCache(rest, null).entries().entrySet()) {
+                    System.out.println("  " + e.getKey() + " = " + e.getValue());
+                }
+                break;
             case "control":
                 control(rest);
                 break;
@@ -188,6 +224,15 @@ public final class Runner {
             throw new IllegalStateException("the current form is not a list");
         }
         return (ListView) list;
+    }
+
+    /** filter <field> <from> <to>: the list's filter container keeps the field from one day to the end of another. */
+    private static void filter(String text) throws java.text.ParseException {
+        String[] words = text.split("\\s+");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        Date from = day.parse(words[1]);
+        Date to = new Date(day.parse(words[2]).getTime() + 86399000L);
+        list().filter(new QFilter(words[0], ">=", from).and(new QFilter(words[0], "<=", to)));
     }
 
     private static void query(String sql) {

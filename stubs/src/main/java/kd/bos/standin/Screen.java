@@ -12,6 +12,7 @@ import kd.bos.list.ListShowParameter;
 public final class Screen {
     private static final Deque<FormView> OPEN = new ArrayDeque<>();
     private static final List<String> SHOWN = new ArrayList<>();
+    private static FormView main;
 
     private Screen() {
     }
@@ -77,5 +78,34 @@ public final class Screen {
             }
         }
         return null;
+    }
+
+    /** Brings an open view to the front: it becomes the current form. */
+    public static void activate(FormView view) {
+        OPEN.remove(view);
+        OPEN.push(view);
+        show("activated " + view.describe());
+    }
+
+    /** A user clicks the tab of the open form (or list) of this number. */
+    public static void tab(String number) {
+        for (FormView view : OPEN) {
+            if (number.equalsIgnoreCase(view.parameter.getFormId()) || number.equalsIgnoreCase(view.entityNumber())) {
+                activate(view);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no open form " + number);
+    }
+
+    /** The platform's main window: a form a menu opens is its page, shown in its tab container (_submaintab_). */
+    static FormView mainWindow() {
+        if (main == null) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId("bos_portal");
+            main = new FormView(parameter, null);
+            main.open();
+        }
+        return main;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's IDataEntityProperty.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public interface IDataEntityProperty {
     String getName();
 
@@ -9,4 +11,9 @@ public interface IDataEntityProperty {
 
     /** The type (entity or entry) the property belongs to. */
     IDataEntityType getParent();
+
+    /** Sets the property's value on a data entity. */
+    default void setValueFast(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(getName(), value);
+    }
 }

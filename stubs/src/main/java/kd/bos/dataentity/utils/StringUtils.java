@@ -39,6 +39,14 @@ public class StringUtils {
         return values.stream().map(String::valueOf).collect(Collectors.joining(separator));
     }
 
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }

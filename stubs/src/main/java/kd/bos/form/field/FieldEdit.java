@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.Set;
 import java.util.TreeSet;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
@@ -22,5 +23,9 @@ public class FieldEdit extends Control {
     /** The rows where the field is disabled now. */
     public Set<Integer> getDisabledRows() {
         return disabledRows;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
     }
 }
