@@ -53,4 +53,8 @@ public class RequestContext {
     public String getLoginIP() {
         return loginIP;
     }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
 }

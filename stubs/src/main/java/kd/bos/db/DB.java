@@ -7,6 +7,8 @@ import java.util.ArrayList;
 
 import kd.bos.algo.DataSet;
 import kd.bos.standin.Database;
+import java.util.List;
+import kd.bos.dataentity.SqlParameter;
 
 public class DB {
     public static int update(DBRoute route, String sql, Object[] params) {
@@ -27,5 +29,49 @@ public class DB {
                 return new DataSet(Database.read(rs, new ArrayList<>()));
             }
         });
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    /** The parameters are plain values or SqlParameters. */
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return Database.with(con -> {
+            try (PreparedStatement ps = Database.prepare(con, sql, values(params)); ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        });
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        return Database.with(con -> {
+            try (PreparedStatement ps = Database.prepare(con, sql, values(params))) {
+                return ps.execute();
+            }
+        });
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        int[] counts = new int[params.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = update(route, sql, values(params.get(i)));
+        }
+        return counts;
+    }
+
+    private static Object[] values(Object[] params) {
+        if (params == null) {
+            return null;
+        }
+        Object[] values = new Object[params.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
+        }
+        return values;
     }
 }

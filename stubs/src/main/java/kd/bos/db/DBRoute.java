@@ -14,4 +14,6 @@ public class DBRoute {
     public String getRouteKey() {
         return routeKey;
     }
+
+    public static final DBRoute meta = new DBRoute("meta");
 }

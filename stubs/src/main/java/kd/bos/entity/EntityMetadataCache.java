@@ -18,6 +18,12 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.standin.Metadata;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.lang.Lang;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -34,7 +40,7 @@ public class EntityMetadataCache {
         String key = number.toLowerCase();
         MainEntityType type = TYPES.get(key);
         if (type == null) {
-            type = new MainEntityType(key, file.getString("table"));
+            type = file.containsKey("mainorg") ? new BillEntityType(key, file.getString("table")) : new MainEntityType(key, file.getString("table"));
             fill(type, file, "long".equals(file.getString("pk")) || !file.containsKey("pk") ? "long" : "text");
             TYPES.put(key, type);
         }
@@ -60,7 +66,9 @@ public class EntityMetadataCache {
                 item = new DynamicObjectType(name, spec.getString("table"));
                 fill(item, spec, "long");
             }
-            type.getProperties().add(property(name, column, kind, spec.getString("entity"), item));
+            type.getProperties().add(name.equals(node.getString("mainorg"))
+                    ? new MainOrgProp(name, column, kind, spec.getString("entity"), item, spec.getString("orgfunc"))
+                    : property(name, column, kind, spec.getString("entity"), item));
         }
     }
 
@@ -88,5 +96,24 @@ public class EntityMetadataCache {
             default:
                 return new DynamicProperty(name, column, kind, refEntity, item);
         }
+    }
+
+    /** The operations of an entity's file, each with its key and, when "opnames" gives one, its name by language. */
+    public static List<Map<String, Object>> getDataEntityOperate(String number) {
+        List<Map<String, Object>> ops = new ArrayList<>();
+        JSONObject file = Metadata.read(number);
+        if (file == null || file.getJSONObject("operations") == null) {
+            return ops;
+        }
+        JSONObject names = file.containsKey("opnames") ? file.getJSONObject("opnames") : new JSONObject();
+        for (String key : file.getJSONObject("operations").keySet()) {
+            Map<String, Object> op = new HashMap<>();
+            op.put("key", key);
+            if (names.containsKey(key)) {
+                op.put("name", Collections.singletonMap(Lang.get().toString(), names.getString(key)));
+            }
+            ops.add(op);
+        }
+        return ops;
     }
 }

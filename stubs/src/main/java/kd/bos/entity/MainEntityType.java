@@ -2,9 +2,26 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.MainOrgProp;
 
 public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name, String alias) {
         super(name, alias);
+    }
+
+    /** Every route leads to the one stand-in database. */
+    public String getDBRouteKey() {
+        return "basedata";
+    }
+
+    /** The name of the main org field, or null. */
+    public String getMainOrg() {
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof MainOrgProp) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 }

@@ -6,4 +6,8 @@ public class KDException extends RuntimeException {
     public KDException(ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
     }
+
+    public KDException(String message) {
+        super(message);
+    }
 }

@@ -49,4 +49,12 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** Calls a method of the client; the listener hears the answer. */
+    void executeClientMethodCallback(String methodName, Object args, ClientCallbackListener listener);
+
+    /** Shows a control (an entry grid: its rows) again. */
+    void updateView(String key);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 }

@@ -5,4 +5,8 @@ public interface IPageCache {
     String get(String key);
 
     void put(String key, String value);
+
+    default void remove(String key) {
+        put(key, null);
+    }
 }

@@ -11,4 +11,8 @@ public interface Log {
     void error(String format, Object... args);
 
     void error(Throwable t);
+
+    void warn(String msg);
+
+    void warn(String format, Object... args);
 }

@@ -18,6 +18,16 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(String msg) {
+                System.err.println("[warn] " + name + ": " + msg);
+            }
+
+            @Override
+            public void warn(String format, Object... args) {
+                warn(fill(format, args));
+            }
+
+            @Override
             public void error(String msg, Throwable t) {
                 System.err.println("[error] " + name + ": " + msg + (t == null ? "" : " - " + t));
             }

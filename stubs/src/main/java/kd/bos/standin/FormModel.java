@@ -87,4 +87,71 @@ public class FormModel implements IDataModel {
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
     }
+
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    /** The entry property that holds a field. */
+    private DynamicProperty entryOf(String name) {
+        for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
+            DynamicProperty entry = (DynamicProperty) p;
+            if (entry.isEntry() && entry.getItemType().getProperty(name) != null) {
+                return entry;
+            }
+        }
+        throw new IllegalArgumentException("no entry field " + name + " on " + dataEntity.getDataEntityType().getName());
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        return dataEntity.getDynamicObjectCollection(entryOf(name).getName()).get(rowIndex).get(name);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey.toLowerCase(), -1);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey.toLowerCase(), rowIndex);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            rows.remove(sorted[i]);
+        }
+        currentRows.remove(entryKey.toLowerCase());
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        dataEntity.getDynamicObjectCollection(entryKey).clear();
+        currentRows.remove(entryKey.toLowerCase());
+    }
+
+    /** The stand-in fires no events while entry rows are made, so there is nothing to hold back. */
+    @Override
+    public void beginInit() {
+    }
+
+    @Override
+    public void endInit() {
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
 }

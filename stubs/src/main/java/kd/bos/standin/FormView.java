@@ -41,6 +41,12 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.ClientCallback;
+import kd.bos.form.ClientCallbackListener;
+import kd.bos.form.events.BeforeClosedEvent;
 
 public class FormView implements IFormView {
     protected final FormShowParameter parameter;
@@ -143,7 +149,7 @@ public class FormView implements IFormView {
             if (before.isCancel()) {
                 return;
             }
-            fire(p -> p.itemClick(new ItemClickEvent(this, key)));
+            fire(p -> p.itemClick(new ItemClickEvent(itemSource(), key)));
             if (operationKey != null && !operationKey.isEmpty()) {
                 invokeOperation(operationKey);
             }
@@ -182,6 +188,9 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
         if (type != IClientViewProxy.class) {
             throw new IllegalArgumentException("the stand-in view has no service " + type.getName());
         }
@@ -223,7 +232,11 @@ public class FormView implements IFormView {
             Screen.show("operation " + operateKey + " cancelled");
             return result;
         }
-        result.setSuccess(execute(kind));
+        OperateOption option = OperateOption.create();
+        if (OperationSigning.before(this, operateKey, result, option)) {
+            result.setSuccess(execute(kind));
+            OperationSigning.after(this, result, option);
+        }
         Screen.show("operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
@@ -283,6 +296,11 @@ public class FormView implements IFormView {
             }
         }
         lines.add(fields.toString());
+        for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
+            if (((DynamicProperty) p).isEntry()) {
+                lines.addAll(entryLines(p.getName()));
+            }
+        }
         lines.add("hidden: " + keys(visible, false));
         lines.add("disabled: " + keys(enabled, false));
         return lines;
@@ -401,7 +419,7 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
-        returnData = data;
+        returnData = data instanceof JSONObject ? typed((JSONObject) data) : data;
     }
 
     /** Closes the form; the plug-in that opened it with a close callback hears closedCallBack. */
@@ -411,6 +429,7 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         Screen.closed(this);
         if (parameter.getCloseCallBack() != null) {
             parameter.getCloseCallBack().getPlugin().closedCallBack(
@@ -419,5 +438,75 @@ public class FormView implements IFormView {
         if (parent instanceof ListView) {
             ((ListView) parent).refresh();
         }
+    }
+
+    /** What a form returns holds its fields' values: the key given for a reference field stands for its row. */
+    private JSONObject typed(JSONObject data) {
+        JSONObject typed = new JSONObject(new java.util.LinkedHashMap<>(data));
+        for (String key : data.keySet()) {
+            DynamicProperty p = model.getDataEntityType().getProperty(key);
+            if (p != null && p.isRef() && data.get(key) != null) {
+                typed.put(key, Store.loadSingle(p.getRefEntity(), data.get(key)));
+            }
+        }
+        return typed;
+    }
+
+    /** The source of a toolbar item's click: the form's toolbar, when its metadata has one. */
+    private Object itemSource() {
+        JSONObject declared = meta.getJSONObject("controls");
+        for (String key : declared == null ? new java.util.HashSet<String>() : declared.keySet()) {
+            if ("Toolbar".equals(declared.getString(key))) {
+                return getControl(key);
+            }
+        }
+        return this;
+    }
+
+    /** The rows of an entry, one line a row. */
+    private List<String> entryLines(String entryKey) {
+        List<String> lines = new ArrayList<>();
+        int index = 0;
+        for (DynamicObject row : model.getDataEntity().getDynamicObjectCollection(entryKey)) {
+            StringBuilder sb = new StringBuilder(entryKey).append(" row ").append(index++).append(':');
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && !((DynamicProperty) p).isEntry()) {
+                    sb.append(' ').append(p.getName()).append('=').append(display(row.get(p.getName())));
+                }
+            }
+            lines.add(sb.toString());
+        }
+        return lines;
+    }
+
+    /** The bills an operation of the form works on: the form's data. */
+    DynamicObject[] operationData() {
+        return new DynamicObject[] {model.getDataEntity()};
+    }
+
+    /** The client is asked to run a method; what it is given is shown. */
+    @Override
+    public void executeClientMethodCallback(String methodName, Object args, ClientCallbackListener listener) {
+        List<String> operations = new ArrayList<>();
+        for (ClientCallback callback : listener.getListCallBack()) {
+            operations.add(callback.getOperateKey());
+        }
+        Screen.show("client " + methodName + ": " + JSON.toJSONString(args, SerializerFeature.MapSortField) + ", then "
+                + operations + " with " + new TreeMap<>(listener.getOptionVariables()));
+    }
+
+    @Override
+    public void updateView(String key) {
+        if (model.getDataEntityType().getProperty(key) != null && model.getDataEntityType().getProperty(key).isEntry()) {
+            Screen.show("grid " + key + ": " + model.getEntryRowCount(key) + " row(s)");
+            for (String line : entryLines(key)) {
+                Screen.show(line);
+            }
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 }

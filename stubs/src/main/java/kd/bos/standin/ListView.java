@@ -30,6 +30,7 @@ public class ListView extends FormView {
     private final List<Object> selection = new ArrayList<>();
     private DynamicObjectCollection rows;
     private Object focusRow;
+    private String orderBy;
 
     ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, Metadata.read(listForm(parameter.getBillFormId())));
@@ -62,6 +63,7 @@ public class ListView extends FormView {
                 new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
         fireList(p -> p.setFilter(filters));
         provider.setQFilters(filters.getQFilters());
+        provider.setOrderByExpr(orderBy);
         DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
         fireList(p -> p.beforePackageData(new BeforePackageDataEvent(this, page)));
         rows = page;
@@ -207,5 +209,36 @@ public class ListView extends FormView {
             lines.add(sb.toString());
         }
         return lines;
+    }
+
+    /** A list shown again reads its rows again. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
+    /** A user sorts the list, e.g. by "uname desc". */
+    public void sort(String orderBy) {
+        this.orderBy = orderBy;
+        refresh();
+    }
+
+    /** A list that returns nothing given returns its selected rows, as a pick list does. */
+    @Override
+    public void returnDataToParent(Object data) {
+        super.returnDataToParent(data == null ? getSelectedRows() : data);
+    }
+
+    /** The bills a list operation works on: the selected rows. */
+    @Override
+    DynamicObject[] operationData() {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : selection) {
+            DynamicObject bill = Store.loadSingle(entityType.getName(), pk);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return bills.toArray(new DynamicObject[0]);
     }
 }

@@ -27,6 +27,9 @@ import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
 
 public final class Runner {
     private Runner() {
@@ -146,6 +149,25 @@ public final class Runner {
                 for (String shown : Screen.current().state()) {
                     Screen.show(shown);
                 }
+                break;
+            case "upload":
+                String[] upload = rest.split("\\s+", 2);
+                ((Toolbar) Screen.current().getControl(upload[0])).upload(upload[1]);
+                break;
+            case "sort":
+                list().sort(rest);
+                break;
+            case "rows":
+                String[] grid = rest.split("\\s+");
+                int[] indexes = new int[grid.length - 1];
+                for (int i = 1; i < grid.length; i++) {
+                    indexes[i - 1] = Integer.parseInt(grid[i]);
+                }
+                ((EntryGrid) Screen.current().getControl(grid[0])).selectRows(indexes);
+                break;
+            case "search":
+                String[] search = rest.split("\\s+", 2);
+                ((Search) Screen.current().getControl(search[0])).enter(search.length > 1 ? search[1] : "");
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);

@@ -46,6 +46,9 @@ public class DynamicObject {
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         String key = name.toLowerCase();
+        if (key.endsWith("_id") && type.getProperty(key) == null && type.getProperty(key.substring(0, key.length() - 3)) != null) {
+            return getRaw(key.substring(0, key.length() - 3));
+        }
         Object v = values.get(key);
         DynamicProperty p = type.getProperty(key);
         if (p != null && p.isRef() && v != null && !(v instanceof DynamicObject)) {
@@ -114,5 +117,14 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v == null ? null : new LocaleString(v.toString());
     }
 }

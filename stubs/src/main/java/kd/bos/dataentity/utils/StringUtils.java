@@ -25,4 +25,12 @@ public class StringUtils {
     public static String join(Collection<?> values, String separator) {
         return values.stream().map(String::valueOf).collect(Collectors.joining(separator));
     }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
 }

@@ -16,4 +16,9 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle(Database.begin(true));
     }
+
+    /** Work outside the transaction running on this thread: on a connection of its own, committed when closed. */
+    public static TXHandle notSupported() {
+        return requiresNew();
+    }
 }

@@ -26,4 +26,23 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean dataChanged);
+
+    /** A field of a row of the entry that holds the field. */
+    Object getValue(String name, int rowIndex);
+
+    int getEntryRowCount(String entryKey);
+
+    /** The row of the entry the user works on, -1 when none. */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
+    void deleteEntryData(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+
+    /** Adds rows to an entry and gives their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int count);
 }

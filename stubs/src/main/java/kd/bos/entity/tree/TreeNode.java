@@ -5,10 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
-    private final String parentid;
-    private final String id;
-    private final String text;
-    private final List<TreeNode> children = new ArrayList<>();
+    private String parentid;
+    private String id;
+    private String text;
+    private List<TreeNode> children = new ArrayList<>();
+    private boolean isOpened;
+    private Object data;
+
+    public TreeNode() {
+    }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -34,5 +39,51 @@ public class TreeNode {
 
     public void addChild(TreeNode child) {
         children.add(child);
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    /** This node or the first node under it with the id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        if (java.util.Objects.equals(id, nodeId)) {
+            return this;
+        }
+        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
+            TreeNode found = child.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.standin.FormView;
+import kd.bos.form.events.BeforeClosedEvent;
 
 public abstract class AbstractFormPlugin {
     private IFormView view;
@@ -84,5 +85,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -27,4 +27,15 @@ public class ListDataProvider {
         page.addAll(rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size())));
         return page;
     }
+
+    private String orderByExpr;
+
+    /** The order the user sorted the list by, e.g. "uname desc"; null when unsorted. */
+    public String getOrderByExpr() {
+        return orderByExpr;
+    }
+
+    public void setOrderByExpr(String orderByExpr) {
+        this.orderByExpr = orderByExpr;
+    }
 }

@@ -10,4 +10,7 @@ public class DataEntityCacheManager {
 
     public void removeByPrimaryKey(Object[] pks) {
     }
+
+    public void removeByDt() {
+    }
 }

@@ -12,11 +12,12 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import java.util.function.Function;
 
 public class QFilter {
-    private final String property;
+    private String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     /** The filters joined to this one, each with "and" or "or", applied from left to right. */
     private final List<Object[]> joined = new ArrayList<>();
 
@@ -191,5 +192,68 @@ public class QFilter {
             sb.append(' ').append(j[0]).append(" (").append(j[1]).append(')');
         }
         return sb.toString();
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    /** A copy of this filter, with copies of the filters joined to it when withNests. */
+    public QFilter __copy(boolean withNests) {
+        QFilter copy = new QFilter(property, cp, value);
+        if (withNests) {
+            for (Object[] j : joined) {
+                copy.joined.add(new Object[] {j[0], ((QFilter) j[1]).__copy(true)});
+            }
+        }
+        return copy;
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** The filters joined to this one, and when deep those joined to them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> nests = new ArrayList<>();
+        for (Object[] j : joined) {
+            nests.add(new QFilterNest((String) j[0], (QFilter) j[1]));
+            if (deep) {
+                nests.addAll(((QFilter) j[1]).getNests(true));
+            }
+        }
+        return nests;
+    }
+
+    /** A copy of this filter and of those joined to it, each passed through the function. */
+    public QFilter trans(Function<QFilter, QFilter> function) {
+        QFilter copy = function.apply(new QFilter(property, cp, value));
+        for (Object[] j : joined) {
+            copy.joined.add(new Object[] {j[0], ((QFilter) j[1]).trans(function)});
+        }
+        return copy;
+    }
+
+    /** A filter joined to another, with "and" or "or". */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

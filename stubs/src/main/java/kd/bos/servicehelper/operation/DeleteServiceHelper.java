@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
@@ -19,6 +20,10 @@ public class DeleteServiceHelper {
     }
 
     public static int delete(MainEntityType type, Object[] pks) {
+        return Store.delete(type.getName(), pks);
+    }
+
+    public static int delete(DynamicObjectType type, Object[] pks) {
         return Store.delete(type.getName(), pks);
     }
 }

@@ -2,8 +2,9 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -13,6 +14,7 @@ public class DynamicObjectType {
         this.alias = alias;
     }
 
+    @Override
     public String getName() {
         return name;
     }

@@ -3,9 +3,9 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements ISimpleProperty {
     private final String name;
     private final String alias;
     private final String kind;
@@ -95,6 +95,25 @@ public class DynamicProperty implements IDataEntityProperty {
                 return v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v;
             default:
                 return v;
+        }
+    }
+
+    @Override
+    public int getDbType() {
+        switch (kind) {
+            case "int":
+                return java.sql.Types.INTEGER;
+            case "long":
+                return java.sql.Types.BIGINT;
+            case "decimal":
+                return java.sql.Types.DECIMAL;
+            case "boolean":
+                return java.sql.Types.CHAR;
+            case "date":
+            case "datetime":
+                return java.sql.Types.TIMESTAMP;
+            default:
+                return java.sql.Types.VARCHAR;
         }
     }
 }

@@ -29,4 +29,47 @@ public class OperationResult {
     public void setSuccess(boolean success) {
         this.success = success;
     }
+
+    private String message;
+    private boolean showMessage = true;
+    private boolean needSign;
+    private String clearText;
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    /** The bills the operation ran on. */
+    public int getBillCount() {
+        return billNos == null ? 0 : billNos.size();
+    }
+
+    /** The operation stopped for the client to sign clearText (a JSON map of key to clear text). */
+    public boolean isNeedSign() {
+        return needSign;
+    }
+
+    public void setNeedSign(boolean needSign) {
+        this.needSign = needSign;
+    }
+
+    public String getClearText() {
+        return clearText;
+    }
+
+    public void setClearText(String clearText) {
+        this.clearText = clearText;
+    }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the platform's IDataEntityType: the type of a data entity.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityType {
+    String getName();
+}
