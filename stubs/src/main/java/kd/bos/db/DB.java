@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import kd.bos.algo.DataSet;
 import kd.bos.standin.Database;
 import java.util.List;
-import kd.bos.dataentity.SqlParameter;
 
 public class DB {
     public static int update(DBRoute route, String sql, Object[] params) {
@@ -29,6 +28,15 @@ public class DB {
                 return new DataSet(Database.read(rs, new ArrayList<>()));
             }
         });
+    }
+
+    public static int update(DBRoute route, String sql, SqlParameter[] params) {
+        return update(route, sql, SqlParameter.values(params));
+    }
+
+    public static boolean execute(DBRoute route, String sql, SqlParameter[] params) {
+        update(route, sql, SqlParameter.values(params));
+        return true;
     }
 
     public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
@@ -70,7 +78,7 @@ public class DB {
         }
         Object[] values = new Object[params.length];
         for (int i = 0; i < values.length; i++) {
-            values[i] = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
+            values[i] = params[i] instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) params[i]).getValue() : params[i];
         }
         return values;
     }

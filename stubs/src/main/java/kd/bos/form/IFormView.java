@@ -50,11 +50,18 @@ public interface IFormView {
 
     void close();
 
+    void showMessage(String message);
+
+    /** Sends a control's state (an entry grid: its rows) to the client again. */
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
+
+    /** An open view by its page id (this one, a page shown in one of its containers, or another open form). */
+    IFormView getView(String pageId);
+
     /** Calls a method of the client; the listener hears the answer. */
     void executeClientMethodCallback(String methodName, Object args, ClientCallbackListener listener);
-
-    /** Shows a control (an entry grid: its rows) again. */
-    void updateView(String key);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 }

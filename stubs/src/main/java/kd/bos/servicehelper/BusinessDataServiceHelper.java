@@ -43,10 +43,35 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    /** The rows that pass the filters, by key, in the order of one field ("number asc" or "number desc"). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
+            String orderBy) {
+        java.util.List<DynamicObject> rows = Store.load(entityName, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            String[] order = orderBy.trim().split("\\s+");
+            java.util.Comparator<DynamicObject> byField = java.util.Comparator.comparing(
+                    (DynamicObject row) -> String.valueOf(row.get(order[0])));
+            rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? byField.reversed() : byField);
+        }
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            result.put(row.getPkValue(), row);
+        }
+        return result;
+    }
+
     /** The first row that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        java.util.List<DynamicObject> rows = Store.load(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        DynamicObject[] rows = load(entityName, selectProperties, filters);
-        return rows.length == 0 ? null : rows[0];
+        return loadSingleFromCache(entityName, selectProperties, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
@@ -54,16 +79,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        return loadSingle(entityName, "", filters);
-    }
-
-    /** The rows that pass the filters, by key. */
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
-        for (DynamicObject row : load(entityName, selectProperties, filters)) {
-            rows.put(row.getPkValue(), row);
-        }
-        return rows;
+        return loadSingleFromCache(entityName, "", filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

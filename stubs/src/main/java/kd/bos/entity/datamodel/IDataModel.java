@@ -2,6 +2,9 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -27,22 +30,62 @@ public interface IDataModel {
 
     void setDataChanged(boolean dataChanged);
 
-    /** A field of a row of the entry that holds the field. */
-    Object getValue(String name, int rowIndex);
+    /** The data entity; the stand-in's is always whole, so include-entries asks nothing more. */
+    default DynamicObject getDataEntity(boolean includeEntryData) {
+        return getDataEntity();
+    }
 
-    int getEntryRowCount(String entryKey);
+    /** A new data entity of the model's type, with its default values. */
+    default Object createNewData() {
+        return new DynamicObject(getDataEntityType());
+    }
+
+    /** The value of a field of the entry row. */
+    default Object getValue(String name, int rowIndex) {
+        for (IDataEntityProperty p : getDataEntityType().getProperties()) {
+            DynamicProperty entry = (DynamicProperty) p;
+            if (entry.isEntry() && entry.getItemType().getProperty(name) != null) {
+                return getEntryEntity(entry.getName()).get(rowIndex).get(name);
+            }
+        }
+        throw new IllegalArgumentException("no entry field " + name + " on " + getDataEntityType().getName());
+    }
+
+    default DynamicObjectCollection getEntryEntity(String entryKey) {
+        return getDataEntity().getDynamicObjectCollection(entryKey);
+    }
+
+    default void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    default void batchCreateNewEntryRow(String entryKey, int count) {
+        for (int i = 0; i < count; i++) {
+            createNewEntryRow(entryKey);
+        }
+    }
+
+    /** Until endInit, values set raise no propertyChanged. */
+    default void beginInit() {
+    }
+
+    default void endInit() {
+    }
+
+    default int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
 
     /** The row of the entry the user works on, -1 when none. */
-    int getEntryCurrentRowIndex(String entryKey);
+    default int getEntryCurrentRowIndex(String entryKey) {
+        return -1;
+    }
 
-    void deleteEntryRows(String entryKey, int[] rowIndexes);
-
-    void deleteEntryData(String entryKey);
-
-    void beginInit();
-
-    void endInit();
-
-    /** Adds rows to an entry and gives their indexes. */
-    int[] batchCreateNewEntryRow(String entryKey, int count);
+    default void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            getEntryEntity(entryKey).remove(sorted[i]);
+        }
+    }
 }

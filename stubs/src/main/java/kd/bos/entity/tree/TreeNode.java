@@ -4,6 +4,9 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
+
 public class TreeNode {
     private String parentid;
     private String id;
@@ -12,10 +15,9 @@ public class TreeNode {
     private boolean isOpened;
     private Object data;
 
-    public TreeNode() {
-    }
-
-    public TreeNode(String parentid, String id, String text) {
+    @JSONCreator
+    public TreeNode(@JSONField(name = "parentid") String parentid, @JSONField(name = "id") String id,
+            @JSONField(name = "text") String text) {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
@@ -39,6 +41,16 @@ public class TreeNode {
 
     public void addChild(TreeNode child) {
         children.add(child);
+    }
+
+    private String longNumber;
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
     public void setParentid(String parentid) {

@@ -1,12 +1,13 @@
-// Stand-in for the platform's Search: a search box; typing shows its listeners' suggestions, enter searches.
+// Stand-in for the platform's Search: a search box; what a user enters goes to its listeners (their suggestions for
+// it are shown first, sorted).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeSet;
 
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import java.util.TreeSet;
 import kd.bos.standin.Screen;
 
 public class Search extends Control {
@@ -16,7 +17,7 @@ public class Search extends Control {
         listeners.add(listener);
     }
 
-    /** A user types the text (the suggestions are shown, sorted) and presses enter. */
+    /** A user enters text and presses Enter. */
     public void enter(String text) {
         for (SearchEnterListener listener : listeners) {
             List<String> suggestions = listener.getSearchList(new SearchEnterEvent(this, text));

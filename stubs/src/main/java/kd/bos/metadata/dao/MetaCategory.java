@@ -1,4 +1,4 @@
-// Stand-in for the platform's MetaCategory: the kinds of metadata.
+// Stand-in for the platform's MetaCategory: design metadata of an entity or of a form.
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's RowClickEventListener.
+// Stand-in for the platform's RowClickEventListener: the stand-in's grids raise no row clicks.
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's SearchEnterEvent: text typed in a search box.
+// Stand-in for the platform's SearchEnterEvent: text was entered in a search box.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
