@@ -187,6 +187,7 @@ public class SignOperateCallback implements ISignOperateCallback {
 				opResult.setSuccess(false);
 				opResult.setMessage(String.format(ResManager.loadKDString("签名数据计算加密失败%s",
 						"SignOperateCallback_1", BOS_FORM_CORE), e.getMessage()));
+				return opResult;
 			}
 			// Certificate checks are made against the user of the current request context, not the
 			// form.
