@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.param.BillParam;
 import kd.bos.entity.param.ParamConvert;
 import kd.bos.entity.param.ParamPublishObject;
 import kd.bos.orm.query.QFilter;
@@ -83,5 +84,11 @@ public class ParameterHelper {
         if (publishObject != null) {
             ParameterCache.removeParamPublishObject(publishObject.getCloudId(), publishObject.getAppId());
         }
+    }
+
+    /** The bill parameters of a form, or null when none were saved. */
+    public static BillParam getBillParam(String formId) {
+        Map<String, Object> values = ParameterReader.loadBillParameter(formId);
+        return values == null ? null : new BillParam(values);
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.param.AppParam;
 import kd.bos.entity.param.ParamPublishObject;
+import kd.bos.mvc.parameter.ParameterModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.param.constant.UserParaType;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -74,6 +75,13 @@ public class ParameterReader {
         return values(json);
     }
 
+    /** The bill parameters of a form as a data entity of the parameter form they were saved with, or null. */
+    public static DynamicObject getBillParameter(String formId) {
+        Map<String, Object> values = loadBillParameter(formId);
+        String type = values == null ? null : JSON.parseObject(ParameterCache.loadBillParamFromCache(formId)).getString("_Type_");
+        return StringUtils.isBlank(type) ? null : new ParameterModel(type, formId, null, formId).getDataEntity();
+    }
+
     /** The parameters of a bill type of a form, or null. */
     public static Map<String, Object> loadBillTypeParameter(String formId, Long billTypeId) {
         String json = ParameterCache.getBillTypeParamFromCache(formId, billTypeId);
@@ -107,7 +115,7 @@ public class ParameterReader {
                 new QFilter("userid", "=", userId), new QFilter("extend", "=", extend == null ? "" : extend)};
     }
 
-    private static String formParameter(String type, String formId, long userId, String extend) {
+    static String formParameter(String type, String formId, long userId, String extend) {
         DynamicObject row = QueryServiceHelper.queryOne(FORM_PARAMETER, "data", formParameterFilter(type, formId, userId, extend));
         return row == null ? null : row.getString("data");
     }

@@ -1,5 +1,8 @@
 package kd.bos.param;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,6 +21,17 @@ public class ParameterWriter {
     public static void saveBillParameter(String formId, String json) {
         saveFormParameter("bill", formId, 0L, "", json);
         ParameterCache.removeBillParamCache(formId);
+    }
+
+    /** Saves these values into the bill parameters of a form; the values saved before stay unless given here. */
+    public static void saveBillParameter(String formId, Map<String, Object> values) {
+        Map<String, Object> json = new LinkedHashMap<>();
+        String saved = ParameterReader.formParameter("bill", formId, 0L, "");
+        if (StringUtils.isNotBlank(saved)) {
+            json.putAll(JSON.parseObject(saved));
+        }
+        json.putAll(values);
+        saveBillParameter(formId, JSON.toJSONString(json));
     }
 
     public static void saveBillTypeParameter(String formId, Long billTypeId, String json) {

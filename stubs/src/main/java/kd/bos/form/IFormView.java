@@ -64,4 +64,7 @@ public interface IFormView {
     void executeClientMethodCallback(String methodName, Object args, ClientCallbackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    /** Runs an operation of the form with these options. */
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 }

@@ -221,6 +221,11 @@ public class FormView implements IFormView {
 
     /** Runs an operation of the form: beforeDoOperation (may cancel), its work, then afterDoOperation. */
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject operations = meta.getJSONObject("operations");
         String kind = operations == null ? null : operations.getString(operateKey);
         if (kind == null) {
@@ -234,7 +239,6 @@ public class FormView implements IFormView {
             Screen.show("operation " + operateKey + " cancelled");
             return result;
         }
-        OperateOption option = OperateOption.create();
         if (OperationSigning.before(this, operateKey, result, option)) {
             result.setSuccess(execute(kind));
             OperationSigning.after(this, result, option);
@@ -501,7 +505,7 @@ public class FormView implements IFormView {
         return new DynamicObject[] {model.getDataEntity()};
     }
 
-    /** The client is asked to run a method; what it is given is shown. */
+    /** The client is asked to run a method; what it is given is shown. The signing client answers "sign". */
     @Override
     public void executeClientMethodCallback(String methodName, Object args, ClientCallbackListener listener) {
         List<String> operations = new ArrayList<>();
@@ -510,6 +514,9 @@ public class FormView implements IFormView {
         }
         Screen.show("client " + methodName + ": " + JSON.toJSONString(args, SerializerFeature.MapSortField) + ", then "
                 + operations + " with " + new TreeMap<>(listener.getOptionVariables()));
+        if ("sign".equals(methodName)) {
+            listener.signed(this, SigningClient.sign((Map<?, ?>) ((Map<?, ?>) args).get("signText")));
+        }
     }
 
     private IDataModel customModel;
