@@ -35,7 +35,7 @@ class SigningTest {
 
     @BeforeEach
     void seed() {
-        run("login 100 200", "sql delete from T_BD_SIGNSCHEME", "sql delete from t_bd_signschemeorg", "sql delete from t_ca_paymentbill",
+        run("login 100 200", "sql delete from T_BD_SIGNSCHEME", "sql delete from t_bd_signschemeorg", "sql delete from t_bd_signschemefilter", "sql delete from t_ca_paymentbill",
                 "sql delete from t_bd_usercredentials", "sql delete from t_bd_userandcertrelation", "sql delete from t_bd_signmessagelog",
                 "sql delete from T_BAS_CUSTOMPARAM", "sql delete from t_bd_caconfiglicense", "sql delete from t_ORG_ORG where FID in (200, 300)",
                 "sql create table if not exists t_ca_paymentbill_SN (FID BIGINT NOT NULL PRIMARY KEY, FCLEARTEXT NCLOB NOT NULL, "
@@ -65,6 +65,9 @@ class SigningTest {
         assertTrue(out.contains("> op audit\n  operation audit done"), out);
         assertTrue(out.contains("单据【FK-001】 该单据还未进行签名。") && out.contains("单据【FK-004】 所在组织不在受控范围。"), out);
         assertTrue(out.contains("message: 没有许可“CP_IDA”，无法使用该功能，请联系管理员。\n  operation submit failed"), out);
+        out = run("sql insert into t_bd_signschemefilter (FENTRYID, FID, FSEQ, FENABLE, FFILTERCONDITION, FFILTERTYPE) values (1, 10, 1, '1', "
+                + "'{\"filterRow\": [{\"fieldName\": \"amount\", \"compareType\": \">=\", \"value\": 1000}]}', '1')", "select 1001 1002", "op audit");
+        assertTrue(out.contains("message: 单据【FK-002】 该单据还未进行签名。   \n"), out);
 
         System.setProperty("bos.product.version", "4.0");
         out = run("sql insert into t_bd_caconfiglicense (FID, FNUMBER, FENABLE, FLICENSECODE) values (1, 'ca_payment_bill', '1', 'CP_PAY')",
