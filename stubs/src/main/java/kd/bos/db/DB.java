@@ -12,6 +12,7 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.standin.Database;
 import kd.bos.xdb.QueryTimeout;
+import java.util.List;
 
 public class DB {
     public static int update(DBRoute route, String sql, Object[] params) {
@@ -46,7 +47,7 @@ public class DB {
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return reported(() -> Database.with(con -> {
-            try (PreparedStatement ps = Database.prepare(con, sql, params)) {
+            try (PreparedStatement ps = Database.prepare(con, sql, values(params))) {
                 return ps.execute();
             }
         }));
@@ -55,7 +56,8 @@ public class DB {
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         return reported(() -> Database.with(con -> {
             try (PreparedStatement ps = Database.prepare(con, sql, null)) {
-                for (Object[] params : paramsList) {
+                for (Object[] row : paramsList) {
+                    Object[] params = values(row);
                     for (int i = 0; i < params.length; i++) {
                         Object p = params[i];
                         ps.setObject(i + 1, p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)
@@ -130,5 +132,33 @@ public class DB {
     public static boolean execute(DBRoute route, String sql, SqlParameter[] params) {
         update(route, sql, SqlParameter.values(params));
         return true;
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    /** The parameters are plain values or SqlParameters. */
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return Database.with(con -> {
+            try (PreparedStatement ps = Database.prepare(con, sql, values(params)); ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        });
+    }
+
+    private static Object[] values(Object[] params) {
+        if (params == null) {
+            return null;
+        }
+        Object[] values = new Object[params.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = params[i] instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) params[i]).getValue() : params[i];
+        }
+        return values;
     }
 }

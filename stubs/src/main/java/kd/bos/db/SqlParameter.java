@@ -1,16 +1,9 @@
-// Stand-in for the platform's kd.bos.db.SqlParameter: a value for a placeholder of raw SQL (its name and type are
-// for the platform's driver; the stand-in's JDBC driver takes the value as it is).
+// Stand-in for the platform's kd.bos.db.SqlParameter: the same as kd.bos.dataentity.SqlParameter, which it extends.
 package kd.bos.db;
 
-public class SqlParameter {
-    private final Object value;
-
+public class SqlParameter extends kd.bos.dataentity.SqlParameter {
     public SqlParameter(String name, int dbType, Object value) {
-        this.value = value;
-    }
-
-    public Object getValue() {
-        return value;
+        super(name, dbType, value);
     }
 
     /** The values in placeholder order. */

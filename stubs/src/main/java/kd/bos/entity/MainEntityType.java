@@ -2,6 +2,8 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.MainOrgProp;
 
 public class MainEntityType extends EntityType {
     public MainEntityType(String name, String alias) {
@@ -15,5 +17,20 @@ public class MainEntityType extends EntityType {
 
     public Object createInstance() {
         return new DynamicObject(this);
+    }
+
+    /** Every route leads to the one stand-in database. */
+    public String getDBRouteKey() {
+        return "basedata";
+    }
+
+    /** The name of the main org field, or null. */
+    public String getMainOrg() {
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof MainOrgProp) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 }

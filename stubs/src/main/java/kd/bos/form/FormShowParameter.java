@@ -83,6 +83,16 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
+    private String appId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     /** The page of the window the form is shown in: the page of the first form opened there. */
     public String getRootPageId() {
         return rootPageId;

@@ -71,4 +71,12 @@ public interface IFormView {
 
     /** An open view by its page id (this one, a page shown in one of its containers, or another open form). */
     IFormView getView(String pageId);
+
+    /** Calls a method of the client; the listener hears the answer. */
+    void executeClientMethodCallback(String methodName, Object args, ClientCallbackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    /** Runs an operation of the form with these options. */
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 }

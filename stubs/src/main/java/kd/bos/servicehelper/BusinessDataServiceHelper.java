@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
@@ -72,5 +73,21 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         java.util.List<DynamicObject> rows = Store.load(entityName, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingleFromCache(entityName, "", filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, "", filters);
     }
 }

@@ -97,6 +97,17 @@ public class FormModel implements IDataModel {
         this.dataChanged = dataChanged;
     }
 
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey.toLowerCase(), -1);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey.toLowerCase(), rowIndex);
+    }
+
     private boolean initializing;
 
     @Override

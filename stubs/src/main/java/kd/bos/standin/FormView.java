@@ -43,6 +43,12 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.ClientCallback;
+import kd.bos.form.ClientCallbackListener;
+import kd.bos.form.events.BeforeClosedEvent;
 
 public class FormView implements IFormView {
     protected final FormShowParameter parameter;
@@ -159,7 +165,7 @@ public class FormView implements IFormView {
             if (before.isCancel()) {
                 return;
             }
-            fire(p -> p.itemClick(new ItemClickEvent(this, key)));
+            fire(p -> p.itemClick(new ItemClickEvent(itemSource(), key)));
             if (operationKey != null && !operationKey.isEmpty()) {
                 invokeOperation(operationKey);
             }
@@ -198,6 +204,9 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
         if (type != IClientViewProxy.class) {
             throw new IllegalArgumentException("the stand-in view has no service " + type.getName());
         }
@@ -226,6 +235,11 @@ public class FormView implements IFormView {
 
     /** Runs an operation of the form: beforeDoOperation (may cancel), its work, then afterDoOperation. */
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject operations = meta.getJSONObject("operations");
         String kind = operations == null ? null : operations.getString(operateKey);
         if (kind == null) {
@@ -239,7 +253,10 @@ public class FormView implements IFormView {
             Screen.show("operation " + operateKey + " cancelled");
             return result;
         }
-        result.setSuccess(execute(kind));
+        if (OperationSigning.before(this, operateKey, result, option)) {
+            result.setSuccess(execute(kind));
+            OperationSigning.after(this, result, option);
+        }
         Screen.show("operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
@@ -311,6 +328,11 @@ public class FormView implements IFormView {
             }
         }
         lines.add(fields.toString());
+        for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
+            if (((DynamicProperty) p).isEntry()) {
+                lines.addAll(entryLines(p.getName()));
+            }
+        }
         lines.add("hidden: " + keys(visible, false));
         lines.add("disabled: " + keys(enabled, false));
         for (FormView page : embedded.values()) {
@@ -438,7 +460,7 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
-        returnData = data;
+        returnData = data instanceof JSONObject ? typed((JSONObject) data) : data;
     }
 
     /** The client takes what another view shows now (a list, its rows). */
@@ -459,6 +481,7 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         Screen.closed(this);
         if (parameter.getCloseCallBack() != null) {
             parameter.getCloseCallBack().getPlugin().closedCallBack(
@@ -484,6 +507,64 @@ public class FormView implements IFormView {
             list.open();
         }
         return list;
+    }
+
+    /** What a form returns holds its fields' values: the key given for a reference field stands for its row. */
+    private JSONObject typed(JSONObject data) {
+        JSONObject typed = new JSONObject(new java.util.LinkedHashMap<>(data));
+        for (String key : data.keySet()) {
+            DynamicProperty p = model.getDataEntityType().getProperty(key);
+            if (p != null && p.isRef() && data.get(key) != null) {
+                typed.put(key, Store.loadSingle(p.getRefEntity(), data.get(key)));
+            }
+        }
+        return typed;
+    }
+
+    /** The source of a toolbar item's click: the form's toolbar, when its metadata has one. */
+    private Object itemSource() {
+        JSONObject declared = meta.getJSONObject("controls");
+        for (String key : declared == null ? new java.util.HashSet<String>() : declared.keySet()) {
+            if ("Toolbar".equals(declared.getString(key))) {
+                return getControl(key);
+            }
+        }
+        return this;
+    }
+
+    /** The rows of an entry, one line a row. */
+    private List<String> entryLines(String entryKey) {
+        List<String> lines = new ArrayList<>();
+        int index = 0;
+        for (DynamicObject row : model.getDataEntity().getDynamicObjectCollection(entryKey)) {
+            StringBuilder sb = new StringBuilder(entryKey).append(" row ").append(index++).append(':');
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && !((DynamicProperty) p).isEntry()) {
+                    sb.append(' ').append(p.getName()).append('=').append(display(row.get(p.getName())));
+                }
+            }
+            lines.add(sb.toString());
+        }
+        return lines;
+    }
+
+    /** The bills an operation of the form works on: the form's data. */
+    DynamicObject[] operationData() {
+        return new DynamicObject[] {model.getDataEntity()};
+    }
+
+    /** The client is asked to run a method; what it is given is shown. The signing client answers "sign". */
+    @Override
+    public void executeClientMethodCallback(String methodName, Object args, ClientCallbackListener listener) {
+        List<String> operations = new ArrayList<>();
+        for (ClientCallback callback : listener.getListCallBack()) {
+            operations.add(callback.getOperateKey());
+        }
+        Screen.show("client " + methodName + ": " + JSON.toJSONString(args, SerializerFeature.MapSortField) + ", then "
+                + operations + " with " + new TreeMap<>(listener.getOptionVariables()));
+        if ("sign".equals(methodName)) {
+            listener.signed(this, SigningClient.sign((Map<?, ?>) ((Map<?, ?>) args).get("signText")));
+        }
     }
 
     private IDataModel customModel;
@@ -555,6 +636,11 @@ public class FormView implements IFormView {
         if (control instanceof kd.bos.form.control.EntryGrid) {
             ((kd.bos.form.control.EntryGrid) control).render(model.getDataEntity().getDynamicObjectCollection(key));
         }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 
     @Override

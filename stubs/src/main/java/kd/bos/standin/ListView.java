@@ -269,4 +269,35 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView {
         }
         return lines;
     }
+
+    /** A list shown again reads its rows again. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
+    /** A user sorts the list, e.g. by "uname desc". */
+    public void sort(String orderBy) {
+        this.orderBy = orderBy;
+        refresh();
+    }
+
+    /** A list that returns nothing given returns its selected rows, as a pick list does. */
+    @Override
+    public void returnDataToParent(Object data) {
+        super.returnDataToParent(data == null ? getSelectedRows() : data);
+    }
+
+    /** The bills a list operation works on: the selected rows. */
+    @Override
+    DynamicObject[] operationData() {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : selection) {
+            DynamicObject bill = Store.loadSingle(entityType.getName(), pk);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
 }

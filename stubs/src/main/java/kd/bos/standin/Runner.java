@@ -36,6 +36,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.orm.query.QFilter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 
 public final class Runner {
     private Runner() {
@@ -212,6 +214,21 @@ public final class Runner {
                 for (String shown : Screen.current().state()) {
                     Screen.show(shown);
                 }
+                break;
+            case "upload":
+                String[] upload = rest.split("\\s+", 2);
+                ((Toolbar) Screen.current().getControl(upload[0])).upload(upload[1]);
+                break;
+            case "sort":
+                list().sort(rest);
+                break;
+            case "rows":
+                String[] grid = rest.split("\\s+");
+                int[] indexes = new int[grid.length - 1];
+                for (int i = 1; i < grid.length; i++) {
+                    indexes[i - 1] = Integer.parseInt(grid[i]);
+                }
+                ((EntryGrid) Screen.current().getControl(grid[0])).selectRows(indexes);
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);

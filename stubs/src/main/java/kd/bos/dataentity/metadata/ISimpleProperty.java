@@ -4,5 +4,6 @@ package kd.bos.dataentity.metadata;
 public interface ISimpleProperty extends IDataEntityProperty {
     Class<?> getPropertyType();
 
+    /** The column's java.sql.Types code. */
     int getDbType();
 }

@@ -21,4 +21,9 @@ public class TX {
     public static TXHandle requiresNew(String name) {
         return requiresNew();
     }
+
+    /** Work outside the transaction running on this thread: on a connection of its own, committed when closed. */
+    public static TXHandle notSupported() {
+        return requiresNew();
+    }
 }

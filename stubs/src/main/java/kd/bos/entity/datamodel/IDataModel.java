@@ -71,4 +71,21 @@ public interface IDataModel {
 
     default void endInit() {
     }
+
+    default int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    /** The row of the entry the user works on, -1 when none. */
+    default int getEntryCurrentRowIndex(String entryKey) {
+        return -1;
+    }
+
+    default void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            getEntryEntity(entryKey).remove(sorted[i]);
+        }
+    }
 }

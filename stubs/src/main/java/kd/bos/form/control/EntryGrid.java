@@ -15,6 +15,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.standin.Screen;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.standin.FormModel;
 
 public class EntryGrid extends AbstractGrid {
     private final Map<String, Map<String, Object>> columns = new LinkedHashMap<>();
@@ -78,5 +81,30 @@ public class EntryGrid extends AbstractGrid {
             values.add(row.get(field));
         }
         return values;
+    }
+
+    private int[] selectRows = new int[0];
+
+    /** The runner clicks no grid rows, so the listeners are not kept. */
+    public void addRowClickListener(RowClickEventListener listener) {
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+    }
+
+    /** A user selects rows; the first becomes the entry's current row. */
+    public void selectRows(int... rows) {
+        selectRows = rows;
+        if (rows.length > 0) {
+            ((FormModel) view.getModel()).setEntryCurrentRowIndex(key, rows[0]);
+        }
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void clearEntryState() {
+        selectRows = new int[0];
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.standin.FormView;
+import kd.bos.form.events.BeforeClosedEvent;
 
 public abstract class AbstractFormPlugin {
     private IFormView view;

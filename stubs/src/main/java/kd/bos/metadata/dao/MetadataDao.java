@@ -3,8 +3,10 @@ package kd.bos.metadata.dao;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Metadata;
 
 public class MetadataDao {
@@ -22,5 +24,11 @@ public class MetadataDao {
             throw new IllegalArgumentException("no metadata " + id);
         }
         return category == MetaCategory.Entity ? new EntityMetadata(id, file) : new FormMetadata(id, file);
+    }
+
+    /** The application of a form, from bos_objecttype; null when the form is not there. */
+    public static String getAppIdByFormId(String formId) {
+        DynamicObject form = formId == null ? null : BusinessDataServiceHelper.loadSingle(formId, "bos_objecttype");
+        return form == null ? null : (String) form.getRaw("bizappid");
     }
 }

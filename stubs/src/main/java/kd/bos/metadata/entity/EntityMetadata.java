@@ -10,12 +10,19 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.VarcharProp;
 
 public class EntityMetadata {
+    private final String key;
     private final String parameterType;
     private final List<Field<?>> fields = new ArrayList<>();
 
     public EntityMetadata(String key, JSONObject file) {
+        this.key = key;
         this.parameterType = file.getString("parameterType");
         JSONObject declared = file.getJSONObject("fields");
         if (declared != null) {
@@ -52,5 +59,22 @@ public class EntityMetadata {
             }
         }
         return null;
+    }
+
+    public String getDBRouteKey() {
+        return EntityMetadataCache.getDataEntityType(key).getDBRouteKey();
+    }
+
+    /** The main entity (a BillEntity: its table, key column and key type, 0 text or 1 number), then the entries. */
+    public List<Entity<?, ?>> getEntitys() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(key);
+        List<Entity<?, ?>> entities = new ArrayList<>();
+        entities.add(new BillEntity(type.getAlias(), type.getPrimaryKey().getAlias(), type.getPrimaryKey() instanceof VarcharProp ? 0 : 1));
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (((DynamicProperty) p).isEntry()) {
+                entities.add(new Entity<Object, Object>(((DynamicProperty) p).getItemType().getAlias()));
+            }
+        }
+        return entities;
     }
 }

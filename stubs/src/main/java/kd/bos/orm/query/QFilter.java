@@ -13,13 +13,14 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSONObject;
 
 public class QFilter {
-    private final String property;
+    private String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     /** The filters joined to this one, each with "and" or "or", applied from left to right. */
     private final List<Object[]> joined = new ArrayList<>();
 
@@ -207,20 +208,51 @@ public class QFilter {
         return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
     }
 
-    /** The filters joined to this one with "and" or "or", in order; deep also gives the ones joined to those. */
+    public String getCP() {
+        return cp;
+    }
+
+    /** A copy of this filter, with copies of the filters joined to it when withNests. */
+    public QFilter __copy(boolean withNests) {
+        QFilter copy = new QFilter(property, cp, value);
+        if (withNests) {
+            for (Object[] j : joined) {
+                copy.joined.add(new Object[] {j[0], ((QFilter) j[1]).__copy(true)});
+            }
+        }
+        return copy;
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** The filters joined to this one, and when deep those joined to them. */
     public List<QFilterNest> getNests(boolean deep) {
         List<QFilterNest> nests = new ArrayList<>();
         for (Object[] j : joined) {
-            QFilter filter = (QFilter) j[1];
-            nests.add(new QFilterNest((String) j[0], filter));
+            nests.add(new QFilterNest((String) j[0], (QFilter) j[1]));
             if (deep) {
-                nests.addAll(filter.getNests(true));
+                nests.addAll(((QFilter) j[1]).getNests(true));
             }
         }
         return nests;
     }
 
-    /** A filter joined to another, and how. */
+    /** A copy of this filter and of those joined to it, each passed through the function. */
+    public QFilter trans(Function<QFilter, QFilter> function) {
+        QFilter copy = function.apply(new QFilter(property, cp, value));
+        for (Object[] j : joined) {
+            copy.joined.add(new Object[] {j[0], ((QFilter) j[1]).trans(function)});
+        }
+        return copy;
+    }
+
+    /** A filter joined to another, with "and" or "or". */
     public static class QFilterNest {
         private final String op;
         private final QFilter filter;

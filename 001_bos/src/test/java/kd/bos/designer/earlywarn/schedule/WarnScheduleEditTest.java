@@ -87,7 +87,7 @@ class WarnScheduleEditTest {
         assertTrue(out.contains("opened form bos_warnschedule_period {period={"), out);
         assertTrue(out.contains("opened form bos_warnscheme_receiver {dataSource=ew_purchaseorder, selected=[]}"), out);
         assertTrue(out.contains("\"id\":\"org.name\""), out);
-        assertTrue(out.contains("opened form bos_ws_message_edit {fieldTree={\"children\":[{\"children\":[],\"id\":\"totalCount\""), out);
+        assertTrue(out.contains("opened form bos_ws_message_edit {fieldTree={\"children\":[{\"children\":[],\"data\":null,\"id\":\"totalCount\""), out);
         assertTrue(out.contains("param_isMergeSendMessage=true, param_isQuickProcessing=false"), out);
         assertTrue(out.contains("monitor_period=从2024-07-01开始，每周星期一,星期五 09:00:00执行"), out);
         assertTrue(out.contains("msg_receiver=张三, 采购主管 msg_single_content=订单{billno} msg_merge_content=共{totalCount}张 msg_quick=false"), out);

@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicObjectType implements IDataEntityType {
     private String name;
@@ -15,6 +16,7 @@ public class DynamicObjectType implements IDataEntityType {
         this.alias = alias;
     }
 
+    @Override
     public String getName() {
         return name;
     }

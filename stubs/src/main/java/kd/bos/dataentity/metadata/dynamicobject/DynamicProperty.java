@@ -3,9 +3,9 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements ISimpleProperty {
     private String name;
     private final String alias;
     private final String kind;
@@ -125,6 +125,48 @@ public class DynamicProperty implements IDataEntityProperty {
             return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
+    /** The Java type of the values a field of this kind holds. */
+    @Override
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "int":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "decimal":
+                return BigDecimal.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+            case "datetime":
+                return java.util.Date.class;
+            case "text":
+            case "multilang":
+                return String.class;
+            default:
+                return Object.class;
+        }
+    }
+
+    @Override
+    public int getDbType() {
+        switch (kind) {
+            case "int":
+                return java.sql.Types.INTEGER;
+            case "long":
+                return java.sql.Types.BIGINT;
+            case "decimal":
+                return java.sql.Types.DECIMAL;
+            case "boolean":
+                return java.sql.Types.CHAR;
+            case "date":
+            case "datetime":
+                return java.sql.Types.TIMESTAMP;
+            default:
+                return java.sql.Types.VARCHAR;
         }
     }
 }
