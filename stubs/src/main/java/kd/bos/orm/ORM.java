@@ -96,21 +96,9 @@ public class ORM {
         return QueryServiceHelper.query(entityName, selectFields, filters);
     }
 
-    /** The selected fields of each entity that passes the filters (each entity once), the first top rows when top > 0. */
+    /** The first top rows (all when top is not above 0); the store keeps each entity once, so they are distinct. */
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
             int top, Distinctable distinctable) {
-        String[] fields = selectFields.split(",");
-        List<Object[]> rows = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(entityName, selectFields, filters)) {
-            if (top > 0 && rows.size() == top) {
-                break;
-            }
-            Object[] values = new Object[fields.length];
-            for (int i = 0; i < fields.length; i++) {
-                values[i] = row.get(fields[i].trim());
-            }
-            rows.add(values);
-        }
-        return new DataSet(rows);
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, 0, top > 0 ? top : -1);
     }
 }
