@@ -867,7 +867,7 @@ public class SignService {
             log.info(formId + "获取签名字段时加载签名方案为空，退出计算");
             return new ArrayList<>();
         }
-        return getSignField(scheme, null, formId, orgId);
+        return getSignField(scheme, getSchemeAllSubordinates(scheme, formId), formId, orgId);
     }
 
     /**

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.OperateOption;
 
 /**
- * 客户端方法的回调：客户端签名后，带着这些操作参数重新执行这些操作，并通知签名结果回调。
+ * 客户端方法的回调：客户端签名后，带着这些操作参数重新执行这些操作。签名结果回调（监听与插件类名）只在此登记，本类不通知它们。
  */
 public class ClientCallbackListener {
     private Map<String, String> optionVariables;

@@ -37,7 +37,7 @@ class SigningTest {
     void seed() {
         run("login 100 200", "sql delete from T_BD_SIGNSCHEME", "sql delete from t_bd_signschemeorg", "sql delete from t_bd_signschemefilter", "sql delete from t_ca_paymentbill",
                 "sql delete from t_bd_usercredentials", "sql delete from t_bd_userandcertrelation", "sql delete from t_bd_signmessagelog",
-                "sql delete from T_BAS_CUSTOMPARAM", "sql delete from t_bd_caconfiglicense", "sql delete from t_ORG_ORG where FID in (200, 300)",
+                "sql delete from T_BAS_CUSTOMPARAM", "sql delete from t_bd_caconfiglicense", "sql delete from t_ORG_ORG where FID in (200, 201, 300)",
                 "sql create table if not exists t_ca_paymentbill_SN (FID BIGINT NOT NULL PRIMARY KEY, FCLEARTEXT NCLOB NOT NULL, "
                         + "FSIGNTEXT NCLOB NOT NULL, FUSERID VARCHAR(20) NOT NULL, FORGID BIGINT NOT NULL, FSIGNFIELD VARCHAR(2000))",
                 "sql delete from t_ca_paymentbill_SN", "sql insert into t_ORG_ORG (FID, FNUMBER, FNAME) values (200, 'E', 'East'), (300, 'S', 'South')",
@@ -126,6 +126,15 @@ class SigningTest {
         new SignOperateService().sign(Screen.current(), "submit", toSign(1002L), OperateOption.create());
         assertEquals("error: 当前用户没有绑定证书。\nerror: 当前用户证书已被禁用。", out + "\n" + String.join("\n", Screen.drain()));
         run("close");
+    }
+
+    @Test
+    void theSignFieldsOfASubOrgComeFromTheSchemeEntryThatIncludesIt() {
+        run("sql insert into t_ORG_ORG (FID, FNUMBER, FNAME, FPARENT) values (201, 'E1', 'East 1', 200)");
+        assertTrue(SignService.getSignField("ca_payment_bill", 201L).isEmpty());
+        run("sql update t_bd_signschemeorg set FISINCLUDESUBORG = '1'");
+        assertEquals(2, SignService.getSignField("ca_payment_bill", 201L).size());
+        assertTrue(SignService.getSignField("ca_payment_bill", 300L).isEmpty());
     }
 
     /** What the gate gives when the licence lets a bill be signed: the clear texts of the bills. */
