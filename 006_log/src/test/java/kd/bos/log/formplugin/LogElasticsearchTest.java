@@ -85,6 +85,9 @@ class LogElasticsearchTest {
         assertTrue(out.contains("tip: 时间筛选条件范围不能为空。"), out);
         assertTrue(out.contains("> click goback\n  opened list bos_log_operation\n"), out);
         assertTrue(out.contains("> click goback\n  activated list bos_log_operation\n"), out);
+
+        out = run("sql update t_log_index set FSTATUS = '0'", "menu bos_log_es_search", "close");
+        assertTrue(out.contains("label total_num_new: 共0条\n  label totalpage: 共1页\n  hidden: total_num_new\n  grid entryentity data: 0 row(s)"), out);
     }
 
     @Test

@@ -90,10 +90,13 @@ public class ElasticsearchService {
      * A page of logs, newest first (then by id), with the total that match. param: "opTime" (from and to,
      * "yyyy-MM-dd HH:mm:ss"), "search" (conditions: each matches when one of its fields holds one of its values),
      * "limit" (the page size) and "searchAfter" (the sort values of the last log of the page before, or none).
-     * Without indexes every index is searched.
+     * Without indexes the tenant has no logs to show: no hits.
      */
     @SuppressWarnings("unchecked")
     public SearchHits search(Map<String, Object> param, String indexCsv) throws IOException {
+        if (indexCsv == null) {
+            return SearchHits.empty();
+        }
         BoolQueryBuilder query = QueryBuilders.boolQuery();
         String[] opTime = (String[]) param.get(OP_TIME);
         if (opTime != null) {
@@ -117,7 +120,7 @@ public class ElasticsearchService {
         if (searchAfter != null) {
             source.searchAfter(searchAfter);
         }
-        SearchRequest request = indexCsv == null ? new SearchRequest() : new SearchRequest(indexCsv.split(","));
+        SearchRequest request = new SearchRequest(indexCsv.split(","));
         try (RestHighLevelClient client = client()) {
             return client.search(request.source(source), RequestOptions.DEFAULT).getHits();
         }
