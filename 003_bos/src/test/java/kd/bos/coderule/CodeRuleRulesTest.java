@@ -18,6 +18,9 @@ import kd.bos.coderule.api.CodeRuleEntryInfo;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.coderule.service.cache.CodeRuleCache;
 import kd.bos.coderule.util.CodeRuleUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CodeRuleRulesTest {
     private static final String CHECK = "call kd.bos.business.plugin.UniqueBillnoCheck check \"sample_bill\" ";
@@ -162,6 +165,15 @@ class CodeRuleRulesTest {
         assertTrue(on.contains("= true\n  filters [billno = B-001]\n"), on);
         assertTrue(on.contains("= true\n  filters [remark = office, org = 200, billno = B-001]\n  B-001 is taken by sample_bill row 5001"), on);
         assertTrue(on.endsWith("= false\n  filters [remark = travel, org = 200, billno = B-001]\n"), on);
+
+        DynamicObject saved = BusinessDataServiceHelper.newDynamicObject("sample_bill");
+        saved.set("billno", "PO-10");
+        saved.set("remark", "repair");
+        SaveServiceHelper.save(new DynamicObject[] {saved});
+        String noOrg = run("sql insert into t_sample_bill (FID, FBILLNO, FREMARK) values (7005, 'PO-10', 'repair')",
+                CHECK + "7005 \"billno\" \"PO-10\" [{\"f\": \"remark\"}, {\"f\": \"org\"}, {\"f\": \"billno\"}]");
+        assertTrue(noOrg.contains("= true\n  filters [remark = repair, org = 0, billno = PO-10]\n  PO-10 is taken by sample_bill row "
+                + saved.getPkValue()), noOrg);
     }
 
     @Test

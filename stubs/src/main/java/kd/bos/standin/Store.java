@@ -220,15 +220,17 @@ public final class Store {
         execute(con, sql.toString(), values.toArray());
     }
 
+    /** A field's value as its column keeps it; an empty reference to an entity of long keys is kept as 0, as the platform does. */
     private static Object column(DynamicProperty p, Object v) {
+        if (p.isRef()) {
+            return !isEmpty(v) ? v : "BIGINT".equals(sqlType(p)) ? (Object) 0L : null;
+        }
         if (v == null) {
             return null;
         }
         switch (p.getKind()) {
             case "boolean":
                 return Boolean.TRUE.equals(p.convert(v)) ? "1" : "0";
-            case "ref":
-                return isEmpty(v) ? null : v;
             default:
                 return p.convert(v);
         }

@@ -13,6 +13,8 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.standin.Store;
 import java.util.function.Function;
 
 import com.alibaba.fastjson.JSONObject;
@@ -79,7 +81,7 @@ public class QFilter {
         return false;
     }
 
-    /** The values a path reaches: references are followed, every row of an entry counts. */
+    /** The values a path reaches: references are followed, every row of an entry counts; an empty reference is 0. */
     private static List<Object> values(Object node, String path) {
         if (node instanceof DynamicObjectCollection) {
             List<Object> all = new ArrayList<>();
@@ -93,6 +95,10 @@ public class QFilter {
         String head = dot < 0 ? path : path.substring(0, dot);
         Object v = "id".equalsIgnoreCase(head) ? obj.getPkValue() : obj.get(head);
         if (dot < 0) {
+            DynamicProperty p = obj.getDataEntityType().getProperty(head);
+            if (v == null && p != null && p.isRef()) {
+                v = Store.isEmpty(obj.getRaw(head)) ? (Object) 0L : obj.getRaw(head);
+            }
             return Collections.singletonList(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
         }
         return v == null ? Collections.singletonList(null) : values(v, path.substring(dot + 1));
