@@ -86,6 +86,16 @@ class CodeRuleRulesTest {
     }
 
     @Test
+    void disablingSetsTheRuleDisabledAndNamesAnAlreadyDisabledRuleByItsName() {
+        String out = run("sql update t_cr_coderule set FNUMBER = 'CR-' || FID", "list bos_coderule", "select 101", "click btn_disable",
+                "click btn_disable", "close");
+
+        assertEquals(Collections.singletonList("0"), column("select FENABLE from t_cr_coderule where FID = '101'"));
+        assertTrue(out.contains("> click btn_disable\n  operation disable done\n> click btn_disable\n  operation disable failed\n"
+                + "  error: User no：数据已为禁用状态。\n"), out);
+    }
+
+    @Test
     void deletingRulesNeedsThePermissionAndAYes() {
         String out = run("list bos_coderule", "select 104 105",
                 "call java.lang.System setProperty \"bos.perm.denied\" \"bos_coderule:delete\"", "click btn_delete",
@@ -115,7 +125,7 @@ class CodeRuleRulesTest {
         assertTrue(out.contains("opened form bos_intermitno_util {selectedCodeRuleIds=101}"), out);
         assertTrue(out.contains("tip: “断号补偿”为“启用”"), out);
         assertTrue(out.contains("opened form bos_coderule_upgrade_ok {msg_data={msg=编码规则已变更为高可靠模式"), out);
-        assertTrue(out.contains("row 102: name=【高可靠】Org no "), out);
+        assertTrue(out.contains("row 102: number= name=【高可靠】Org no "), out);
         assertEquals(Collections.singletonList("bas/coderule/102:4"), column("select FKEY || ':' || FVALUE from t_cr_signersegment where FKEY like '%102%'"));
     }
 

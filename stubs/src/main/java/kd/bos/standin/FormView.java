@@ -21,6 +21,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.ConfirmCallBackListener;
@@ -245,7 +246,7 @@ public class FormView implements IFormView {
         if (kind == null) {
             throw new IllegalArgumentException(parameter.getFormId() + " has no operation " + operateKey);
         }
-        FormOperate operate = new FormOperate(operateKey);
+        FormOperate operate = operate(kind, operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -254,20 +255,28 @@ public class FormView implements IFormView {
             return result;
         }
         if (OperationSigning.before(this, operateKey, result, option)) {
-            result.setSuccess(execute(kind));
+            result.setSuccess(execute(kind, result));
             OperationSigning.after(this, result, option);
         }
         Screen.show("operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            Screen.show("error: " + info.getMessage());
+        }
         return result;
+    }
+
+    /** The operation the plug-ins are given as its source; a list gives its own for some kinds. */
+    protected FormOperate operate(String kind, String operateKey) {
+        return new FormOperate(operateKey);
     }
 
     protected ListSelectedRowCollection selectedRows() {
         return new ListSelectedRowCollection();
     }
 
-    /** The work of an operation kind; a list adds its own kinds. */
-    protected boolean execute(String kind) {
+    /** The work of an operation kind, its errors added to the result; a list adds its own kinds. */
+    protected boolean execute(String kind, OperationResult result) {
         switch (kind) {
             case "save":
                 Store.save(new DynamicObject[] {model.getDataEntity()});

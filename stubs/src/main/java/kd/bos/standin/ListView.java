@@ -1,5 +1,5 @@
 // Stand-in for the platform's list view: an entity's rows through its ListDataProvider, a selection, and the list
-// operations (new, modify, delete, refresh) on the selected rows.
+// operations (new, modify, delete, refresh, disable) on the selected rows.
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -15,6 +15,9 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.operate.StatusConvert;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonDateFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
@@ -24,6 +27,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.ListShowParameter;
@@ -215,8 +219,14 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView {
         return selected;
     }
 
+    /** A status operation is given the selected rows with their numbers and names. */
     @Override
-    protected boolean execute(String kind) {
+    protected FormOperate operate(String kind, String operateKey) {
+        return "disable".equals(kind) ? new StatusConvert(operateKey, selectedRows()) : super.operate(kind, operateKey);
+    }
+
+    @Override
+    protected boolean execute(String kind, OperationResult result) {
         switch (kind) {
             case "new":
             case "modify":
@@ -236,8 +246,19 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView {
             case "refresh":
                 refresh();
                 return true;
+            case "disable":
+                for (DynamicObject bill : operationData()) {
+                    if (!bill.getBoolean("enable")) {
+                        result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(bill.getPkValue(), bill.getString("number") + "：数据已为禁用状态。"));
+                        continue;
+                    }
+                    bill.set("enable", "0");
+                    Store.save(new DynamicObject[] {bill});
+                }
+                refresh();
+                return result.getAllErrorOrValidateInfo().isEmpty();
             default:
-                return super.execute(kind);
+                return super.execute(kind, result);
         }
     }
 
