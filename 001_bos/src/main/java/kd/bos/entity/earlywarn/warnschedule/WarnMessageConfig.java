@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import kd.bos.entity.earlywarn.warnschedule.messageconfig.WarnMessageReceiverType;
@@ -51,7 +53,13 @@ public class WarnMessageConfig {
     /** The merged message as head, table and end; null when it is a plain template. */
     @JSONField(serialize = false)
     public MessageContent getMergeMessageContent() {
-        return mergeContent != null && mergeContent.trim().startsWith("{") ? JSON.parseObject(mergeContent, MessageContent.class) : null;
+        try {
+            JSONObject json = JSON.parseObject(mergeContent);
+            return json != null && (json.containsKey("messageHead") || json.containsKey("tableColumns") || json.containsKey("messageEnd"))
+                    ? json.toJavaObject(MessageContent.class) : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     public boolean isMergeSendMessage() {

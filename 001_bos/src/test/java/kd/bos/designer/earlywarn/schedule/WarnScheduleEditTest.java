@@ -124,6 +124,14 @@ class WarnScheduleEditTest {
     }
 
     @Test
+    void aPlainMergedTemplateThatBeginsWithAMacroIsNoHeadAndTable() {
+        String out = run(OPEN + "\"ws1\" false null", "set msg_merge true", "click msg_merge_content",
+                "return {\"text\":\"{warnSchedule.number}共{totalCount}张：{billno}\"}", "click btn_run", "close");
+
+        assertTrue(out.contains("WS001共2张：PO-001，PO-003"), out);
+    }
+
+    @Test
     void closingAChangedScheduleAsksFirst() {
         String out = run(OPEN + "\"ws1\" false null", "close", OPEN + "\"ws1\" false null", "set name 改名", "close",
                 "answer No", "close", "answer Yes");
