@@ -44,11 +44,11 @@ public class ScheduleCreator {
             case "hour":
                 return time + "0/" + n + " * * ?";
             case "day":
-                return time + hour + (n > 1 ? " 1/" + n : " *") + " * ?";
+                return time + hour + (n > 1 ? " " + start.get(Calendar.DAY_OF_MONTH) + "/" + n : " *") + " * ?";
             case "week":
                 return time + hour + " ? * " + String.join(",", days);
             case "month":
-                return time + hour + " " + dayFields(days, plan.getWhichNumber(), "1/" + n);
+                return time + hour + " " + dayFields(days, plan.getWhichNumber(), (n > 1 ? start.get(Calendar.MONTH) + 1 : 1) + "/" + n);
             case "year":
                 return time + hour + " " + dayFields(days, plan.getWhichNumber(), String.join(",", months));
             default:
