@@ -132,6 +132,27 @@ class WarnScheduleEditTest {
     }
 
     @Test
+    void savingKeepsWhichWeekOfTheMonthTheCycleRunsOn() {
+        String out = run("sql update T_EW_WARNSCHEDULE set FDATA = replace(FDATA, '\"periodType\":\"day\"', "
+                        + "'\"periodType\":\"month\",\"periodValues\":[{\"value\":\"FRI\"}],\"whichNumber\":\"L\"')",
+                OPEN + "\"ws1\" false null", "click btn_save", "close", OPEN + "\"ws1\" false null", "show", "close");
+
+        assertTrue(out.contains("[scheduler] plan WS001 \"0 30 8 ? 1/1 6L\""), out);
+        assertTrue(out.contains("monitor_period=从2024-01-01开始，每月最后一个星期五 08:30:00执行"), out);
+    }
+
+    @Test
+    void aValidCycleFromThePeriodDialogGivesNoTip() {
+        String cycle = "return {\"rangeType\":\"from_start_date\",\"startDate\":\"2030-01-02\",\"runTime\":36000,";
+        String out = run(OPEN + "\"ws1\" false null", "set period_repeat 3", "click monitor_period",
+                cycle + "\"periodType\":\"week\",\"periodValue\":\"MON\",\"periodRepeat\":1}", "click monitor_period",
+                cycle + "\"periodType\":\"day\",\"periodRepeat\":3}", "show", "close", "answer Yes");
+
+        assertFalse(out.contains("tip:"), out);
+        assertTrue(out.contains("period_type=day period_repeat=3"), out);
+    }
+
+    @Test
     void closingAChangedScheduleAsksFirst() {
         String out = run(OPEN + "\"ws1\" false null", "close", OPEN + "\"ws1\" false null", "set name 改名", "close",
                 "answer No", "close", "answer Yes");

@@ -83,7 +83,7 @@ public class WSEditDetailViewHolder {
     }
 
     public WSPeriodBo getMonitorPeriod() {
-        return WSPeriodDialogViewHolder.read(model);
+        return WSPeriodDialogViewHolder.read(model, pageCache);
     }
 
     /** Another early-warn object was chosen: with no application yet, the schedule takes the object's. */
@@ -95,7 +95,7 @@ public class WSEditDetailViewHolder {
 
     /** The run cycle dialog returned a cycle (the map of WSPeriodBo): the fields of the cycle take it. */
     public void changeMonitorPeriod(Map<String, Object> period) {
-        WSPeriodDialogViewHolder.write(model, period);
+        WSPeriodDialogViewHolder.write(model, pageCache, period);
     }
 
     private String pk(String field) {

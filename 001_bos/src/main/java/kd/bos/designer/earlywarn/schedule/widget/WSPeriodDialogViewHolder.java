@@ -19,6 +19,7 @@ import kd.bos.entity.earlywarn.warnschedule.runcycle.RunCyclePeriod;
 import kd.bos.entity.earlywarn.warnschedule.runcycle.RunCyclePeriodType;
 import kd.bos.entity.earlywarn.warnschedule.runcycle.RunCycleRangeType;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.metadata.earlywarn.warnschedule.WarnScheduleMetadata;
 
 /**
@@ -30,6 +31,8 @@ public class WSPeriodDialogViewHolder {
     private static final String FORMAT_DATE = "yyyy-MM-dd";
     private static final List<String> FIELDS = Arrays.asList("range_type", "start_date", "end_date", "monitor_start_time",
             "period_type", "period_repeat", "period_value", "run_time", "period_cron");
+    private static final String CACHE_WHICH_NUMBER = "period_which_number";
+    private static final String CACHE_EXECUTE_TYPE = "period_execute_type";
     private final IFormView view;
     private final IDataModel model;
 
@@ -45,6 +48,7 @@ public class WSPeriodDialogViewHolder {
         for (Map.Entry<String, Object> value : fieldValues(values).entrySet()) {
             model.getDataEntity().set(value.getKey(), value.getValue());
         }
+        keep(view.getPageCache(), period);
         model.getDataEntity().set("monitor_period", describe(period));
         boolean range = RunCycleRangeType.DateRange == period.getRangeType();
         view.setVisible(range, "monitor_time_range");
@@ -52,11 +56,11 @@ public class WSPeriodDialogViewHolder {
     }
 
     public void assemble(WarnScheduleMetadata meta) {
-        meta.getWarnSchedule().setRunCycle(read(model).convertToRunCycle());
+        meta.getWarnSchedule().setRunCycle(read(model, view.getPageCache()).convertToRunCycle());
     }
 
     public boolean checkData() {
-        if (!read(model).checkData()) {
+        if (!read(model, view.getPageCache()).checkData()) {
             view.showTipNotification(ResManager.loadKDString("请完整设置执行周期：开始日期、重复周期和执行时间，按周、月、年重复时的周期值，日期范围的结束日期。",
                     "WSPeriodDialogViewHolder_0", BOS_EARLYWARN));
             return false;
@@ -67,7 +71,7 @@ public class WSPeriodDialogViewHolder {
     /** A field of the cycle changed: the description follows. */
     public void propertyChange(IDataEntityProperty property, ChangeData changeData) {
         if (FIELDS.contains(property.getName())) {
-            model.getDataEntity().set("monitor_period", describe(read(model)));
+            model.getDataEntity().set("monitor_period", describe(read(model, view.getPageCache())));
         }
     }
 
@@ -83,8 +87,8 @@ public class WSPeriodDialogViewHolder {
         return period.getRangeType() == null || period.getPeriodType() == null ? "" : period.getDescription();
     }
 
-    /** The cycle the fields of the panel give. */
-    static WSPeriodBo read(IDataModel model) {
+    /** The cycle the fields of the panel give, with what they don't hold (which week of the month, execute type) kept in the page. */
+    static WSPeriodBo read(IDataModel model, IPageCache cache) {
         WSPeriodBo period = new WSPeriodBo();
         RunCycleRangeType range = RunCycleRangeType.getByName((String) model.getValue("range_type"));
         period.setRangeType(range);
@@ -96,14 +100,30 @@ public class WSPeriodDialogViewHolder {
         period.setPeriodValues(RunCyclePeriod.getList((String) model.getValue("period_value")));
         period.setRunTime(toSeconds((String) model.getValue("run_time")));
         period.setCronExpr((String) model.getValue("period_cron"));
+        period.setWhichNumber(cache.get(CACHE_WHICH_NUMBER));
+        period.setExecuteType(cache.get(CACHE_EXECUTE_TYPE));
         return period;
     }
 
-    /** Sets the fields of the panel as a user would, to the cycle of a map of WSPeriodBo. */
-    static void write(IDataModel model, Map<String, Object> values) {
+    /**
+     * Sets the fields of the panel as a user would, to the cycle of a map of WSPeriodBo. A repeat no greater than the
+     * current one fits the current period type, a greater one the new type: it is set before or after the type, so
+     * that no cap comes between two valid cycles.
+     */
+    static void write(IDataModel model, IPageCache cache, Map<String, Object> values) {
+        keep(cache, new WSPeriodBo(values));
+        Object repeat = values.get("periodRepeat");
+        if (repeat instanceof Integer && (Integer) repeat <= model.getDataEntity().getInt("period_repeat")) {
+            model.setValue("period_repeat", repeat);
+        }
         for (Map.Entry<String, Object> value : fieldValues(values).entrySet()) {
             model.setValue(value.getKey(), value.getValue());
         }
+    }
+
+    private static void keep(IPageCache cache, WSPeriodBo period) {
+        cache.put(CACHE_WHICH_NUMBER, period.getWhichNumber());
+        cache.put(CACHE_EXECUTE_TYPE, period.getExecuteType());
     }
 
     /** The field values of a map of WSPeriodBo, the range type first: it decides which fields hold the dates. */
