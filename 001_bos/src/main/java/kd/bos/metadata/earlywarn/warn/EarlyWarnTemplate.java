@@ -68,7 +68,11 @@ public class EarlyWarnTemplate {
                     element.setDataSourceId(text.isEmpty() ? null : text);
                     break;
                 case "DataSourceType":
-                    element.setDataSourceTypeObj(EarlyWarnDataSourceType.valueOf(text));
+                    try {
+                        element.setDataSourceTypeObj(EarlyWarnDataSourceType.valueOf(text));
+                    } catch (IllegalArgumentException e) {
+                        throw badXml(e);
+                    }
                     break;
                 case "ConditionFormId":
                     element.setConditionFormId(text.isEmpty() ? null : text);
@@ -153,9 +157,13 @@ public class EarlyWarnTemplate {
             }
             return root;
         } catch (Exception e) {
-            throw new KDBizException(String.format(ResManager.loadKDString("业务预警对象的XML不正确：%s", "EarlyWarnTemplate_0",
-                    "bos-earlywarn"), e.getMessage()));
+            throw badXml(e);
         }
+    }
+
+    private static KDBizException badXml(Exception e) {
+        return new KDBizException(String.format(ResManager.loadKDString("业务预警对象的XML不正确：%s", "EarlyWarnTemplate_0",
+                "bos-earlywarn"), e.getMessage()));
     }
 
     private static String escape(String text) {

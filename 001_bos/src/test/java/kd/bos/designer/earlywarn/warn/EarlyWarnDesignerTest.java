@@ -124,6 +124,15 @@ class EarlyWarnDesignerTest {
     }
 
     @Test
+    void xmlWithAnUnknownDataSourceTypeIsRefusedAndLeavesTheNode() {
+        String out = run(OPEN + "\"EW_PO_AMOUNT\"", "click btn_xml",
+                "return \"<EarlyWarn><Number>EW_X</Number><DataSourceType>ORDER</DataSourceType></EarlyWarn>\"", "show", "close");
+
+        assertTrue(out.contains("error: 业务预警对象的XML不正确："), out);
+        assertTrue(out.contains("number=EW_PO_AMOUNT name=大额采购订单 data_source=ew_purchaseorder"), out);
+    }
+
+    @Test
     void closingWithChangesAsksFirst() {
         String out = run(OPEN + "\"EW_PO_AMOUNT\"", "close", OPEN + "\"EW_PO_AMOUNT\"", "set name 改名", "close", "answer No",
                 "close", "answer Yes");
