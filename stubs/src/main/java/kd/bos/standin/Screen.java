@@ -42,6 +42,7 @@ public final class Screen {
 
     static void closed(FormView view) {
         OPEN.remove(view);
+        OPEN.removeAll(view.embedded.values());
         if (view.getParentView() != null) {
             ((FormView) view.getParentView()).embedded.remove(view.getPageId());
         }
@@ -87,12 +88,16 @@ public final class Screen {
         show("activated " + view.describe());
     }
 
-    /** A user clicks the tab of the open form (or list) of this number. */
+    /** A user clicks the tab of the open form (or list), or of a page shown in its container, of this number. */
     public static void tab(String number) {
         for (FormView view : OPEN) {
-            if (number.equalsIgnoreCase(view.parameter.getFormId()) || number.equalsIgnoreCase(view.entityNumber())) {
-                activate(view);
-                return;
+            List<FormView> tabs = new ArrayList<>(view.embedded.values());
+            tabs.add(0, view);
+            for (FormView tab : tabs) {
+                if (number.equalsIgnoreCase(tab.parameter.getFormId()) || number.equalsIgnoreCase(tab.entityNumber())) {
+                    activate(tab);
+                    return;
+                }
             }
         }
         throw new IllegalArgumentException("no open form " + number);
