@@ -29,7 +29,7 @@ public final class ParameterData {
                 + "('P-APP', '', 'sampleapp', 'sample_app_param', '" + selectedFields + "'), ('P-PUB', '', '', 'sample_public_param', '')");
         lines.add("sql insert into T_BAS_SYSPARAMETER (FID, FORGID, FVIEWTYPEID, FACCTBOOKID, FACCTINGBOOKID, FPARAMID, FDATA) values "
                 + "('S0', 0, '01', 0, 0, 'P-APP', '{\"precision\":4,\"currency\":\"USD\"}'), "
-                + "('S1', 100, '01', 0, 0, 'P-APP', '{\"precision\":2,\"currency\":\"CNY\",\"autoaudit\":false}'), "
+                + "('S1', 100, '01', 0, 0, 'P-APP', '{\"precision\":2,\"currency\":\"CNY\",\"autoaudit\":false,\"workstart\":30600,\"workend\":63000}'), "
                 + "('S2', 101, '01', 0, 0, 'P-APP', '{\"precision\":3}')");
         assertEquals(0, Runner.run(lines.toArray(new String[0])));
         ParameterCache.removePublicParam("sample_app_param");

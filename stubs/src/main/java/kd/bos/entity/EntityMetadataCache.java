@@ -65,6 +65,9 @@ public class EntityMetadataCache {
             String name = f.getKey();
             JSONObject spec = f.getValue() instanceof JSONObject ? (JSONObject) f.getValue() : new JSONObject();
             String kind = f.getValue() instanceof String ? (String) f.getValue() : spec.getString("type");
+            if ("timerange".equals(kind)) {
+                continue; // kept in its start and end fields
+            }
             String column = spec.containsKey("column") ? spec.getString("column") : "F" + name.toUpperCase();
             DynamicObjectType item = null;
             if ("entry".equals(kind)) {

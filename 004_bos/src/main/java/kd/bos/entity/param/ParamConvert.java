@@ -9,18 +9,21 @@ import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.TimeRangeField;
 
 /**
  * Org parameters as rows, one per org and parameter, and the value each org gets under group control: a lock set by
  * a superior wins over everything below it; otherwise an org keeps its own value, or takes its nearest superior's.
  */
 public class ParamConvert {
-    /** The keys of the fields of a parameter form. */
+    /** The keys of the fields of a parameter form that hold values (a time range is kept in its start and end fields). */
     public static List<String> getParamItems(String formId) {
         EntityMetadata meta = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Entity), MetaCategory.Entity);
         List<String> items = new ArrayList<>();
         for (Field<?> field : meta.getFields()) {
-            items.add(field.getKey());
+            if (!(field instanceof TimeRangeField)) {
+                items.add(field.getKey());
+            }
         }
         return items;
     }

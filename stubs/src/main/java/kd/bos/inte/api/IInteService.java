@@ -1,4 +1,4 @@
-// Stand-in for the platform's IInteService: the user's formats; no stand-in serves it, as no job here reaches it.
+// Stand-in for the platform's IInteService: the user's formats (served by kd.bos.inte.service.InteServiceImpl).
 package kd.bos.inte.api;
 
 import java.util.Map;

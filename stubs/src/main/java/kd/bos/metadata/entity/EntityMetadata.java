@@ -1,5 +1,6 @@
 // Stand-in for the platform's EntityMetadata: an entity's design metadata from its file: fields with key, id
-// ("id", else the key), caption ("caption", else the key) and default ("default"), and a parameter form's type.
+// ("id", else the key), caption ("caption", else the key) and default ("default"), a time range ("timerange") with its
+// start and end fields, and a parameter form's type.
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.TimeRangeField;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -28,8 +30,11 @@ public class EntityMetadata {
         if (declared != null) {
             for (Map.Entry<String, Object> f : declared.entrySet()) {
                 JSONObject spec = f.getValue() instanceof JSONObject ? (JSONObject) f.getValue() : new JSONObject();
-                fields.add(new Field<Object>(f.getKey(), spec.containsKey("id") ? spec.getString("id") : f.getKey(),
-                        new LocaleString(spec.containsKey("caption") ? spec.getString("caption") : f.getKey()), spec.get("default")));
+                String id = spec.containsKey("id") ? spec.getString("id") : f.getKey();
+                LocaleString name = new LocaleString(spec.containsKey("caption") ? spec.getString("caption") : f.getKey());
+                fields.add("timerange".equals(spec.getString("type"))
+                        ? new TimeRangeField(f.getKey(), id, name, spec.getString("start"), spec.getString("end"))
+                        : new Field<Object>(f.getKey(), id, name, spec.get("default")));
             }
         }
     }

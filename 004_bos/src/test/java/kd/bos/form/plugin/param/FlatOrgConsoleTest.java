@@ -40,7 +40,7 @@ class FlatOrgConsoleTest {
         assertTrue(out.contains("combo orgfieldlist: 数据中心 (0), G 集团 (100), G01 华东公司 (101), G0101 上海分公司 (1011), G02 华南公司 (102)\n"), out);
         assertFalse(out.contains("confirm:"), out);
         assertTrue(out.contains("opened form sample_app_param {appId=sampleapp, viewType=01, orgId=0} in a container"), out);
-        assertTrue(out.contains("orgId=101}\n  fields: id=0 precision=6 currency=CNY autoaudit=false\n"), out);
+        assertTrue(out.contains("orgId=101}\n  fields: id=0 precision=6 currency=CNY autoaudit=false workstart=0 workend=0\n"), out);
         assertTrue(data(102).contains("\"precision\":6"), data(102));
         assertTrue(data(100).contains("\"precision\":6,\"currency\":\"CNY\""), data(100));
     }

@@ -39,13 +39,22 @@ class ParameterDimenSetTest {
         assertTrue(out.contains("row 1: id=101 pid=100 orgfield=华东公司 textfield1=3 textfield2=CNY\n"), out);
         assertTrue(out.contains("row 1: id=101 pid=100 orgfield=华东公司 textfield1=2 textfield2=CNY check1=true\n"), out);
         assertTrue(out.contains("success: 保存成功。"), out);
-        assertEquals(Arrays.asList("100|{\"precision\":true,\"currency\":null,\"autoaudit\":null}", "101|{\"precision\":null}"),
+        assertEquals(Arrays.asList("100|{\"workend\":null,\"precision\":true,\"workstart\":null,\"currency\":null,\"autoaudit\":null}",
+                "101|{\"precision\":null}"),
                 column("select FORGID || '|' || FLOCKFIELDS from T_BAS_SYSPARAMETER where FLOCKFIELDS is not null order by FORGID"));
         assertTrue(out.contains("> node treeviewap 101\n  tree treeviewap: 1011 上海分公司\n  tree treeviewap focus: 101 华东公司\n"), out);
         assertTrue(out.contains("row 0: id=101 pid=0 orgfield=华东公司 textfield1=2 textfield2=CNY check1=true\n"
                 + "  grid treeentryentity row 1: id=1011 pid=101 orgfield=上海分公司 textfield1=2 textfield2=CNY check1=true\n"
                 + "  grid treeentryentity disabled rows: textfield1 [0, 1], textfield2 [0, 1], check1 [0, 1]\n"), out);
         assertTrue(out.contains("tree treeviewap focus: 1011 上海分公司\n  grid treeentryentity columns"), out);
+    }
+
+    @Test
+    void aTimeRangeIsDrawnInTheUsersTimeFormat() {
+        String out = run("login 1 100", OPEN + "100", "return {\"selectedFields\": \"worktime\", \"first\": true}", "close");
+
+        assertTrue(out.contains("columns: entryfieldgroupap1 工作时间\n  grid treeentryentity row 0: id=100 pid=0 orgfield=集团 "
+                + "textfield1=08:30:00~17:30:00\n"), out);
     }
 
     @Test

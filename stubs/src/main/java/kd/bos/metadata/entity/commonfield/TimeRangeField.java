@@ -1,5 +1,5 @@
-// Stand-in for the platform's TimeRangeField: a time range kept in a start and an end field. No metadata file here
-// declares one.
+// Stand-in for the platform's TimeRangeField: a time range kept in a start and an end field (a metadata field of type
+// "timerange" names them).
 package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.dataentity.entity.LocaleString;
