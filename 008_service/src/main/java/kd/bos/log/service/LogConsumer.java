@@ -155,14 +155,18 @@ public class LogConsumer implements MessageConsumer {
                         DynamicObject appLogObj = createLogInfoDynamicObject(ENTITY_LOG_OPERATION, format, appLogInfo);
                         logObjs.add(appLogObj);
                     }
+                    boolean saved = true;
                     if (openFlag) {
                         // 旧的入库
-                        saveLogEntity(oldLogObjs, acker, messageId);
+                        saved = saveLogEntity(oldLogObjs, acker, messageId);
                     }
-                    saveLogEntity(logObjs, acker, messageId);
-                    saveLogEntity(othersLogInfos, acker, messageId);
-                    logSaveService.saveSupperAdminLog(adminLogInfos);
-                    acker.ack(messageId);
+                    saved = saved && saveLogEntity(logObjs, acker, messageId);
+                    saved = saved && saveLogEntity(othersLogInfos, acker, messageId);
+                    // A failed save has denied the message: nothing more is saved and it is not acked.
+                    if (saved) {
+                        logSaveService.saveSupperAdminLog(adminLogInfos);
+                        acker.ack(messageId);
+                    }
                 } else {
                     try {
                         // The index name comes from hasDeployedEs. A failed ES write denies the
@@ -195,21 +199,28 @@ public class LogConsumer implements MessageConsumer {
     /**
      * An empty list does nothing. Up to 1000 records are saved in one required transaction. Larger
      * lists go through batchInsertWithDowngrade in chunks of BATCH_SIZE, each in its own new
-     * transaction. For example, 2500 records are saved as 1000, 1000 and 500.
+     * transaction. For example, 2500 records are saved as 1000, 1000 and 500. A failed save (or a
+     * chunk that batchInsertWithDowngrade could not save) denies the message and returns false.
      */
-    private void saveLogEntity(List<DynamicObject> logObjs, MessageAcker acker, String messageId) {
+    private boolean saveLogEntity(List<DynamicObject> logObjs, MessageAcker acker, String messageId) {
         if (!logObjs.isEmpty()) {
             if (logObjs.size() > 1000) { //批量插入
                 List<DynamicObject> dataBuffer = new ArrayList<>(BATCH_SIZE);
                 for (DynamicObject temp : logObjs) {
                     dataBuffer.add(temp);
                     if (dataBuffer.size() >= BATCH_SIZE) {
-                        batchInsertWithDowngrade(dataBuffer.toArray(new DynamicObject[0]));
+                        if (!batchInsertWithDowngrade(dataBuffer.toArray(new DynamicObject[0]))) {
+                            acker.deny(messageId);
+                            return false;
+                        }
                         dataBuffer.clear();
                     }
                 }
                 if (!dataBuffer.isEmpty()) {
-                    batchInsertWithDowngrade(dataBuffer.toArray(new DynamicObject[0]));
+                    if (!batchInsertWithDowngrade(dataBuffer.toArray(new DynamicObject[0]))) {
+                        acker.deny(messageId);
+                        return false;
+                    }
                     dataBuffer.clear();
                 }
             } else {
@@ -218,14 +229,14 @@ public class LogConsumer implements MessageConsumer {
                     try {
                         SaveServiceHelper.save(dataEntities);
                     } catch (Exception e1) {
-                        // Only the short path rolls back and denies. Chunked saves never deny the
-                        // message.
                         h.markRollback();
                         acker.deny(messageId);
+                        return false;
                     }
                 }
             }
         }
+        return true;
     }
 
     /**
@@ -350,26 +361,34 @@ public class LogConsumer implements MessageConsumer {
 
 
     /**
-     * Saves one chunk in a new transaction. If the failure's cause mentions SQLException, the
-     * records are retried one at a time so that one bad row does not drop the chunk. Other
-     * failures drop the whole chunk silently, and a null cause throws from inside the catch.
+     * Saves one chunk in a new transaction, rolled back if it fails. If the failure's cause mentions
+     * SQLException, the records are retried one at a time so that one bad row does not drop the
+     * chunk. Other failures, a null cause among them, save nothing and return false.
      */
-    private void batchInsertWithDowngrade(DynamicObject[] data) {
+    private boolean batchInsertWithDowngrade(DynamicObject[] data) {
         try {
             try (TXHandle h = TX.requiresNew()) {
-                SaveServiceHelper.save(data);
+                try {
+                    SaveServiceHelper.save(data);
+                } catch (Exception e1) {
+                    h.markRollback();
+                    throw e1;
+                }
             }
         } catch (Exception e) {
             // SQL异常时降级为逐条保存
-            if (e.getCause().toString().contains("java.sql.SQLException")) {
+            if (e.getCause() != null && e.getCause().toString().contains("java.sql.SQLException")) {
                 for (DynamicObject record : data) {
                     try {
                         insertOne(record);
                     } catch (Exception e1) {
                     }
                 }
+            } else {
+                return false;
             }
         }
+        return true;
     }
 
     private void insertOne(DynamicObject record) {

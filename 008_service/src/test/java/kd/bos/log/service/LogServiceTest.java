@@ -2,6 +2,7 @@ package kd.bos.log.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -151,6 +152,26 @@ class LogServiceTest {
         assertEquals(1, out.split("acked", -1).length - 1);
         assertNull(value("select FOPTIME from T_LOG_APP where FOPNAMEE = 'audit'"));
         assertEquals(1, count("T_LOG_APP", "FOPNAMEE = 'audit'"));
+    }
+
+    @Test
+    void aRefusedSaveDeniesTheMessageWithoutAckingIt() {
+        // The database refuses one row: a single log and a list of 1001 (saved in chunks of 1000) keep none.
+        List<AppLogInfo> chunked = new ArrayList<>();
+        for (int i = 0; i < 1001; i++) {
+            chunked.add(log(100, "web", i == 1 ? "refused" : "chunked"));
+        }
+        Runner.run(new String[] {"sql alter table T_LOG_APP add constraint T_LOG_APP_REFUSED check (FOPNAMEE <> 'refused')"});
+        try {
+            String one = printed(() -> service.addLog(log(100, "web", "refused")));
+            String many = printed(() -> MQFactory.get().createSimplePublisher("base", "log_service").publish(chunked));
+
+            assertTrue(one.contains(" denied") && !one.contains(" acked"), one);
+            assertTrue(many.contains(" denied") && !many.contains(" acked"), many);
+            assertEquals(0, count("T_LOG_APP", "1 = 1"));
+        } finally {
+            Runner.run(new String[] {"sql alter table T_LOG_APP drop constraint T_LOG_APP_REFUSED"});
+        }
     }
 
     @Test
