@@ -413,12 +413,11 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
         removeGroupControlFields(fieldNames);
         TreeEntryGrid treeEntryGrid = this.getView().getControl(TREEENTRYENTITY_KEY);
         Map<String, Object> header = null;
-        // The header reads fieldArr by position while the count comes from fieldNames; if a field
-        // was dropped, a header can belong to a different field. Column i is entryfieldgroupap1
-        // upward.
+        // Column i (entryfieldgroupap1 upward) shows the i-th of fieldNames, the fields left after
+        // unmatched and group-controlled ones were dropped, and takes its header from that field.
         for (int i = 1; i < fieldNames.size() + 1; i++) {
-            String field = fieldArr[i - 1];
-            LocaleString ls = getFieldNameById(field, controlAps);
+            String field = fieldNames.get(i - 1);
+            LocaleString ls = getFieldNameByKey(field, controlAps);
             header = new HashMap<>();
             header.put("en_US", ls.getLocaleValue_en());
             header.put("zh_TW", ls.getLocaleValue_zh_TW());
@@ -717,19 +716,19 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
     }
 
     /**
-     * 通过字段id取字段中文名称
+     * 通过字段key取字段中文名称
      *
-     * @param fieldId
+     * @param fieldKey
      * @param controlAps
      * @return
      */
-    private LocaleString getFieldNameById(String fieldId, List<ControlAp<?>> controlAps) {
+    private LocaleString getFieldNameByKey(String fieldKey, List<ControlAp<?>> controlAps) {
         for (ControlAp<?> ap : controlAps) {
-            if (ap instanceof FieldAp && ((FieldAp) ap).getFieldId().equals(fieldId)) {
+            if (ap instanceof FieldAp && ap.getKey().equals(fieldKey)) {
                 return ap.getName();
             }
         }
-        // Falls back to a generic "parameter" caption when no field has the id.
+        // Falls back to a generic "parameter" caption when no field has the key.
         return new LocaleString(ResManager.loadKDString("参数", "ParameterDimenSetPlugin_3", BOS_PARAMETER));
     }
 

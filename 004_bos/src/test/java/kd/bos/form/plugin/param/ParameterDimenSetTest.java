@@ -58,6 +58,15 @@ class ParameterDimenSetTest {
     }
 
     @Test
+    void headersFollowTheShownFieldsWhenOneIsLeftOut() {
+        String out = run("login 1 100", OPEN + "100 gcLockFieldKey=precision",
+                "return {\"selectedFields\": \"precision,currency\", \"first\": true}", "close");
+
+        assertTrue(out.contains("columns: entryfieldgroupap1 本位币\n  grid treeentryentity row 0: id=100 pid=0 orgfield=集团 "
+                + "textfield1=CNY\n"), out);
+    }
+
+    @Test
     void anOrgWithoutParametersIsRefused() {
         String out = run("login 1 100", "sql update T_BAS_PARAMPUBLISH set FSELECTEDFIELDS = 'precision'",
                 OPEN + "102 paramId=P-NONE", "close");
