@@ -194,8 +194,10 @@ public class WarnScheduleEditPlugin extends FormulaConditionPlugin implements Be
             // The flag must be stored before close() is called. Otherwise beforeClosed would see
             // the model still dirty and cancel the close again, looping on the prompt.
             getPageCache().put("close", "");
-            // 向列表页，传入元数据缓存被修改标识
-            this.getView().getParentView().getPageCache().remove((String) getView().getFormShowParameter().getCustomParam(PARAM_WARN_SCHEDULE_ID));
+            if (getView().getParentView() != null) {
+                // 向列表页，传入元数据缓存被修改标识
+                this.getView().getParentView().getPageCache().remove((String) getView().getFormShowParameter().getCustomParam(PARAM_WARN_SCHEDULE_ID));
+            }
             this.getView().close();
         }
     }

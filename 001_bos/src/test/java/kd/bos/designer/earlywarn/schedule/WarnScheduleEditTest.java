@@ -26,7 +26,7 @@ class WarnScheduleEditTest {
         Scenarios.seed("earlywarn_schedule.txt", new String[] {
                 "T_META_BIZAPP", "T_META_FORMDESIGN", "t_SEC_User", "t_ORG_ORG", "T_PERM_ROLE", "T_PERM_USERROLE",
                 "T_EW_PURCHASEORDER", "T_EW_EARLYWARN", "T_EW_WARNSCHEDULE", "T_EW_ENGINELOG", "T_EW_ENGINELOGENTRY",
-                "T_LOG_APP"}, "list bos_warnschedule");
+                "T_LOG_APP", "T_SEC_USERPOSITION"}, "list bos_warnschedule");
     }
 
     @Test
@@ -170,6 +170,22 @@ class WarnScheduleEditTest {
 
         assertEquals(2, out.split("via sms to \\[] \\{phones=\\[13800000000], noSaveMessage=true}", -1).length - 1, out);
         assertEquals(2, out.split("via messagecenter to \\[] \\{phones=\\[13800000000]}", -1).length - 1, out);
+    }
+
+    @Test
+    void everyOrgFieldOfARowGetsTheMessageBesideAnEmptyTypeAndACustomReceiver() {
+        String out = run("sql insert into T_SEC_USERPOSITION (FUSERID, FDPTID) values (1001, 100), (1002, 101)",
+                "sql update t_ORG_ORG set FPARENT = 100 where FID = 101", OPEN.replace("app_pur", "app_inv") + "\"\" false null",
+                "set early_warn ew3", "set number WS009", "set name 组织", "set msg_title 组织提醒", "set msg_type messagecenter",
+                "set period_type day", "set run_time 07:00:00", "click msg_receiver", "return [{\"type\":\"role\",\"receivers\":[]},"
+                        + "{\"type\":\"relation\",\"receivers\":[{\"receiverTypeObj\":\"RelationPerson\",\"field\":\"id\",\"relationshipType\":\"org\"},"
+                        + "{\"receiverTypeObj\":\"RelationPerson\",\"field\":\"parent\",\"relationshipType\":\"org\"}]},"
+                        + "{\"type\":\"custom_receiver\",\"receivers\":[{\"receiverTypeObj\":\"CustomReceiver\",\"id\":\"custom_receiver\"}]}]",
+                "click msg_single_content", "return {\"text\":\"{name}\"}", "click btn_run", "close");
+
+        assertTrue(out.contains("to [1001]: 组织提醒\n    华东公司"), out);
+        assertTrue(out.contains("to [1001, 1002]: 组织提醒\n    华南公司"), out);
+        assertTrue(out.contains("success: 手动执行成功。"), out);
     }
 
     @Test

@@ -427,11 +427,9 @@ public class MessageAction implements IEarlyWarnAction {
             if (RelationReceiverTypeEnum.PERSON == relationTypeEnum) {
                 messageReceiver.addReceiverToGroup(data, getRelationFieldValues(fullFieldName, data));
             } else if (RelationReceiverTypeEnum.ORG == relationTypeEnum) {
-                Set<OrgReceiver> orgReceivers = new HashSet<>();
+                // Several organisation receivers of the same record add to one set.
+                Set<OrgReceiver> orgReceivers = orgReceiversGroup.computeIfAbsent(data, d -> new HashSet<>());
                 getRelationFieldValues(fullFieldName, data).forEach(v -> orgReceivers.add(new OrgReceiver(v)));
-                // A later organisation receiver type for the same record replaces the earlier set
-                // rather than merging it.
-                orgReceiversGroup.put(data, orgReceivers);
             } else if (RelationReceiverTypeEnum.EMAIL == relationTypeEnum) {
                 messageReceiver.addEmailsGroup(data, getExternalReceivers(fullFieldName, data));
             } else if (RelationReceiverTypeEnum.PHONE == relationTypeEnum) {
@@ -659,8 +657,9 @@ public class MessageAction implements IEarlyWarnAction {
                 context.getWarnSchedule().getMessageConfig().getReceiverTypes();
         for (WarnMessageReceiverType receiverType : receiverTypes) {
             // Only the first receiver of each type is checked, and a later matching type overrides
-            // an earlier one; an empty receiver list throws here.
-            if (receiverType.getReceivers().get(0).getId().equals("custom_receiver")) {
+            // an earlier one; a type with no receivers is skipped.
+            if (CollectionUtils.isNotEmpty(receiverType.getReceivers())
+                    && "custom_receiver".equals(receiverType.getReceivers().get(0).getId())) {
                 customReceiver = earlyWarn
                         .getSelectedCustomReceiver(receiverType.getReceivers().get(0).getName());
             }
@@ -749,7 +748,9 @@ public class MessageAction implements IEarlyWarnAction {
         }
         if (MapUtils.isNotEmpty(customReceivers)) {
             MessageInfo messageInfoForCustom = messageInfo.copy();
-            messageInfoForCustom.setParams(new HashMap<>(customReceivers));
+            Map<String, Object> params = new HashMap<>(messageInfoForCustom.getParams());
+            params.putAll(customReceivers);
+            messageInfoForCustom.setParams(params);
             messageInfos.add(messageInfoForCustom);
         }
 
