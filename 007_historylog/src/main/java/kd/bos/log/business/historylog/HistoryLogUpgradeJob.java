@@ -243,11 +243,11 @@ public class HistoryLogUpgradeJob implements Runnable {
                 }
             } catch (Exception ex) {
                 logger.error(ex);
+                throw ex;
             }
 
-            // The window cursor is saved after every pass, even when the query failed and was only
-            // logged. So a window that threw an error is skipped for good. A restart resumes at
-            // the next older window, not at the failed one.
+            // The window cursor is saved only after a pass that went through. A window that threw
+            // an error ends the upgrade, and a restart resumes at that window.
             searchStartTime = searchEndTime;
             HistoryLogUpgradeHelpService.saveDataSearchStartTime(
                     searchStartTime, "FSEARCHAPPTIME");
@@ -411,6 +411,7 @@ public class HistoryLogUpgradeJob implements Runnable {
                     }
                 } catch (Exception queryError) {
                     logger.error(queryError);
+                    throw queryError;
                 }
             }
             searchStartTime = searchEndTime;
@@ -539,6 +540,7 @@ public class HistoryLogUpgradeJob implements Runnable {
                 }
             } catch (Exception ex) {
                 logger.error(ex);
+                throw ex;
             }
 
             searchStartTime = searchEndTime;
@@ -559,32 +561,37 @@ public class HistoryLogUpgradeJob implements Runnable {
             }
         } catch (Exception ex) {
             // Only failures caused by an SQLException fall back to inserting one row at a time.
-            // Any other failure is rethrown. This line also assumes ex has a cause; a null cause
-            // would throw NullPointerException here.
-            if (!ex.getCause().toString().contains("java.sql.SQLException")) {
+            // Any other failure, one with no cause too, is rethrown.
+            if (ex.getCause() == null || !ex.getCause().toString().contains("java.sql.SQLException")) {
                 throw ex;
             }
 
             // 降级处理：逐条插入
             for (Object[] record : records) {
-                try {
-                    insertOne(record, writeRecordSql);
-                } catch (Exception ignored) {
-                }
+                insertOne(record, writeRecordSql);
             }
         }
     }
 
     /**
-     * Each row runs in its own transaction and its errors are swallowed. Rows that fail, for
-     * example duplicates of already migrated IDs, are dropped without any log entry.
+     * Each row runs in its own transaction. A row that fails because the table already holds its
+     * ID (migrated before) is skipped; any other failure is logged and rethrown, so the upgrade
+     * ends before the row's source is deleted.
      */
     private void insertOne(Object[] record, String writeRecordSql) {
         try {
             try (TXHandle txHandle = TX.requiresNew();) {
                 DB.execute(DBRoute.log, writeRecordSql, record);
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            String table = org.apache.commons.lang3.StringUtils.substringBetween(writeRecordSql, "INSERT INTO ", " (");
+            try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.log,
+                    "SELECT FID FROM " + table + " WHERE FID = ?", new Object[]{record[0]})) {
+                if (ds.isEmpty()) {
+                    logger.error("操作历史日志写入失败，FID：" + record[0], ex);
+                    throw ex;
+                }
+            }
         }
 
     }

@@ -41,6 +41,20 @@ class HistoryLogUpgradeJobTest {
     }
 
     @Test
+    void aLogTheArchiveCannotTakeStopsTheUpgradeBeforeAnyDeleteAndTheRunAfterTheFixGoesOn() {
+        String status = "select FUPGRADESTATUS || ':' || FUPGRADESTEP from T_LOG_APPSETTING";
+        run("sql insert into T_LOG_APP (FID, FUSERID, FORGID, FOPTIME, FBIZAPPID) values (34, 100, 200, "
+                + "DATEADD('DAY', -4, CURRENT_TIMESTAMP), REPEAT('a', 101))",
+                "sql insert into T_LOG_ARCHIVE (FID, FOPTIME) values (31, DATEADD('DAY', -3, CURRENT_TIMESTAMP))", JOB);
+        assertEquals(Arrays.asList("31", "32", "33", "34"), column("select FID from T_LOG_APP order by FID"));
+        assertEquals(Collections.singletonList("-1:1"), column(status));
+
+        run("sql update T_LOG_APP set FBIZAPPID = 'app1' where FID = 34", JOB);
+        assertEquals(Arrays.asList("31", "32", "33", "34", "41", "42"), column("select FID from T_LOG_ARCHIVE order by FID"));
+        assertEquals(Collections.singletonList("1:3"), column(status));
+    }
+
+    @Test
     void aRunWaitsWhileAnotherBeatsAndAStoppedOneResumesAtItsStep() {
         long now = System.currentTimeMillis() / 1000L;
         run("sql insert into T_LOG_APPSETTING (FID, FDUMPEDCOUNT, FHEARTBEATTIME) values ('1', " + now + ", " + (now - 60) + ")", JOB);
