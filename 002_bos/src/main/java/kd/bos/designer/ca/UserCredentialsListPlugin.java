@@ -305,23 +305,24 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
             }
 
             // Names are compared in reverse, so this base comparator yields descending order; the
-            // "asc" branch reverses it again. Rows where either name is null compare as equal.
+            // "asc" branch reverses it again. A row with no name comes after the named rows, and so
+            // before them in "asc".
             Comparator<DynamicObject> nameComparator = (o1, o2) -> {
                 String s1 = o1.getString(UNAME);
                 String s2 = o2.getString(UNAME);
                 if (s1 != null && s2 != null) {
                     return s2.compareTo(s1);
                 }
-                return 0;
+                return s1 == s2 ? 0 : (s1 == null ? 1 : -1);
             };
             if (getOrderByExpr().contains(USERNAME_DESC)) {
-                // nullsLast only handles a null row object, not a null uname, so rows without a
-                // linked user keep their relative place rather than moving to the end. If the
-                // order expression names neither direction, the descending base comparator is
-                // still applied.
+                // nullsLast only handles a null row object; rows with no name already sort last.
                 nameComparator = Comparator.nullsLast(nameComparator);
             } else if (getOrderByExpr().contains(USERNAME_ASC)) {
                 nameComparator = Comparator.nullsLast(nameComparator).reversed();
+            } else {
+                // Ordered by another column: the page keeps the order it came in.
+                return rows;
             }
 
             // 重新排序

@@ -80,6 +80,15 @@ class UserCredentialsListTest {
         assertTrue(other.contains("2 row(s)") && other.contains("row 2: number=S2") && other.contains("row 3: number=S3"), other);
     }
 
+    @Test
+    void certificatesWithNoUserNameSortLastAndOtherColumnsKeepTheirOrder() {
+        run("sql insert into t_bd_usercredentials (FID, FNUMBER) values (1, 'S1'), (2, 'S2'), (3, 'S3')",
+                "sql insert into t_bd_userandcertrelation (FID, FUSERID, FCERTID) values (11, 101, 1), (12, 999, 2), (13, 100, 3)");
+
+        String out = run("list bd_usercredentials", "sort uname desc", "show", "sort number desc", "show", "close");
+        assertTrue(out.matches("(?s).*sort uname desc\n.*row 3: .*row 1: .*row 2: .*sort number desc\n.*row 3: .*row 2: .*row 1: .*"), out);
+    }
+
     private static String list(QFilter filter) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("bd_usercredentials");
