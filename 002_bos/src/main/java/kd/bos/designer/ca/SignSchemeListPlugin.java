@@ -578,8 +578,9 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
 
          while(schemeIterator.hasNext()) {
             SignScheme scheme = (SignScheme)schemeIterator.next();
-            // A scheme stored with an empty app id appears only here, never under a cloud or app.
-            if (bizAppIds.contains(scheme.getBizAppId()) || "".equals(scheme.getBizAppId())) {
+            // A scheme stored with an empty or blank (" ") app id appears only here, never under a
+            // cloud or app.
+            if (bizAppIds.contains(scheme.getBizAppId()) || StringUtils.isBlank(scheme.getBizAppId())) {
                mySchemes.add(scheme);
             }
          }
@@ -668,8 +669,12 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
             scheme.setFormBizAppId(formAppId);
             // Order matters: the scheme row is saved, then the signature table of the bill is
             // created or extended, then the bill parameter is written, and only then is the cache
-            // touched. If an earlier step throws, the grid stays as it was.
-            this.save(scheme);
+            // touched. If an earlier step throws, or the edited scheme is gone, the grid stays as it
+            // was.
+            if (!this.save(scheme)) {
+               this.getView().showErrorNotification(ResManager.loadKDString("保存失败，该签名方案已不存在。", "SignSchemeListPlugin_9", "bos-designer-plugin", new Object[0]));
+               return;
+            }
             this.createSignTable(formNumber);
             updateBillParam(formNumber, isEnableSignOrg);
             int rowIndex;
@@ -707,9 +712,8 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
          return " ";
       } else {
          String nodeId = (String)this.getPageCache().get("currnode");
-         // Reads the "nodes" cache as a TreeNode, while buildTreeNodes stores the whole
-         // BizAppTreeBuilder under that key.
-         TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get("nodes"), TreeNode.class);
+         // buildTreeNodes stores the whole BizAppTreeBuilder under "nodes".
+         TreeNode rootNode = ((BizAppTreeBuilder)SerializationUtils.fromJsonString((String)this.getPageCache().get("nodes"), BizAppTreeBuilder.class)).getRootNode();
          TreeNode node = rootNode.getTreeNode(nodeId);
          if (node != null && "app".equals(node.getData())) {
             return node.getId();
@@ -1033,9 +1037,9 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
    }
 
    /**
-    * Inserts when the id is 0 or less and updates otherwise. The update copies only the fields set
-    * in setDynamicObject, so org is not changed on edit. It returns false if the id no longer
-    * exists. On success the entity cache of sign_scheme is cleared so readers see the new row.
+    * Inserts when the id is 0 or less and updates otherwise. The update copies the fields set in
+    * setDynamicObject. It returns false if the id no longer exists. On success the entity cache of
+    * sign_scheme is cleared so readers see the new row.
     */
    private boolean save(SignScheme scheme) {
       IDataEntityType signSchemeType = OrmUtils.getDataEntityType(SignScheme.class);
@@ -1065,6 +1069,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
          return obj;
       } else {
          obj.set("formnumber", scheme.getFormNumber());
+         obj.set("org", scheme.getOrg());
          obj.set("signfield", scheme.getSignField());
          obj.set("signoperate", scheme.getSignOperate());
          obj.set("verifyoperate", scheme.getVerifyOperate());
@@ -1175,7 +1180,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
          }
 
          if (!existsFieldInTableSchema(tableSchema, "FSignText")) {
-            sql = String.format("ALTER TABLE %s ADD %s varchar(4000) NOT NULL;", signTableName, "FSignText");
+            sql = String.format("ALTER TABLE %s ADD %s NCLOB NOT NULL;", signTableName, "FSignText");
             sqlList.add(new SqlObject(sql, new kd.bos.db.SqlParameter[0]));
          }
 

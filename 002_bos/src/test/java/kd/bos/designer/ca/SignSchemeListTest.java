@@ -60,6 +60,18 @@ class SignSchemeListTest {
     }
 
     @Test
+    void aSchemeTakesTheClickedAppOrNoneAndStoresTheOrgPicked() {
+        run("sql update T_BD_SIGNSCHEME set FORGID = 300", "sql update T_META_FORMDESIGN set FBIZAPPID = null where FID = 'sample_bill'");
+        run("open bos_signscheme", "node treeviewap bos", "click btn_new", "return {\"formobject\": \"ca_payment_bill\", " + String.format(SIGNS, ""),
+                "node treeviewap 0", "rows entryentity 0", "click btn_modify", "return {\"formobject\": \"sample_bill\", \"fid\": 1, " + String.format(SIGNS, ""),
+                "close");
+        assertEquals(Arrays.asList("1: :0", "bos"), column("select FID || ':' || FBIZAPPID || ':' || FORGID from T_BD_SIGNSCHEME where FID = 1 "
+                + "union all select FBIZAPPID from T_BD_SIGNSCHEME where FFORMNUMBER = 'ca_payment_bill'"));
+        String out = run("open bos_signscheme", "close");
+        assertTrue(out.contains("formnumber=sample_bill"), out);
+    }
+
+    @Test
     void withNoFormOrNoRowNothingIsSaved() {
         String out = run("open bos_signscheme", "click btn_new", "return {\"value\": []}", "search searchscheme nothing", "click btn_modify",
                 "click btn_org", "click btn_delete", "close");
