@@ -821,9 +821,10 @@ public class SignService {
                             String fParentId = field.get("ParentId") == null ? "" : field.get("ParentId").toString();
                             fieldList.add(new SignField(fId, fParentId));
                         }
-                        // The map key is the raw JDBC key object. It matches getPkValue only when
-                        // the types agree, for example Long with Long.
-                        pk2SignField.put(resultSet.getObject(primaryKey), fieldList);
+                        // Some databases return numeric keys as BigDecimal. They are turned into long
+                        // so the map keys equal the Long keys of getPkValue.
+                        Object keyObj = resultSet.getObject(primaryKey);
+                        pk2SignField.put(keyObj instanceof BigDecimal ? ((BigDecimal) keyObj).longValue() : keyObj, fieldList);
                     }
                     return pk2SignField;
                 });
@@ -1439,7 +1440,7 @@ public class SignService {
             orgs[i] = org;
         }
         // The old org rows are deleted before the new ones are saved, in one transaction. Any
-        // failure marks it for rollback and is not reported to the caller.
+        // failure marks it for rollback and is logged, not reported to the caller.
         try (TXHandle h = TX.beginRequired()) {
             try {
                 SqlParameter[] params = new SqlParameter[1];
@@ -1449,6 +1450,7 @@ public class SignService {
                 BusinessDataWriter.save(dt, orgs);
             } catch (Exception e) {
                 h.markRollback();
+                log.error("签名方案" + id + "同步受控组织失败。", e);
             }
         }
     }

@@ -245,6 +245,7 @@ public class SignOperateService implements ISignFormOperateService {
             // A failed signature check stops the operation before any signing. verifySign has
             // already filled in the result.
             if (!verifySign(mainEntityType, ids, operationResult, operateLog)){
+                operateLog.endMothed(SIGN_VERIFY, null);
                 return false;
             }
         }

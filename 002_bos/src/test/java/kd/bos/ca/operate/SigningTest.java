@@ -32,15 +32,16 @@ class SigningTest {
     /** The public key of the signing client's test key pair. */
     private static final String KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCleqrbmzUegwzDv7f6s+rReTE0bzcKQleJPqNRkIhKBPmOtdN6MpfDf5waFPRDgkyX"
             + "WpOl5aSyp60XC4+eGuEsQYQtaYu/9glEJ6cv4rCTVM72MZZWw/ryUJKT+9N/RE9UzmuQPtsWBc+7ZNQVN5uDwWdTxMYnK4PjPPEonLlaLQIDAQAB";
+    /** The bills' signature table, its key of the given column type. */
+    private static final String SN_TABLE = "sql create table t_ca_paymentbill_SN (FID %s NOT NULL PRIMARY KEY, FCLEARTEXT NCLOB NOT NULL, "
+            + "FSIGNTEXT NCLOB NOT NULL, FUSERID VARCHAR(20) NOT NULL, FORGID BIGINT NOT NULL, FSIGNFIELD VARCHAR(2000))";
 
     @BeforeEach
     void seed() {
         run("login 100 200", "sql delete from T_BD_SIGNSCHEME", "sql delete from t_bd_signschemeorg", "sql delete from t_bd_signschemefilter", "sql delete from t_ca_paymentbill",
                 "sql delete from t_bd_usercredentials", "sql delete from t_bd_userandcertrelation", "sql delete from t_bd_signmessagelog",
                 "sql delete from T_BAS_CUSTOMPARAM", "sql delete from t_bd_caconfiglicense", "sql delete from t_ORG_ORG where FID in (200, 201, 300)",
-                "sql create table if not exists t_ca_paymentbill_SN (FID BIGINT NOT NULL PRIMARY KEY, FCLEARTEXT NCLOB NOT NULL, "
-                        + "FSIGNTEXT NCLOB NOT NULL, FUSERID VARCHAR(20) NOT NULL, FORGID BIGINT NOT NULL, FSIGNFIELD VARCHAR(2000))",
-                "sql delete from t_ca_paymentbill_SN", "sql insert into t_ORG_ORG (FID, FNUMBER, FNAME) values (200, 'E', 'East'), (300, 'S', 'South')",
+                "sql drop table if exists t_ca_paymentbill_SN", String.format(SN_TABLE, "BIGINT"), "sql insert into t_ORG_ORG (FID, FNUMBER, FNAME) values (200, 'E', 'East'), (300, 'S', 'South')",
                 "sql insert into T_BD_SIGNSCHEME (FID, FFORMNUMBER, FORGID, FSIGNFIELD, FSIGNOPERATE, FVERIFYOPERATE, FBIZAPPID) values (10, "
                         + "'ca_payment_bill', 0, '[{\"Id\":\"billno\",\"ParentId\":\"billno\"},{\"Id\":\"amount\",\"ParentId\":\"amount\"}]', "
                         + "'[{\"OpCode\":\"submit\",\"ClearPin\":false}]', 'audit', 'cas')",
@@ -78,7 +79,8 @@ class SigningTest {
 
     @Test
     void theClientsSignaturesAreSavedAndVerifiedUntilABillChanges() {
-        run("list ca_payment_bill", "select 1002 1003");
+        // A database that gives the keys back as decimals
+        run("sql drop table t_ca_paymentbill_SN", String.format(SN_TABLE, "DECIMAL(19)"), "list ca_payment_bill", "select 1002 1003");
         OperateOption option = OperateOption.create();
         option.setVariableValue("sign", "true");
         option.setVariableValue("operateName", "提交");
@@ -91,7 +93,9 @@ class SigningTest {
         assertEquals(Arrays.asList("1002:100:200", "1003:100:200"), column("select FID || ':' || FUSERID || ':' || FORGID from t_ca_paymentbill_SN order by FID"));
         assertEquals(Arrays.asList("1002:100", "1003:100"), column("select FBUSINESSID || ':' || FSIGNER from t_bd_signmessagelog order by FBUSINESSID"));
 
-        out = run("op audit", "sql update t_ca_paymentbill set FAMOUNT = 800.5 where FID = 1003", "op audit",
+        // The bills are verified with the fields they were signed with, not with those of the edited scheme
+        out = run("op audit", "sql update T_BD_SIGNSCHEME set FSIGNFIELD = '[{\"Id\":\"billno\",\"ParentId\":\"billno\"}]'", "op audit",
+                "sql update t_ca_paymentbill set FAMOUNT = 800.5 where FID = 1003", "op audit",
                 "call java.lang.System setProperty \"bos.ca.provider\" \"1\"", "op audit", "close");
         assertTrue(out.contains("> op audit\n  operation audit done"), out);
         assertEquals(2, out.split("message: 单据【FK-003】 验签不通过，请检查签名字符串是否被篡改。", -1).length - 1, out);
@@ -112,6 +116,11 @@ class SigningTest {
         assertEquals(Arrays.asList("1002", "1003"), column("select FID from t_ca_paymentbill_SN order by FID"));
 
         assertEquals("签名信息为空，请检查", callback().sign(new OperationResult()).getMessage());
+        // A clear text that cannot be digested stops signing and shows why
+        OperationResult broken = new OperationResult();
+        broken.setClearText("{\"1002\": null}");
+        assertTrue(callback().sign(broken).isShowMessage());
+        assertFalse(String.join("\n", Screen.drain()).contains("client sign"));
         run("close");
     }
 
