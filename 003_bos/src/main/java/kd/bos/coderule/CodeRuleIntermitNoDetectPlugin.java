@@ -116,6 +116,10 @@ public class CodeRuleIntermitNoDetectPlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("未执行手动检测!", "CodeRuleIntermitNoDetectPlugin_1", "bos-coderule"));
             }
         } else if("auto_check_btn".equalsIgnoreCase(control.getKey())) {
+            if(pkValues == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("未选择编码规则!", "CodeRuleIntermitNoDetectPlugin_0", "bos-coderule"));
+                return;
+            }
             CreateDetectTaskUtil.createTask(pkValues.split(","));
             // Remembered so that switching back to the automatic option shows the finished pane
             // instead of the button.

@@ -59,9 +59,10 @@ class CodeRuleIntermitNoTest {
 
     @Test
     void checkWithoutRulesOnlyTips() {
-        String out = run("open bos_intermitno_util", "click man_check_btn", "close");
+        String out = run("open bos_intermitno_util", "click man_check_btn", "set radiogroup auto", "click auto_check_btn", "close");
 
-        assertTrue(out.contains("tip: 未选择编码规则!"), out);
+        assertEquals(2, out.split("tip: 未选择编码规则!", -1).length - 1, out);
+        assertTrue(!out.contains("[scheduler]"), out);
         assertTrue(serials("101").isEmpty());
     }
 
