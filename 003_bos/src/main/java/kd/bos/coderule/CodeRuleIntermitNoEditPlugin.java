@@ -67,12 +67,14 @@ public class CodeRuleIntermitNoEditPlugin extends AbstractBasePlugIn {
         if ("save".equals(e.getOperateKey())) {
             DynamicObject codeRuleObj = (DynamicObject)this.getModel().getValue(CODERULEID);
             if(codeRuleObj != null) {
-                // Logged with the operation's outcome; cache clearing and closing the form happen
-                // whether or not the save succeeded.
+                // Logged with the operation's outcome; cache clearing happens whether or not the
+                // save succeeded, and the form closes only after a successful save.
                 recordOperationLog(codeRuleObj, e.getOperationResult().isSuccess());
                 CodeRuleUtils.clearCache(new String[]{(String) codeRuleObj.getPkValue()});
             }
-            this.getView().close();
+            if (e.getOperationResult().isSuccess()) {
+                this.getView().close();
+            }
         }
     }
 
@@ -156,9 +158,10 @@ public class CodeRuleIntermitNoEditPlugin extends AbstractBasePlugIn {
         if (proName.equalsIgnoreCase(SERIAL)) {
             Object oldValue = e.getChangeSet()[0].getOldValue();
             Object newValue = e.getChangeSet()[0].getNewValue();
-            // Each edit overwrites both entries, so oldValue is the value before the most recent
-            // edit only.
-            this.getPageCache().put("pagecache_coderule_oldValue", oldValue == null ? null : oldValue.toString());
+            // The first edit keeps the stored value as old; each edit overwrites the new value.
+            if (this.getPageCache().get("pagecache_coderule_oldValue") == null) {
+                this.getPageCache().put("pagecache_coderule_oldValue", oldValue == null ? null : oldValue.toString());
+            }
             this.getPageCache().put("pagecache_coderule_newValue", newValue == null ? null : newValue.toString());
         }
     }
