@@ -520,13 +520,15 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 		}
 
 		String sql = String.format("update %s set fenable = '1' where fid = ? ", "t_cr_coderule");
-		// The update runs in a required transaction; a failing update only marks it for rollback
-		// and is swallowed, so the success notice, log and cache clearing below still run.
+		// The update runs in a required transaction; a failing update marks it for rollback and
+		// shows its error, and the success notice, log and cache clearing below do not run.
 		try (TXHandle h = TX.required()) {
 			try {
 				DB.update(DBRoute.basedata, sql, new Object[] { codeRuleId });
 			} catch (Exception e) {
 				h.markRollback();
+				this.getView().showErrorNotification(e.getMessage());
+				return;
 			}
 		}
 
@@ -558,10 +560,10 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 		TreeView systeTtree = getControl("subsystemtree");
 		Map<String, Object> map = systeTtree.getTreeState().getFocusNode();
 		// Adding needs a focused tree node whose id begins with "3" before "_split_"; the text
-		// after the separator becomes the object id. A null node id also enters this branch and
-		// yields "null" before split.
-		if (map != null && (map.get("id") == null
-				|| "3".equals(String.valueOf(map.get("id")).split("_split_")[0]))) {
+		// after the separator becomes the object id.
+		if (map != null && map.get("id") != null
+				&& "3".equals(String.valueOf(map.get("id")).split("_split_")[0])
+				&& String.valueOf(map.get("id")).split("_split_").length > 1) {
 			String objId = String.valueOf(map.get("id")).split("_split_")[1];
 			Map<String, Object> params = new HashMap<>();
 			params.put("objId", objId);
@@ -660,6 +662,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 								"CodeRuleTreeListPlugin_34", BOS_CODERULE));
 			} catch (Exception e) {
 				isSuccess = false;
+				this.getView().hideLoading();
 				showFormForUpgradeComplete(false,
 						ResManager.loadKDString("编码规则模式切换失败，请稍后再次尝试。",
 								"CodeRuleUpgradeConfirmPlugin_10", BOS_CODERULE),

@@ -53,13 +53,15 @@ class CodeRuleRulesTest {
         for (String key : new String[] {"bos.perm.denied", "unique_billno.validate_field", "unique_billno.build_qfilter"}) {
             System.clearProperty(key);
         }
+        run("sql alter table t_cr_coderule drop constraint if exists cr_refused");
     }
 
     @Test
     void theRuleListShowsTheClickedObjectsRulesAndOpensThem() {
         String out = run("list bos_coderule", "click btn_add", "node subsystemtree 3_split_bos_user", "show", "dblclick 101",
                 "close", "dblclick 103", "close", "click btn_add", "close", "select 103", "click btn_copy", "close",
-                "node subsystemtree 2_split_bos", "click btn_add", "close");
+                "node subsystemtree 2_split_bos", "click btn_add", "control subsystemtree focusNode {\"id\": \"3\"}", "click btn_add",
+                "control subsystemtree focusNode {\"text\": \"x\"}", "click btn_add", "close");
 
         assertTrue(out.contains("tree subsystemtree: 1_split_all 全部, 2_split_bos Base, 3_split_bos_coderule Rules, "
                 + "3_split_bos_org Orgs, 3_split_bos_user Users, 2_split_fi Finance, 3_split_sample_bill Bills"), out);
@@ -68,7 +70,7 @@ class CodeRuleRulesTest {
         assertTrue(out.contains("opened form bos_coderule_edit {id=103} EDIT"), out);
         assertTrue(out.contains("opened form bos_coderule_edit {objId=bos_user} ADDNEW"), out);
         assertTrue(out.contains("opened form bos_coderule_edit {id=103, iscopy=true} EDIT"), out);
-        assertEquals(2, out.split("tip: 请选择业务对象。", -1).length - 1, out);
+        assertEquals(4, out.split("tip: 请选择业务对象。", -1).length - 1, out);
     }
 
     @Test
@@ -83,6 +85,19 @@ class CodeRuleRulesTest {
         assertEquals(Arrays.asList("启用规则|编码规则ID:102, 编码规则名称:Org no, 启用成功",
                 "启用规则|编码规则ID:102, 编码规则名称:Org no, 数据未禁用，不能启用"),
                 column("select FOPNAMEE || '|' || FOPDESCRIPTIONE from T_LOG_APP order by FID"));
+    }
+
+    @Test
+    void aRefusedEnableOrUpgradeShowsTheFailureAndHidesTheLoading() {
+        String out = run("sql alter table t_cr_coderule add constraint cr_refused check (FID <> '102' or FENABLE || FISFAST = '00')",
+                "list bos_coderule", "select 102", "click btn_enable", "click growup", "answer Yes", "close", "close",
+                "open bos_coderule_upgrade_confirm coderule_listdata=[{\"coderule_id\":\"102\",\"isupgrade\":\"true\"}]",
+                "op nextstep", "answer Yes", "close", "close");
+
+        assertTrue(out.contains("> click btn_enable\n  error: "), out);
+        assertFalse(out.contains("启用成功"), out);
+        assertEquals(2, out.split("loading hidden\n  opened form bos_coderule_upgrade_ok \\{msg_data=\\{msg=编码规则", -1).length - 1, out);
+        assertEquals(Collections.singletonList("00"), column("select FENABLE || FISFAST from t_cr_coderule where FID = '102'"));
     }
 
     @Test

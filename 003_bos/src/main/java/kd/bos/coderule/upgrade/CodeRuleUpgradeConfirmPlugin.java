@@ -108,12 +108,12 @@ public class CodeRuleUpgradeConfirmPlugin extends AbstractFormPlugin {
 				this.getView().showLoading(new LocaleString(ResManager.loadKDString(
 						"编码规则升级中", "CodeRuleUpgradeConfirmPlugin_9", "bos-coderule")));
 				upgrade();
-				// On failure hideLoading is skipped; the catch only opens the failure form.
 				this.getView().hideLoading();
 				// 升级成功
 				showFormForUpgradeComplete(true, ResManager.loadKDString(
 						"编码规则已变更为高可靠模式，请到相应业务模块体验新的编码效果。", "CodeRuleUpgradeConfirmPlugin_6", "bos-coderule"));
 			} catch(Exception e) {
+				this.getView().hideLoading();
 				showFormForUpgradeComplete(false, ResManager.loadKDString("编码规则升级失败，请稍后再次尝试。", "CodeRuleUpgradeConfirmPlugin_7", "bos-coderule"));
 			}
 		}
