@@ -223,10 +223,9 @@ public class CodeRuleMaxSerialListPlugin extends AbstractListPlugin implements T
                     DynamicObject[] dynamicObjectArr = BusinessDataServiceHelper.load("bos_coderule_maxserial",
                         "coderuleid, sortitemvalue, maxserial", new QFilter("id", "=", id).toArray());
                     if (dynamicObjectArr == null || dynamicObjectArr.length <= 0) {
-                        // When a selected row no longer exists, the method returns without
-                        // cancelling and without caching. afterDoOperation then reads whatever the
-                        // page cache last held under this key.
-                        return;
+                        // A selected row that no longer exists is skipped; the rows still there
+                        // are cached for afterDoOperation.
+                        continue;
                     }
 
                     DynamicObject dynamicObject = dynamicObjectArr[0];
@@ -353,11 +352,13 @@ public class CodeRuleMaxSerialListPlugin extends AbstractListPlugin implements T
         if (StringUtils.equals("openBillMaxSerial", e.getActionId())) {
             IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             String rowIndex = getPageCache().get("billListHyperLinkClickRowIndex");
+            // The index serves one bill only; a bill opened otherwise (a double-click) has none.
+            getPageCache().remove("billListHyperLinkClickRowIndex");
             Object returnData = e.getReturnData();
-            // parseInt throws if no hyperlink click stored a row index in this page before the
-            // bill closed.
-            clientViewProxy.setEntryFieldValue((AbstractGrid)this.getControl("billlistap"), MAXSERIAL,
-                Integer.parseInt(rowIndex), returnData);
+            if (rowIndex != null) {
+                clientViewProxy.setEntryFieldValue((AbstractGrid)this.getControl("billlistap"), MAXSERIAL,
+                    Integer.parseInt(rowIndex), returnData);
+            }
         }
     }
 

@@ -146,11 +146,13 @@ class CodeRuleRulesTest {
 
     @Test
     void theMaxSerialListShowsLiveNumbersAndEditsResetsRestoresAndDeletes() {
-        String out = run("list bos_coderule", "select 101", "click maxserial", "link 11", "return 15", "op reset_maxserial",
+        String out = run("list bos_coderule", "select 101", "click maxserial", "dblclick 12", "close", "link 11", "return 15",
+                "dblclick 12", "return 20", "op reset_maxserial",
                 "return {\"sortitem\": \"A\"}", "select 11", "click tbldel", "close", "select 106", "click maxserial", "show",
                 "click btnrestore", "click btnrestore", "show", "select 16", "click tbldel", "close", "close");
 
         assertTrue(out.contains("grid billlistap row 0: maxserial = 15"), out);
+        assertFalse(out.contains("maxserial = 20"), out);
         assertTrue(out.contains("tip: 启用中的编码规则不能进行删除操作"), out);
         assertTrue(out.contains("row 16: coderuleid=【高可靠】Org no 2 seqsegmententryid= sortitemvalue= maxserial=8 "), out);
         assertTrue(out.contains("success: 修复最大号成功。"), out);
