@@ -422,6 +422,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
+        args.setListDataProvider(new LogOperactionListProviderImpl());
     }
 
     public void pagerClick(PagerClickEvent arg0) {
@@ -461,9 +462,9 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
 
         private QFilter[] getQfilter(){
             // The filters come from the page cache as a JSON list of serialized QFilter strings.
-            // When that value is absent or empty, the result is null, which means no filter.
+            // When that value is absent or empty, the list's own filters are used.
             String filterJson = LogOperactionListPlugin.this.getPageCache().get("filter");
-            QFilter[] filter = null;
+            QFilter[] filter = getQFilters() == null ? null : getQFilters().toArray(new QFilter[0]);
             if(StringUtils.isNotEmpty(filterJson)){
                 List<String> list  =  SerializationUtils.fromJsonString(filterJson, List.class);
                 filter = new QFilter[list.size()];

@@ -41,7 +41,8 @@ class LogFormsTest {
     void theListsShowNewestFirstRefuseLongTimeFiltersAndOpenTheirForms() {
         run("sql insert into T_LOG_OPERATION (FID, FOPTIME, FOPNAMEE) values (1, '2024-01-05 09:00:00', 'save'), "
                 + "(2, '2024-03-20 10:00:00', 'delete'), (3, '2024-02-10 11:00:00', 'audit'), (4, '2024-04-04 12:00:00', 'late')",
-                "sql insert into T_LOG_APP (FID, FOPTIME, FOPNAMEE) values (5, '2021-06-01 09:00:00', 'old')");
+                "sql insert into T_LOG_APP (FID, FOPTIME, FOPNAMEE) values (5, '2021-06-01 09:00:00', 'old')",
+                "sql insert into T_LOG_ARCHIVE (FID, FOPTIME, FOPNAMEE) values (6, '2024-02-20 08:00:00', 'archived')");
         String v1 = run("list bos_log_operation", "filter optime 2024-01-01 2024-04-03", "show", "filter optime 2024-01-01 2024-04-04",
                 "show", "click bar_set", "close", "click bar_sync_log", "close", "close");
         String v2 = run("list bos_log_operation_web", "filter optime 2020-01-01 2024-04-04", "show",
@@ -50,7 +51,7 @@ class LogFormsTest {
                 "click history_operation_log", "tab bos_log_operation_web", "click history_operation_log", "close", "close");
 
         assertTrue(at(v1, "row 2: ") < at(v1, "row 3: ") && at(v1, "row 3: ") < at(v1, "row 1: "), v1);
-        assertTrue(v1.contains("list bos_log_operation, 3 row(s)") && !v1.contains("row 4: "), v1);
+        assertTrue(v1.contains("list bos_log_operation, 4 row(s)") && v1.contains("row 6: ") && !v1.contains("row 4: "), v1);
         assertTrue(v1.contains("> filter optime 2024-01-01 2024-04-04\n  error: 操作时间查询范围不能超过3个月。"), v1);
         assertTrue(v1.contains("opened form bos_log_appsetting_new {isOpenNewTab=true}"), v1);
         assertTrue(v1.contains("opened form bos_log_upgrade_new {isOpenNewTab=true}"), v1);
