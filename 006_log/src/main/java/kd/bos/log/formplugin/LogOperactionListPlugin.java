@@ -712,14 +712,14 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
             listField.setSrcFieldProp(srcFieldProp);
 
             for (ListField pkField : getPKFields()) {
-                if (propName.equalsIgnoreCase(listField.getFieldName())) {
+                if (propName.equalsIgnoreCase(pkField.getFieldName())) {
                     pkField.setFieldProp((IDataEntityProperty)property);
                     pkField.setSrcFieldProp(srcFieldProp);
                 }
             }
 
             for (ListField keyField : getPKFields()) {
-                if (propName.equalsIgnoreCase(listField.getFieldName())) {
+                if (propName.equalsIgnoreCase(keyField.getFieldName())) {
                     keyField.setFieldProp((IDataEntityProperty)property);
                     keyField.setSrcFieldProp(srcFieldProp);
                 }

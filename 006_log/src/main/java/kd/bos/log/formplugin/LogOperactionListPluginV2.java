@@ -741,14 +741,14 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 			listField.setSrcFieldProp(srcFieldProp);
 
 			for (ListField pkField : getPKFields()) {
-				if (!propName.equalsIgnoreCase(listField.getFieldName()))
+				if (!propName.equalsIgnoreCase(pkField.getFieldName()))
 					continue;
 				pkField.setFieldProp((IDataEntityProperty) property);
 				pkField.setSrcFieldProp(srcFieldProp);
 			}
 
 			for (ListField keyField : getPKFields()) {
-				if (!propName.equalsIgnoreCase(listField.getFieldName()))
+				if (!propName.equalsIgnoreCase(keyField.getFieldName()))
 					continue;
 				keyField.setFieldProp((IDataEntityProperty) property);
 				keyField.setSrcFieldProp(srcFieldProp);
