@@ -257,6 +257,7 @@ public class LogOperactionListutils  {
 				}
 			}
 		} catch (Exception e) {
+			throw e;
 		}
 
 		String seqField = qb.getSeqField();
