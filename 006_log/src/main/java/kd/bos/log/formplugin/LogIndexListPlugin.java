@@ -7,6 +7,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 import kd.bos.algo.DataSet;
@@ -149,8 +150,8 @@ public class LogIndexListPlugin extends AbstractListPlugin {
             Properties config = new Properties();
             config.put("hostname", properties.getString("host"));
             config.put("port", properties.getString("port"));
-            config.put("userName", properties.getString("userName"));
-            config.put("password", properties.getString("passwd"));
+            config.put("userName", Objects.toString(properties.getString("userName"), ""));
+            config.put("password", Objects.toString(properties.getString("passwd"), ""));
             config.put("scheme", properties.getString("schema"));
 
             // Only the six newest active indexes go into the comma-joined "index" entry.

@@ -49,10 +49,13 @@ class LogElasticsearchTest {
     void theInitItemMakesThisMonthsIndexOnlyForThisTenantAndAccount() {
         String none = run("list bos_log_index", "close");
         String other = run(settings("log-other-*"), "list bos_log_index", "click inites", "close");
+        String noUser = run("call java.lang.System setProperty \"log.es.properties\" \"{\\\"host\\\":\\\"localhost\\\",\\\"port\\\":" + port
+                + ",\\\"schema\\\":\\\"http\\\",\\\"indexTep\\\":\\\"log-t1-acct1-*\\\"}\"", "list bos_log_index", "close");
         String made = run(settings("log-t1-acct1-*"), "list bos_log_index", "click inites", "show", "close", "list bos_log_index", "close");
 
         assertTrue(none.contains("hidden: inites") && !none.contains("shown: inites"), none);
         assertTrue(other.contains("shown: inites\n> click inites\n  tip: 操作日志ES配置信息索引创建模板租户id和数据中心id与当前环境不匹配，请联系管理员处理。"), other);
+        assertTrue(noUser.contains("opened list bos_log_index\n  hidden: inites\n  shown: inites"), noUser);
         assertTrue(made.contains("row 1") && made.contains(": name=" + INDEX + " createtime="), made);
         assertTrue(made.endsWith("opened list bos_log_index\n  hidden: inites\n> close\n  closed list bos_log_index\n"), made);
         assertEquals(Collections.singletonList(INDEX + ":1:0"), column("select FNAME || ':' || FSTATUS || ':' || FSTRATEGY from t_log_index"));
