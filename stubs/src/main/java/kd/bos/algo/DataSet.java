@@ -60,6 +60,28 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
         return meta;
     }
 
+    /** The rows ordered by the fields, each "name [asc|desc]"; an empty value comes first. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataSet orderBy(String[] fields) {
+        java.util.Comparator<Object[]> order = (a, b) -> 0;
+        for (String field : fields) {
+            String[] words = field.trim().split("\\s+");
+            int i = meta.indexOf(words[0]);
+            java.util.Comparator<Object[]> by = (a, b) -> a[i] == null || b[i] == null ? (a[i] == null ? (b[i] == null ? 0 : -1) : 1)
+                    : ((Comparable) a[i]).compareTo(b[i]);
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? by.reversed() : by);
+        }
+        List<Object[]> rows = new ArrayList<>(all);
+        rows.sort(order);
+        return new DataSet(meta, rows);
+    }
+
+    /** At most length rows from start (all from start when length is below 0). */
+    public DataSet range(int start, int length) {
+        int from = Math.min(start, all.size());
+        return new DataSet(meta, new ArrayList<>(all.subList(from, length < 0 ? all.size() : Math.min(from + length, all.size()))));
+    }
+
     /** All rows of this data set, then those of the other, under this one's fields. */
     public DataSet union(DataSet other) {
         List<Object[]> rows = new ArrayList<>(all);

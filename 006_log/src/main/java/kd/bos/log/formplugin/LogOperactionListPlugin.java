@@ -495,12 +495,11 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
             count = orm.count(this.getClass().getName(), ENTITY_LOG_OPERATION,filters);
             countArchive = orm.count(this.getClass().getName(), ENTITY_LOG_ARCHIVE, filters);
             DynamicObjectCollection colOperations = null;
-            // Each table is queried with the same start and limit, and the results are unioned. A
-            // page can therefore hold up to twice the limit, and the offset applies to each table
-            // separately, not to the combined ordering.
-            try (DataSet ds = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_OPERATION, selectList, filters, orderBys, start, limit)) {
-                try (DataSet dsArchive = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_ARCHIVE, selectList, filters, orderBys, start, limit)) {
-                    try (DataSet dsUnion = ds.union(dsArchive)) {
+            // Each table gives its first start + limit rows; their union is ordered again and cut to
+            // the page, so the offset and the limit apply to the combined ordering.
+            try (DataSet ds = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_OPERATION, selectList, filters, orderBys, 0, start + limit)) {
+                try (DataSet dsArchive = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_ARCHIVE, selectList, filters, orderBys, 0, start + limit)) {
+                    try (DataSet dsUnion = ds.union(dsArchive).orderBy(new String[] {orderBys}).range(start, limit)) {
                         // The union is cached under the current page id, and the rows come back
                         // shaped by the query builder's return type.
                         String pageId = PageRowCacheUtils.getPageId();

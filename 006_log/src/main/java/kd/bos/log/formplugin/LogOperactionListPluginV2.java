@@ -515,16 +515,16 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 	        ORM orm = ORM.create();
 	        QFilter[] filters = getQfilter();
 	        QueryBuilder queryBuilder = getLogQueryBuilder(start, limit);
-			// Both entities receive the same start and limit, so the union can hold up to twice
-			// the page size: with start 0 and limit 20, up to 40 rows.
+			// Both entities give their first start + limit rows; the union is ordered again and cut
+			// to the page: with start 20 and limit 20, rows 20 to 39 of the combined ordering.
 			int count = orm.count(this.getClass().getName(), ENTITY_LOG_OPERATION, filters);
 			int countArchive = orm.count(this.getClass().getName(), ENTITY_LOG_ARCHIVE, filters);
 			DynamicObjectCollection colOperations = null;
 			try(DataSet ds = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_OPERATION, selectList, filters,
-					orderBys, start, limit)) {
+					orderBys, 0, start + limit)) {
 				try(DataSet dsArchive = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_ARCHIVE, selectList,
-						filters, orderBys, start, limit)) {
-					try(DataSet dataSet = ds.union(dsArchive)) {
+						filters, orderBys, 0, start + limit)) {
+					try(DataSet dataSet = ds.union(dsArchive).orderBy(new String[] {orderBys}).range(start, limit)) {
 						String pageId = PageRowCacheUtils.getPageId();
 						// Sets the flag that causes the page row cache to refresh before the new
 						// rows are cached under this page id.

@@ -50,11 +50,15 @@ class LogFormsTest {
                 "click bar_set", "close", "click bar_sync_log", "close", "click logarchive", "close", "click archive_search", "close",
                 "click history_operation_log", "tab bos_log_operation_web", "click history_operation_log", "close", "close");
 
-        assertTrue(at(v1, "row 2: ") < at(v1, "row 3: ") && at(v1, "row 3: ") < at(v1, "row 1: "), v1);
+        assertTrue(at(v1, "row 2: ") < at(v1, "row 6: ") && at(v1, "row 6: ") < at(v1, "row 3: ") && at(v1, "row 3: ") < at(v1, "row 1: "), v1);
         assertTrue(v1.contains("list bos_log_operation, 4 row(s)") && v1.contains("row 6: ") && !v1.contains("row 4: "), v1);
         assertTrue(v1.contains("> filter optime 2024-01-01 2024-04-04\n  error: 操作时间查询范围不能超过3个月。"), v1);
         assertTrue(v1.contains("opened form bos_log_appsetting_new {isOpenNewTab=true}"), v1);
         assertTrue(v1.contains("opened form bos_log_upgrade_new {isOpenNewTab=true}"), v1);
+        String page = run("sql insert into T_LOG_OPERATION (FID, FOPTIME) select X + 100, DATEADD('MINUTE', X, TIMESTAMP '2024-05-01 00:00:00') from SYSTEM_RANGE(1, 60)",
+                "sql insert into T_LOG_ARCHIVE (FID, FOPTIME) select X + 200, DATEADD('MINUTE', X, TIMESTAMP '2024-04-30 00:00:00') from SYSTEM_RANGE(1, 60)",
+                "list bos_log_operation", "show", "close");
+        assertTrue(page.contains("list bos_log_operation, 100 row(s)") && page.contains("row 260: ") && !page.contains("row 1: "), page);
         assertTrue(v2.contains("row 5: "), v2);
         assertTrue(v2.contains("error: 操作时间查询范围不能超过3个月。"), v2);
         assertTrue(v2.contains("opened form bos_log_settings {isOpenNewTab=true, usertype=9, hiddenTime=true}"), v2);
