@@ -273,8 +273,10 @@ public class LogOperactionListutils  {
 		}
 		if (dsLs == null)
 			return null;
-		// Orders loaded rows by their key's position in the input rows; a loaded row whose key was
-		// not among the inputs has no entry and unboxing null throws.
+		// With several key fields a stored row can match each field's filter with values of
+		// different input rows; such a row is not one of the inputs and is left out.
+		dsLs.removeIf(row -> !sortMap.containsKey(new ArrayKey(getPksValue(pkFields, row))));
+		// Orders loaded rows by their key's position in the input rows.
 		dsLs.sort(new Comparator<Row>() {
 
 			@Override
@@ -300,8 +302,7 @@ public class LogOperactionListutils  {
 			for (Row row : dsLs) {
 				Object[] rowKeyValues = getPksValue(pkFields, row);
 				ArrayKey rowAk = new ArrayKey(rowKeyValues);
-				// Each loaded row takes the seq of the input row with the same key, and unboxing
-				// throws if that key is missing.
+				// Each loaded row takes the seq of the input row with the same key.
 				int seqIndex = seqMap.get(rowAk);
 				seqRows.add(rowAddField(row, seqField, DataType.IntegerType, seqIndex));
 			}
