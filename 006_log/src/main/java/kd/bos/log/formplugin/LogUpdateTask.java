@@ -812,8 +812,8 @@ public class LogUpdateTask implements Runnable{
                     batchInsertWithDowngrade(writeBuffer);
                     writeBuffer.clear();
                 }
-            } catch (Exception ignore) {
-                //ignore
+            } catch (Exception e) {
+                throw e;
             }
         } catch (Exception e) {
             logger.info("业务操作日志数据从表T_LOG_APP_BAK全量同步至表T_LOG_APP出现异常，本次升级操作终止，后续转储升级将不再执行。");

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.standin.Runner;
 
 class LogUpdateTaskTest {
     private static final String LOGS = "sql insert into T_LOG_APP (FID, FUSERID, FORGID, FBIZAPPID, FBIZOBJID, FOPTIME, FOPNAMEE) values "
@@ -48,6 +49,16 @@ class LogUpdateTaskTest {
         assertEquals(Collections.singletonList("1"), column("select FUPGRADESTATUS from T_LOG_APPSETTING"));
         assertTrue(out.contains("--bos-base-log-sync-count = 3\n  --bos-base-log-total-dump-count = 2\n"
                 + "  --bos-base-log-total-sync-count = 3\n  --bos-base-log-upgrading = 1"), out);
+    }
+
+    @Test
+    void aBackupSyncThatCannotReadTheBackupFails() {
+        run("sql alter table T_LOG_APP_L rename to T_LOG_APP_L_GONE");
+        try {
+            assertEquals(1, Runner.run("call kd.bos.log.formplugin.LogUpdateTask syncBakData"));
+        } finally {
+            run("sql alter table T_LOG_APP_L_GONE rename to T_LOG_APP_L");
+        }
     }
 
     @Test
