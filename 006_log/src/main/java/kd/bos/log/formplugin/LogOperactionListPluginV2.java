@@ -234,11 +234,11 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 		
 		boolean checkResult=true;
     	//遍历比较查询时间
-		QFilter qFilter = qfilters.get(0);
     	for(int i=0;i<qfilters.size();i++) {
     		QFilter filter=qfilters.get(i);
     		if("optime".equals(filter.getProperty())) {
     			//将时间查询过滤条件放在第一个
+    			QFilter qFilter = qfilters.get(0);
     			qfilters.set(0,filter);
     			qfilters.set(i, qFilter);
     			String filterStr=filter.toString();

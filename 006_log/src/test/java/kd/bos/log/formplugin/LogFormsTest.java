@@ -5,14 +5,20 @@ import static kd.bos.standin.Scenarios.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.log.service.util.UserFormatCache;
+import kd.bos.orm.query.QFilter;
 
 class LogFormsTest {
     @BeforeEach
@@ -66,6 +72,17 @@ class LogFormsTest {
         assertTrue(v2.contains("opened list bos_log_archive\n"), v2);
         assertEquals(1, v2.split("opened list bos_log_operation\n", -1).length - 1, v2);
         assertTrue(v2.contains("> click history_operation_log\n  activated list bos_log_operation\n"), v2);
+    }
+
+    @Test
+    void theWebListKeepsEveryFilterWhenTwoAreOnTheOperationTime() {
+        QFilter org = new QFilter("org", "=", 200L);
+        QFilter common = new QFilter("optime", ">=", new Date(0));
+        QFilter scheme = new QFilter("optime", "<=", new Date());
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(org, common, scheme));
+        new LogOperactionListPluginV2().setFilter(new SetFilterEvent(this, filters));
+
+        assertEquals(new HashSet<>(Arrays.asList(org, common, scheme)), new HashSet<>(filters));
     }
 
     @Test
