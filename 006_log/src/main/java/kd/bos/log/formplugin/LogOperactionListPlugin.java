@@ -220,8 +220,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                 try{
                     DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
                     // Both values must match "yyyy-MM-dd HH:mm:ss". A parse failure is logged and
-                    // returns the result so far, so an unparsable range passes the check unless an
-                    // earlier filter already failed.
+                    // returns the result so far, so an unparsable range passes the check.
                     LocalDateTime start = LocalDateTime.parse(startTime, dateTimeFormatter);
                     LocalDateTime end = LocalDateTime.parse(endTime, dateTimeFormatter);
                     // Months are treated as 31 days, so with an interval of 3 the limit is 93
@@ -229,10 +228,8 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                     // more day fails.
                     long  duration  = ChronoUnit.DAYS.between(start, end);
                     if(duration > intervalMonth * 31){
-                        checkResult = false;
-                        // A later optime filter that is within range sets the result back to true,
-                        // so only the last checked range filter decides the outcome.
-                        continue;
+                        // One range filter over the limit refuses the query.
+                        return false;
                     }else{
                         checkResult = true;
                     }
@@ -547,10 +544,9 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                 }
 
                 if ((listField.getSortType() != null) && (listField.getSortType() != SortType.NotOrder) &&
-                        (!sortFields.contains(fieldName)))
+                        (sortFields.stream().noneMatch(sort -> sort.startsWith(listField.getFieldName() + " "))))
                 {
-                    // The sort entry is built from the list field's own name while the duplicate
-                    // check uses fieldName, so the duplicate check does not match what is added.
+                    // A field already sorted by an earlier column is not added again.
                     sortFields.add(String.format("%s %s", new Object[] { listField.getFieldName(), listField.getSortType().name() }));
                 }
 

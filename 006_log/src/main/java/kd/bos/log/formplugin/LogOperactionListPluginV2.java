@@ -264,8 +264,8 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 
             	try {
     				// Both values must match yyyy-MM-dd HH:mm:ss; any other form goes to the
-    				// catch, which returns the result reached so far (true if no earlier optime
-    				// filter failed).
+    				// catch, which lets the query pass, as a range over the limit has already
+    				// refused it.
     				DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     				LocalDateTime start=LocalDateTime.parse(startTime,format);
     				LocalDateTime end=LocalDateTime.parse(endTime,format);
@@ -273,7 +273,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
     				// Months are taken as 31 days: with an interval of 3, a range of 93 days
     				// passes and 94 days fails.
     				if(ts>(intervalMonth*31)) {//此处用31天是否大于1月，可能在极限情况有误差
-    					checkResult=false;
+    					return false;
     				}
     				else {
     					checkResult=true;
@@ -571,7 +571,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 				}
 				if (listField.getSortType() != null
 						&& listField.getSortType() != SortType.NotOrder
-						&& !sortFields.contains(fieldName))
+						&& sortFields.stream().noneMatch(sort -> sort.startsWith(listField.getFieldName() + " ")))
 
 				{
 					sortFields.add(String.format("%s %s",
