@@ -1,6 +1,7 @@
 package kd.bos.log.formplugin;
 
 import java.util.EventObject;
+import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -51,7 +52,7 @@ public class LogOperationSetFormPlugin extends AbstractFormPlugin {
     }
 
     private void saveLogSetting() {
-        String select = String.valueOf(getModel().getValue("opuserformat"));
+        String select = Objects.toString(getModel().getValue("opuserformat"), "");
         Object retainDay = getModel().getValue("applogretaindays");
         if (retainDay == null) {
             this.getView().showTipNotification(ResManager.loadKDString("日志保留天数不能为空。", "LogOperationSetFormPlugin_0", "bos-log-formplugin"));

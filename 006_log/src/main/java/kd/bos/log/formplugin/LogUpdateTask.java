@@ -446,7 +446,8 @@ public class LogUpdateTask implements Runnable{
                     try {
                         Thread.sleep(2000);
                     }catch (InterruptedException interruptedException){
-                        //ignore
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -603,8 +604,7 @@ public class LogUpdateTask implements Runnable{
              * 批量插入出现SQL异常时，改为逐行插入，跳过无法写入的数据
              * */
             logger.info("dump sql 语句插入的异常，回滚本次批量插入，采用每次写入一行方式提交");
-            // insertOne swallows its own errors, so every record here counts as synced even if its
-            // insert failed. The "dirty data" log line cannot be reached through insertOne.
+            // A record whose insert fails is logged as dirty data and is not counted as synced.
             for( Object[] record : records ){
                 try{
                     insertOne(record);
@@ -628,7 +628,7 @@ public class LogUpdateTask implements Runnable{
                 DB.execute(DBRoute.log, writeRecordSql, record);
             }
         }catch (Exception e){
-            //ignore
+            throw e;
         }
     }
 
