@@ -220,8 +220,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                 try{
                     DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
                     // Both values must match "yyyy-MM-dd HH:mm:ss". A parse failure is logged and
-                    // returns the result so far, so an unparsable range passes the check unless an
-                    // earlier filter already failed.
+                    // returns the result so far, so an unparsable range passes the check.
                     LocalDateTime start = LocalDateTime.parse(startTime, dateTimeFormatter);
                     LocalDateTime end = LocalDateTime.parse(endTime, dateTimeFormatter);
                     // Months are treated as 31 days, so with an interval of 3 the limit is 93
@@ -229,10 +228,8 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                     // more day fails.
                     long  duration  = ChronoUnit.DAYS.between(start, end);
                     if(duration > intervalMonth * 31){
-                        checkResult = false;
-                        // A later optime filter that is within range sets the result back to true,
-                        // so only the last checked range filter decides the outcome.
-                        continue;
+                        // One range filter over the limit refuses the query.
+                        return false;
                     }else{
                         checkResult = true;
                     }
@@ -422,6 +419,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
+        args.setListDataProvider(new LogOperactionListProviderImpl());
     }
 
     public void pagerClick(PagerClickEvent arg0) {
@@ -461,9 +459,9 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
 
         private QFilter[] getQfilter(){
             // The filters come from the page cache as a JSON list of serialized QFilter strings.
-            // When that value is absent or empty, the result is null, which means no filter.
+            // When that value is absent or empty, the list's own filters are used.
             String filterJson = LogOperactionListPlugin.this.getPageCache().get("filter");
-            QFilter[] filter = null;
+            QFilter[] filter = getQFilters() == null ? null : getQFilters().toArray(new QFilter[0]);
             if(StringUtils.isNotEmpty(filterJson)){
                 List<String> list  =  SerializationUtils.fromJsonString(filterJson, List.class);
                 filter = new QFilter[list.size()];
@@ -494,12 +492,11 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
             count = orm.count(this.getClass().getName(), ENTITY_LOG_OPERATION,filters);
             countArchive = orm.count(this.getClass().getName(), ENTITY_LOG_ARCHIVE, filters);
             DynamicObjectCollection colOperations = null;
-            // Each table is queried with the same start and limit, and the results are unioned. A
-            // page can therefore hold up to twice the limit, and the offset applies to each table
-            // separately, not to the combined ordering.
-            try (DataSet ds = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_OPERATION, selectList, filters, orderBys, start, limit)) {
-                try (DataSet dsArchive = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_ARCHIVE, selectList, filters, orderBys, start, limit)) {
-                    try (DataSet dsUnion = ds.union(dsArchive)) {
+            // Each table gives its first start + limit rows; their union is ordered again and cut to
+            // the page, so the offset and the limit apply to the combined ordering.
+            try (DataSet ds = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_OPERATION, selectList, filters, orderBys, 0, start + limit)) {
+                try (DataSet dsArchive = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_ARCHIVE, selectList, filters, orderBys, 0, start + limit)) {
+                    try (DataSet dsUnion = ds.union(dsArchive).orderBy(new String[] {orderBys}).range(start, limit)) {
                         // The union is cached under the current page id, and the rows come back
                         // shaped by the query builder's return type.
                         String pageId = PageRowCacheUtils.getPageId();
@@ -547,10 +544,9 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                 }
 
                 if ((listField.getSortType() != null) && (listField.getSortType() != SortType.NotOrder) &&
-                        (!sortFields.contains(fieldName)))
+                        (sortFields.stream().noneMatch(sort -> sort.startsWith(listField.getFieldName() + " "))))
                 {
-                    // The sort entry is built from the list field's own name while the duplicate
-                    // check uses fieldName, so the duplicate check does not match what is added.
+                    // A field already sorted by an earlier column is not added again.
                     sortFields.add(String.format("%s %s", new Object[] { listField.getFieldName(), listField.getSortType().name() }));
                 }
 
@@ -711,14 +707,14 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
             listField.setSrcFieldProp(srcFieldProp);
 
             for (ListField pkField : getPKFields()) {
-                if (propName.equalsIgnoreCase(listField.getFieldName())) {
+                if (propName.equalsIgnoreCase(pkField.getFieldName())) {
                     pkField.setFieldProp((IDataEntityProperty)property);
                     pkField.setSrcFieldProp(srcFieldProp);
                 }
             }
 
             for (ListField keyField : getPKFields()) {
-                if (propName.equalsIgnoreCase(listField.getFieldName())) {
+                if (propName.equalsIgnoreCase(keyField.getFieldName())) {
                     keyField.setFieldProp((IDataEntityProperty)property);
                     keyField.setSrcFieldProp(srcFieldProp);
                 }

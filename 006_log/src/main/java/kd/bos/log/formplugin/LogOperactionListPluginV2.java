@@ -234,11 +234,11 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 		
 		boolean checkResult=true;
     	//遍历比较查询时间
-		QFilter qFilter = qfilters.get(0);
     	for(int i=0;i<qfilters.size();i++) {
     		QFilter filter=qfilters.get(i);
     		if("optime".equals(filter.getProperty())) {
     			//将时间查询过滤条件放在第一个
+    			QFilter qFilter = qfilters.get(0);
     			qfilters.set(0,filter);
     			qfilters.set(i, qFilter);
     			String filterStr=filter.toString();
@@ -264,8 +264,8 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 
             	try {
     				// Both values must match yyyy-MM-dd HH:mm:ss; any other form goes to the
-    				// catch, which returns the result reached so far (true if no earlier optime
-    				// filter failed).
+    				// catch, which lets the query pass, as a range over the limit has already
+    				// refused it.
     				DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     				LocalDateTime start=LocalDateTime.parse(startTime,format);
     				LocalDateTime end=LocalDateTime.parse(endTime,format);
@@ -273,7 +273,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
     				// Months are taken as 31 days: with an interval of 3, a range of 93 days
     				// passes and 94 days fails.
     				if(ts>(intervalMonth*31)) {//此处用31天是否大于1月，可能在极限情况有误差
-    					checkResult=false;
+    					return false;
     				}
     				else {
     					checkResult=true;
@@ -515,16 +515,16 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 	        ORM orm = ORM.create();
 	        QFilter[] filters = getQfilter();
 	        QueryBuilder queryBuilder = getLogQueryBuilder(start, limit);
-			// Both entities receive the same start and limit, so the union can hold up to twice
-			// the page size: with start 0 and limit 20, up to 40 rows.
+			// Both entities give their first start + limit rows; the union is ordered again and cut
+			// to the page: with start 20 and limit 20, rows 20 to 39 of the combined ordering.
 			int count = orm.count(this.getClass().getName(), ENTITY_LOG_OPERATION, filters);
 			int countArchive = orm.count(this.getClass().getName(), ENTITY_LOG_ARCHIVE, filters);
 			DynamicObjectCollection colOperations = null;
 			try(DataSet ds = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_OPERATION, selectList, filters,
-					orderBys, start, limit)) {
+					orderBys, 0, start + limit)) {
 				try(DataSet dsArchive = orm.queryDataSet(this.getClass().getName(), ENTITY_LOG_ARCHIVE, selectList,
-						filters, orderBys, start, limit)) {
-					try(DataSet dataSet = ds.union(dsArchive)) {
+						filters, orderBys, 0, start + limit)) {
+					try(DataSet dataSet = ds.union(dsArchive).orderBy(new String[] {orderBys}).range(start, limit)) {
 						String pageId = PageRowCacheUtils.getPageId();
 						// Sets the flag that causes the page row cache to refresh before the new
 						// rows are cached under this page id.
@@ -571,7 +571,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 				}
 				if (listField.getSortType() != null
 						&& listField.getSortType() != SortType.NotOrder
-						&& !sortFields.contains(fieldName))
+						&& sortFields.stream().noneMatch(sort -> sort.startsWith(listField.getFieldName() + " ")))
 
 				{
 					sortFields.add(String.format("%s %s",
@@ -741,14 +741,14 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 			listField.setSrcFieldProp(srcFieldProp);
 
 			for (ListField pkField : getPKFields()) {
-				if (!propName.equalsIgnoreCase(listField.getFieldName()))
+				if (!propName.equalsIgnoreCase(pkField.getFieldName()))
 					continue;
 				pkField.setFieldProp((IDataEntityProperty) property);
 				pkField.setSrcFieldProp(srcFieldProp);
 			}
 
 			for (ListField keyField : getPKFields()) {
-				if (!propName.equalsIgnoreCase(listField.getFieldName()))
+				if (!propName.equalsIgnoreCase(keyField.getFieldName()))
 					continue;
 				keyField.setFieldProp((IDataEntityProperty) property);
 				keyField.setSrcFieldProp(srcFieldProp);

@@ -5,14 +5,20 @@ import static kd.bos.standin.Scenarios.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.log.service.util.UserFormatCache;
+import kd.bos.orm.query.QFilter;
 
 class LogFormsTest {
     @BeforeEach
@@ -41,7 +47,8 @@ class LogFormsTest {
     void theListsShowNewestFirstRefuseLongTimeFiltersAndOpenTheirForms() {
         run("sql insert into T_LOG_OPERATION (FID, FOPTIME, FOPNAMEE) values (1, '2024-01-05 09:00:00', 'save'), "
                 + "(2, '2024-03-20 10:00:00', 'delete'), (3, '2024-02-10 11:00:00', 'audit'), (4, '2024-04-04 12:00:00', 'late')",
-                "sql insert into T_LOG_APP (FID, FOPTIME, FOPNAMEE) values (5, '2021-06-01 09:00:00', 'old')");
+                "sql insert into T_LOG_APP (FID, FOPTIME, FOPNAMEE) values (5, '2021-06-01 09:00:00', 'old')",
+                "sql insert into T_LOG_ARCHIVE (FID, FOPTIME, FOPNAMEE) values (6, '2024-02-20 08:00:00', 'archived')");
         String v1 = run("list bos_log_operation", "filter optime 2024-01-01 2024-04-03", "show", "filter optime 2024-01-01 2024-04-04",
                 "show", "click bar_set", "close", "click bar_sync_log", "close", "close");
         String v2 = run("list bos_log_operation_web", "filter optime 2020-01-01 2024-04-04", "show",
@@ -49,11 +56,15 @@ class LogFormsTest {
                 "click bar_set", "close", "click bar_sync_log", "close", "click logarchive", "close", "click archive_search", "close",
                 "click history_operation_log", "tab bos_log_operation_web", "click history_operation_log", "close", "close");
 
-        assertTrue(at(v1, "row 2: ") < at(v1, "row 3: ") && at(v1, "row 3: ") < at(v1, "row 1: "), v1);
-        assertTrue(v1.contains("list bos_log_operation, 3 row(s)") && !v1.contains("row 4: "), v1);
+        assertTrue(at(v1, "row 2: ") < at(v1, "row 6: ") && at(v1, "row 6: ") < at(v1, "row 3: ") && at(v1, "row 3: ") < at(v1, "row 1: "), v1);
+        assertTrue(v1.contains("list bos_log_operation, 4 row(s)") && v1.contains("row 6: ") && !v1.contains("row 4: "), v1);
         assertTrue(v1.contains("> filter optime 2024-01-01 2024-04-04\n  error: 操作时间查询范围不能超过3个月。"), v1);
         assertTrue(v1.contains("opened form bos_log_appsetting_new {isOpenNewTab=true}"), v1);
         assertTrue(v1.contains("opened form bos_log_upgrade_new {isOpenNewTab=true}"), v1);
+        String page = run("sql insert into T_LOG_OPERATION (FID, FOPTIME) select X + 100, DATEADD('MINUTE', X, TIMESTAMP '2024-05-01 00:00:00') from SYSTEM_RANGE(1, 60)",
+                "sql insert into T_LOG_ARCHIVE (FID, FOPTIME) select X + 200, DATEADD('MINUTE', X, TIMESTAMP '2024-04-30 00:00:00') from SYSTEM_RANGE(1, 60)",
+                "list bos_log_operation", "show", "close");
+        assertTrue(page.contains("list bos_log_operation, 100 row(s)") && page.contains("row 260: ") && !page.contains("row 1: "), page);
         assertTrue(v2.contains("row 5: "), v2);
         assertTrue(v2.contains("error: 操作时间查询范围不能超过3个月。"), v2);
         assertTrue(v2.contains("opened form bos_log_settings {isOpenNewTab=true, usertype=9, hiddenTime=true}"), v2);
@@ -61,6 +72,17 @@ class LogFormsTest {
         assertTrue(v2.contains("opened list bos_log_archive\n"), v2);
         assertEquals(1, v2.split("opened list bos_log_operation\n", -1).length - 1, v2);
         assertTrue(v2.contains("> click history_operation_log\n  activated list bos_log_operation\n"), v2);
+    }
+
+    @Test
+    void theWebListKeepsEveryFilterWhenTwoAreOnTheOperationTime() {
+        QFilter org = new QFilter("org", "=", 200L);
+        QFilter common = new QFilter("optime", ">=", new Date(0));
+        QFilter scheme = new QFilter("optime", "<=", new Date());
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(org, common, scheme));
+        new LogOperactionListPluginV2().setFilter(new SetFilterEvent(this, filters));
+
+        assertEquals(new HashSet<>(Arrays.asList(org, common, scheme)), new HashSet<>(filters));
     }
 
     @Test
