@@ -561,10 +561,10 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 		Map<String, Object> map = systeTtree.getTreeState().getFocusNode();
 		// Adding needs a focused tree node whose id begins with "3" before "_split_"; the text
 		// after the separator becomes the object id.
-		if (map != null && map.get("id") != null
-				&& "3".equals(String.valueOf(map.get("id")).split("_split_")[0])
-				&& String.valueOf(map.get("id")).split("_split_").length > 1) {
-			String objId = String.valueOf(map.get("id")).split("_split_")[1];
+		String[] idParts = map == null || map.get("id") == null ? new String[0]
+				: String.valueOf(map.get("id")).split("_split_");
+		if (idParts.length > 1 && "3".equals(idParts[0])) {
+			String objId = idParts[1];
 			Map<String, Object> params = new HashMap<>();
 			params.put("objId", objId);
 			CloseCallBack closeCallBack = new CloseCallBack(this, "refresh");

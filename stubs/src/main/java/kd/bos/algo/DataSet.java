@@ -67,8 +67,8 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
         for (String field : fields) {
             String[] words = field.trim().split("\\s+");
             int i = meta.indexOf(words[0]);
-            java.util.Comparator<Object[]> by = (a, b) -> a[i] == null || b[i] == null ? (a[i] == null ? (b[i] == null ? 0 : -1) : 1)
-                    : ((Comparable) a[i]).compareTo(b[i]);
+            java.util.Comparator<Object[]> by = java.util.Comparator.comparing(a -> (Comparable) a[i],
+                    java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
             order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? by.reversed() : by);
         }
         List<Object[]> rows = new ArrayList<>(all);
