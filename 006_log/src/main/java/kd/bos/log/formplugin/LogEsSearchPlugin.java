@@ -291,7 +291,7 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
                     row.set("seq", i);
                     // opTime must be stored as epoch milliseconds. A missing value becomes the
                     // string "null", which makes parseLong throw. The catch below then drops the
-                    // whole page, not just that row.
+                    // whole page, not just that row, and shows an error.
                     Date date = new Date(Long.parseLong(String.valueOf(temp.get("opTime"))));
                     row.set("username", temp.get("userName"));
                     row.set("account", temp.get("account"));
@@ -318,6 +318,9 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
 
         } catch (Exception e) {
             logger.error("上机操作日志elasticsearch日志查询出现异常：", e);
+            this.getView().showErrorNotification(ResManager.loadKDString("日志查询出现异常。", "LogEsSearchPlugin_9", "bos-log-formplugin"));
+            // The empty page shows page 1, so paging goes on from there.
+            EsSearchPluginCacheUtils.updatePageIndex(this.getPageCache(), EsSearchPluginCacheUtils.Step.INIT);
             return null;
         }
 
@@ -350,7 +353,7 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
                 int currentPage = EsSearchPluginCacheUtils.getCurrentPageIndex(this.getPageCache());
                 long totalPage = EsSearchPluginCacheUtils.getTotalPageFromCache(this.getPageCache());
                 // Forward paging stops at the cached total page count. The label is updated before
-                // the query, so it shows the new page number even if the query then fails.
+                // the query; a failed query sets it and the page index back to 1.
                 if (currentPage < totalPage) {
                     int index = currentPage + 1;
                     updateLabel(index);
