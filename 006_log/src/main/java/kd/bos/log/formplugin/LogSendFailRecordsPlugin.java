@@ -35,6 +35,10 @@ public class LogSendFailRecordsPlugin extends AbstractListPlugin {
                     resend();
                 } catch (IOException | TimeoutException | InterruptedException e) {
                     logger.error(e);
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
+                    this.getView().showErrorNotification(ResManager.loadKDString("重发失败，未重发的信息已保留。", "LogSendFailRecordsPlugin_1", "bos-log-formplugin", new Object[0]));
                 }
                 break;
             default:
