@@ -153,10 +153,14 @@ public class LogUpdateTask implements Runnable{
                 }
             }
             // Adding 0 creates the counter if it is missing and leaves an existing count
-            // untouched, so progress carries across reruns.
+            // untouched, so progress carries across reruns once pre-processing has finished.
             cache.incrBy(getLogCacheKeyPrefix()+SYNC_COUNT_CACHE_KEY,0);
             //执行预处理步骤
             if(UpgradeStatusEnum.UPGRADING == currentStep){
+                // pre() copies T_LOG_APP from its first row, so the rows and the count a failed
+                // pre-processing left behind are cleared first.
+                DB.execute(DBRoute.log, "DELETE FROM " + TABLE + " WHERE FID IN (SELECT FID FROM T_LOG_APP)");
+                cache.put(getLogCacheKeyPrefix()+SYNC_COUNT_CACHE_KEY, "0");
                 pre();
             }
             //开始转储t_log_archive数据至log_app里面
