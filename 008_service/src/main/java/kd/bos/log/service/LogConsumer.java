@@ -126,7 +126,7 @@ public class LogConsumer implements MessageConsumer {
                     List<DynamicObject> logObjs = new ArrayList<>(logInfos.size());
                     String format = UserFormatCache.getUserFormat();
                     List<AppLogInfo> adminLogInfos = new ArrayList<>(8);
-                    List<DynamicObject> othersLogInfos = new ArrayList<>(1000);
+                    List<DynamicObject> otherLogObjs = new ArrayList<>(1000);
                     List<DynamicObject> oldLogObjs = new ArrayList<>(1000);
                     // Read once per message, so every record in the batch gets the same old-entity
                     // setting.
@@ -149,7 +149,7 @@ public class LogConsumer implements MessageConsumer {
 
                         if (isOtherLog(appLogInfo)) {
                             DynamicObject appLogObj = createLogInfoDynamicObject(ENTITY_LOG_OPERATION_OTHER, format, appLogInfo);
-                            othersLogInfos.add(appLogObj);
+                            otherLogObjs.add(appLogObj);
                             continue;
                         }
                         DynamicObject appLogObj = createLogInfoDynamicObject(ENTITY_LOG_OPERATION, format, appLogInfo);
@@ -161,7 +161,7 @@ public class LogConsumer implements MessageConsumer {
                         saved = saveLogEntity(oldLogObjs, acker, messageId);
                     }
                     saved = saved && saveLogEntity(logObjs, acker, messageId);
-                    saved = saved && saveLogEntity(othersLogInfos, acker, messageId);
+                    saved = saved && saveLogEntity(otherLogObjs, acker, messageId);
                     // A failed save has denied the message: nothing more is saved and it is not acked.
                     if (saved) {
                         logSaveService.saveSupperAdminLog(adminLogInfos);
@@ -206,8 +206,8 @@ public class LogConsumer implements MessageConsumer {
         if (!logObjs.isEmpty()) {
             if (logObjs.size() > 1000) { //批量插入
                 List<DynamicObject> dataBuffer = new ArrayList<>(BATCH_SIZE);
-                for (DynamicObject temp : logObjs) {
-                    dataBuffer.add(temp);
+                for (DynamicObject logObj : logObjs) {
+                    dataBuffer.add(logObj);
                     if (dataBuffer.size() >= BATCH_SIZE) {
                         if (!batchInsertWithDowngrade(dataBuffer.toArray(new DynamicObject[0]))) {
                             acker.deny(messageId);
@@ -319,9 +319,9 @@ public class LogConsumer implements MessageConsumer {
         appLogObj.set(PROPERTY_ORG, appLogInfo.getOrgID());
         try {
             if (appLogInfo.getOrgID() > 0L) {
-                DynamicObject org1 = BusinessDataServiceHelper.loadSingleFromCache(appLogInfo.getOrgID(), "bos_org", COLUMN_KEY);
-                if (null != org1) {
-                    appLogObj.set(ORG_KEY, LocaleValueUtils.getName(org1, "name"));
+                DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(appLogInfo.getOrgID(), "bos_org", COLUMN_KEY);
+                if (null != org) {
+                    appLogObj.set(ORG_KEY, LocaleValueUtils.getName(org, "name"));
                 } else {
                     appLogObj.set(ORG_KEY, ResManager.loadKDString("\u7ec4\u7ec7\u540d\u4e0d\u5b58\u5728", "LogConsumer_8", "bos-mservice-log"));
                 }
