@@ -204,7 +204,7 @@ public class LogConsumer implements MessageConsumer {
      */
     private boolean saveLogEntity(List<DynamicObject> logObjs, MessageAcker acker, String messageId) {
         if (!logObjs.isEmpty()) {
-            if (logObjs.size() > 1000) { //批量插入
+            if (logObjs.size() > BATCH_SIZE) { //批量插入
                 List<DynamicObject> dataBuffer = new ArrayList<>(BATCH_SIZE);
                 for (DynamicObject logObj : logObjs) {
                     dataBuffer.add(logObj);
