@@ -875,13 +875,13 @@ public class WebOffice extends Control {
             Class<?> clazz = Class.forName("kd.bos.svc.attachment.yozo.YozoDocumentHandle");
             String rootPageId = getView().getFormShowParameter().getRootPageId();
             log.info("getYozoNewEditUrlBySelf rootPageId is:" + rootPageId);
-            String fileNme = String.valueOf(newFileInfo.get("fileName"));
+            String fileName = String.valueOf(newFileInfo.get("fileName"));
             int size = (int)newFileInfo.get("size");
             String url = String.valueOf(newFileInfo.get("url"));
             Object actionObject = clazz.newInstance();
             Method actionMethod =
                     clazz.getMethod("getNewEditUrlForYozo", String.class, String.class, String.class, Integer.class);
-            Object returnValue = actionMethod.invoke(actionObject, url, rootPageId, fileNme, size);
+            Object returnValue = actionMethod.invoke(actionObject, url, rootPageId, fileName, size);
             newEditFileUrl = returnValue.toString();
         } catch (Exception e) {
             log.error("getYozoNewEditUrlBySelf error", e);
@@ -919,7 +919,7 @@ public class WebOffice extends Control {
             Class<?> clazz = Class.forName(className);
             String rootPageId = getView().getFormShowParameter().getRootPageId();
             log.info("web office get rootPageId is:" + rootPageId);
-            String fileNme = String.valueOf(newFileInfo.get("fileName"));
+            String fileName = String.valueOf(newFileInfo.get("fileName"));
             // The cast assumes "size" holds an Integer. That holds for freshly built maps; for
             // maps read back from JSON it depends on how SerializationUtils types numbers.
             int size = (int)newFileInfo.get("size");
@@ -927,7 +927,7 @@ public class WebOffice extends Control {
             Object actionObject = clazz.newInstance();
             Method actionMethod =
                     clazz.getMethod(methodName, String.class, String.class, String.class, Integer.class);
-            Object returnValue = actionMethod.invoke(actionObject, url, rootPageId, fileNme, size);
+            Object returnValue = actionMethod.invoke(actionObject, url, rootPageId, fileName, size);
             newFileUrl = returnValue.toString();
         } catch (Exception e) {
             log.error("createWpsEditUrl error", e);
