@@ -730,7 +730,7 @@ public class WebOffice extends Control {
      */
     private String createTempFileAndReturnUrl() {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        String docTemplateUrl = (String)redisCache.get("templateDocUrlForOnlyOffice");
+        String docTemplateUrl = redisCache.get("templateDocUrlForOnlyOffice");
         if (StringUtils.isNotBlank(docTemplateUrl)) {
             if (cache.exists(docTemplateUrl)) {
                 return EncreptSessionUtils.encryptSession(docTemplateUrl);
@@ -952,22 +952,22 @@ public class WebOffice extends Control {
         if (WebOfficeFileType.word == type) {
             xwpfDocument = new XWPFDocument();
             fileType = "docx";
-            fileInfo = (String)redisCache.get("templateWordInfoForWps");
+            fileInfo = redisCache.get("templateWordInfoForWps");
         } else if (WebOfficeFileType.excel == type) {
             workBook = new XSSFWorkbook();
             fileType = "xlsx";
-            fileInfo = (String)redisCache.get("templateExcelInfoForWps");
+            fileInfo = redisCache.get("templateExcelInfoForWps");
         } else {
             xmlslideshow = new XMLSlideShow();
             fileType = "pptx";
-            fileInfo = (String)redisCache.get("templatePptInfoForWps");
+            fileInfo = redisCache.get("templatePptInfoForWps");
         }
         if (StringUtils.isNotBlank(fileInfo)) {
             log.info("return temp file info from cache:" + fileInfo);
             // A cached template entry is reused only while the temp file it points to still
             // exists. Otherwise a fresh blank file is built below and the cache entry is
             // overwritten.
-            Map<String, Object> cacheMap = (Map<String, Object>)SerializationUtils.fromJsonString(fileInfo, Map.class);
+            Map<String, Object> cacheMap = SerializationUtils.fromJsonString(fileInfo, Map.class);
             String url = String.valueOf(cacheMap.get("url"));
             if (cache.exists(url)) {
                 // Even on a cache hit, the per-file name and size are re-published under the
