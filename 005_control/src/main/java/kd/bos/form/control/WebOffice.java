@@ -660,11 +660,11 @@ public class WebOffice extends Control {
     }
 
     @KSMethod
-    public void insertPictures(List<WebOfficeImage> image) {
-        if (null == image || image.isEmpty()) {
+    public void insertPictures(List<WebOfficeImage> images) {
+        if (null == images || images.isEmpty()) {
             return;
         }
-        sendAction("insertPictures", image);
+        sendAction("insertPictures", images);
     }
 
     @KSMethod
