@@ -660,11 +660,11 @@ public class WebOffice extends Control {
     }
 
     @KSMethod
-    public void insertPictures(List<WebOfficeImage> image) {
-        if (null == image || image.isEmpty()) {
+    public void insertPictures(List<WebOfficeImage> images) {
+        if (null == images || images.isEmpty()) {
             return;
         }
-        sendAction("insertPictures", image);
+        sendAction("insertPictures", images);
     }
 
     @KSMethod
@@ -730,7 +730,7 @@ public class WebOffice extends Control {
      */
     private String createTempFileAndReturnUrl() {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        String docTemplateUrl = (String)redisCache.get("templateDocUrlForOnlyOffice");
+        String docTemplateUrl = redisCache.get("templateDocUrlForOnlyOffice");
         if (StringUtils.isNotBlank(docTemplateUrl)) {
             if (cache.exists(docTemplateUrl)) {
                 return EncreptSessionUtils.encryptSession(docTemplateUrl);
@@ -875,13 +875,13 @@ public class WebOffice extends Control {
             Class<?> clazz = Class.forName("kd.bos.svc.attachment.yozo.YozoDocumentHandle");
             String rootPageId = getView().getFormShowParameter().getRootPageId();
             log.info("getYozoNewEditUrlBySelf rootPageId is:" + rootPageId);
-            String fileNme = String.valueOf(newFileInfo.get("fileName"));
+            String fileName = String.valueOf(newFileInfo.get("fileName"));
             int size = (int)newFileInfo.get("size");
             String url = String.valueOf(newFileInfo.get("url"));
             Object actionObject = clazz.newInstance();
             Method actionMethod =
                     clazz.getMethod("getNewEditUrlForYozo", String.class, String.class, String.class, Integer.class);
-            Object returnValue = actionMethod.invoke(actionObject, url, rootPageId, fileNme, size);
+            Object returnValue = actionMethod.invoke(actionObject, url, rootPageId, fileName, size);
             newEditFileUrl = returnValue.toString();
         } catch (Exception e) {
             log.error("getYozoNewEditUrlBySelf error", e);
@@ -919,7 +919,7 @@ public class WebOffice extends Control {
             Class<?> clazz = Class.forName(className);
             String rootPageId = getView().getFormShowParameter().getRootPageId();
             log.info("web office get rootPageId is:" + rootPageId);
-            String fileNme = String.valueOf(newFileInfo.get("fileName"));
+            String fileName = String.valueOf(newFileInfo.get("fileName"));
             // The cast assumes "size" holds an Integer. That holds for freshly built maps; for
             // maps read back from JSON it depends on how SerializationUtils types numbers.
             int size = (int)newFileInfo.get("size");
@@ -927,7 +927,7 @@ public class WebOffice extends Control {
             Object actionObject = clazz.newInstance();
             Method actionMethod =
                     clazz.getMethod(methodName, String.class, String.class, String.class, Integer.class);
-            Object returnValue = actionMethod.invoke(actionObject, url, rootPageId, fileNme, size);
+            Object returnValue = actionMethod.invoke(actionObject, url, rootPageId, fileName, size);
             newFileUrl = returnValue.toString();
         } catch (Exception e) {
             log.error("createWpsEditUrl error", e);
@@ -952,22 +952,22 @@ public class WebOffice extends Control {
         if (WebOfficeFileType.word == type) {
             xwpfDocument = new XWPFDocument();
             fileType = "docx";
-            fileInfo = (String)redisCache.get("templateWordInfoForWps");
+            fileInfo = redisCache.get("templateWordInfoForWps");
         } else if (WebOfficeFileType.excel == type) {
             workBook = new XSSFWorkbook();
             fileType = "xlsx";
-            fileInfo = (String)redisCache.get("templateExcelInfoForWps");
+            fileInfo = redisCache.get("templateExcelInfoForWps");
         } else {
             xmlslideshow = new XMLSlideShow();
             fileType = "pptx";
-            fileInfo = (String)redisCache.get("templatePptInfoForWps");
+            fileInfo = redisCache.get("templatePptInfoForWps");
         }
         if (StringUtils.isNotBlank(fileInfo)) {
             log.info("return temp file info from cache:" + fileInfo);
             // A cached template entry is reused only while the temp file it points to still
             // exists. Otherwise a fresh blank file is built below and the cache entry is
             // overwritten.
-            Map<String, Object> cacheMap = (Map<String, Object>)SerializationUtils.fromJsonString(fileInfo, Map.class);
+            Map<String, Object> cacheMap = SerializationUtils.fromJsonString(fileInfo, Map.class);
             String url = String.valueOf(cacheMap.get("url"));
             if (cache.exists(url)) {
                 // Even on a cache hit, the per-file name and size are re-published under the
