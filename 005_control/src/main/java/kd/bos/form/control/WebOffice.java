@@ -198,7 +198,7 @@ public class WebOffice extends Control {
             dataMap.put("editUrlForWpsPrivate", getWpsPrivateEditUrl(url, edit));
         } else if (isYozoEdit()) {
             log.info("current edit mode is yozo");
-            dataMap.put("editUrlForYozo", geYozoEditUrl(url));
+            dataMap.put("editUrlForYozo", getYozoEditUrl(url));
         }
         sendAction("open", dataMap);
     }
@@ -852,18 +852,18 @@ public class WebOffice extends Control {
         return editUrl;
     }
 
-    private String geYozoEditUrl(String url) {
+    private String getYozoEditUrl(String url) {
         String editUrl = "";
         try {
             Class<?> clazz = Class.forName("kd.bos.svc.attachment.yozo.YozoDocumentHandle");
             String rootPageId = getView().getFormShowParameter().getRootPageId();
-            log.info("geYozoEditUrl rootPageId is:" + rootPageId);
+            log.info("getYozoEditUrl rootPageId is:" + rootPageId);
             Object actionObject = clazz.newInstance();
             Method actionMethod = clazz.getMethod("getEditUrlForYozo", String.class, String.class);
             Object returnValue = actionMethod.invoke(actionObject, url, rootPageId);
             editUrl = returnValue.toString();
         } catch (Exception e) {
-            log.error("geYozoEditUrl error", e);
+            log.error("getYozoEditUrl error", e);
         }
         return editUrl;
     }
