@@ -447,7 +447,7 @@ public class HistoryLogUpgradeJob implements Runnable {
         boolean shouldDo = true;
         while (shouldDo) {
             HistoryLogUpgradeHelpService.updateHeartBeatTime();
-            int i;
+            int deletedCount;
             long searchEndTime = searchStartTime - 2592000L;
             // 1. 删除记录
             String deleteSql = new StringBuilder(sql)
@@ -460,10 +460,10 @@ public class HistoryLogUpgradeJob implements Runnable {
                     .toString();
             logger.info("操作历史日志删除sql:" + deleteSql);
             try (QueryTimeout timeout = DB.timeout(QUERY_TIMEOUT)) {
-                i = DB.update(DBRoute.log, deleteSql);
+                deletedCount = DB.update(DBRoute.log, deleteSql);
                 // A count of zero deleted rows counts as an empty window, with the same 48-window
                 // stop rule as the copy steps.
-                if (i <= 0) {
+                if (deletedCount <= 0) {
                     doTimes++;
                 } else {
                     doTimes = 0;
@@ -471,8 +471,6 @@ public class HistoryLogUpgradeJob implements Runnable {
                 if (doTimes > REPEAT_TIME) {
                     shouldDo = false;
                 }
-            } catch (Exception ignore) {
-                throw ignore;
             }
             searchStartTime = searchEndTime;
             HistoryLogUpgradeHelpService.saveDataSearchStartTime(searchStartTime, "FDELETEAPPTIME");
