@@ -388,9 +388,9 @@ public class HistoryLogUpgradeJob implements Runnable {
                                     }
                                 }
                                 writeBuffer.add(record);
-                            } catch (Exception ignore) {
+                            } catch (Exception rowError) {
                                 // 该行数据处理异常时跳过此数据
-                                logger.error(ignore);
+                                logger.error(rowError);
                             }
 
                             if (writeBuffer.size() >= BATCH_SIZE) {
@@ -603,8 +603,8 @@ public class HistoryLogUpgradeJob implements Runnable {
         if (CollectionUtils.isNotEmpty(indexInfos)) {
             for (IndexInfo indexInfo : indexInfos) {
                 List<IndexInfo.IndexFieldInfo> indexFieldInfos = indexInfo.getIndexFieldInfo();
-                for (IndexInfo.IndexFieldInfo temp : indexFieldInfos) {
-                    String fieldName = temp.getFieldName();
+                for (IndexInfo.IndexFieldInfo fieldInfo : indexFieldInfos) {
+                    String fieldName = fieldInfo.getFieldName();
                     if ("foptime".equals(fieldName.toLowerCase(Locale.ENGLISH))) {
                         return true;
                     }
