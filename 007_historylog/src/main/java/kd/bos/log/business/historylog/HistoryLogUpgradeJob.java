@@ -311,7 +311,7 @@ public class HistoryLogUpgradeJob implements Runnable {
         Long searchStartTime = HistoryLogUpgradeHelpService.getDataSearchStartTime("FSEARCHAPPBAKTIME");
 
         boolean shouldDo = true;
-        int doTimes = 0;
+        int emptyTimes = 0;
         while (shouldDo) {
             HistoryLogUpgradeHelpService.updateHeartBeatTime();
             long searchEndTime = searchStartTime - 2592000L;
@@ -327,7 +327,7 @@ public class HistoryLogUpgradeJob implements Runnable {
                 List<Object[]> writeBuffer = new ArrayList<>(BATCH_SIZE);
                 try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.log, searchSql);) {
                     if (!ds.isEmpty()) {
-                        doTimes = 0;
+                        emptyTimes = 0;
                         while (ds.hasNext()) {
                             // 写记录
                             Object[] record = new Object[COLUMN.length];
@@ -404,8 +404,8 @@ public class HistoryLogUpgradeJob implements Runnable {
                             writeBuffer.clear();
                         }
                     } else {
-                        doTimes++;
-                        if (doTimes > REPEAT_TIME) {
+                        emptyTimes++;
+                        if (emptyTimes > REPEAT_TIME) {
                             shouldDo = false;
                         }
                     }
@@ -443,7 +443,7 @@ public class HistoryLogUpgradeJob implements Runnable {
         // and ends the upgrade.
         String sql = "DELETE FROM T_LOG_APP A";
         Long searchStartTime = HistoryLogUpgradeHelpService.getDataSearchStartTime("FDELETEAPPTIME");
-        int doTimes = 0;
+        int emptyTimes = 0;
         boolean shouldDo = true;
         while (shouldDo) {
             HistoryLogUpgradeHelpService.updateHeartBeatTime();
@@ -464,11 +464,11 @@ public class HistoryLogUpgradeJob implements Runnable {
                 // A count of zero deleted rows counts as an empty window, with the same 48-window
                 // stop rule as the copy steps.
                 if (deletedCount <= 0) {
-                    doTimes++;
+                    emptyTimes++;
                 } else {
-                    doTimes = 0;
+                    emptyTimes = 0;
                 }
-                if (doTimes > REPEAT_TIME) {
+                if (emptyTimes > REPEAT_TIME) {
                     shouldDo = false;
                 }
             }
