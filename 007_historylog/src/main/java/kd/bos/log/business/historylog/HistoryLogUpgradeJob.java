@@ -218,7 +218,7 @@ public class HistoryLogUpgradeJob implements Runnable {
                             // Query columns 15–19 (FMODIFYBILLID through FMODIFYBILLNO) line up
                             // with COLUMN 15–19 at the same index, so they are copied straight
                             // across with null turned into "".
-                            for (int k = 15; k < 20; k++) {
+                            for (int k = 15; k < COLUMN.length; k++) {
                                 Object obj = row.get(k);
                                 record[k] = obj == null ? "" : obj;
                             }
