@@ -218,7 +218,7 @@ public class HistoryLogUpgradeJob implements Runnable {
                             // Query columns 15–19 (FMODIFYBILLID through FMODIFYBILLNO) line up
                             // with COLUMN 15–19 at the same index, so they are copied straight
                             // across with null turned into "".
-                            for (int k = 15; k < 20; k++) {
+                            for (int k = 15; k < COLUMN.length; k++) {
                                 Object obj = row.get(k);
                                 record[k] = obj == null ? "" : obj;
                             }
@@ -311,7 +311,7 @@ public class HistoryLogUpgradeJob implements Runnable {
         Long searchStartTime = HistoryLogUpgradeHelpService.getDataSearchStartTime("FSEARCHAPPBAKTIME");
 
         boolean shouldDo = true;
-        int doTimes = 0;
+        int emptyTimes = 0;
         while (shouldDo) {
             HistoryLogUpgradeHelpService.updateHeartBeatTime();
             long searchEndTime = searchStartTime - 2592000L;
@@ -327,7 +327,7 @@ public class HistoryLogUpgradeJob implements Runnable {
                 List<Object[]> writeBuffer = new ArrayList<>(BATCH_SIZE);
                 try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.log, searchSql);) {
                     if (!ds.isEmpty()) {
-                        doTimes = 0;
+                        emptyTimes = 0;
                         while (ds.hasNext()) {
                             // 写记录
                             Object[] record = new Object[COLUMN.length];
@@ -388,9 +388,9 @@ public class HistoryLogUpgradeJob implements Runnable {
                                     }
                                 }
                                 writeBuffer.add(record);
-                            } catch (Exception ignore) {
+                            } catch (Exception rowError) {
                                 // 该行数据处理异常时跳过此数据
-                                logger.error(ignore);
+                                logger.error(rowError);
                             }
 
                             if (writeBuffer.size() >= BATCH_SIZE) {
@@ -404,8 +404,8 @@ public class HistoryLogUpgradeJob implements Runnable {
                             writeBuffer.clear();
                         }
                     } else {
-                        doTimes++;
-                        if (doTimes > REPEAT_TIME) {
+                        emptyTimes++;
+                        if (emptyTimes > REPEAT_TIME) {
                             shouldDo = false;
                         }
                     }
@@ -443,11 +443,11 @@ public class HistoryLogUpgradeJob implements Runnable {
         // and ends the upgrade.
         String sql = "DELETE FROM T_LOG_APP A";
         Long searchStartTime = HistoryLogUpgradeHelpService.getDataSearchStartTime("FDELETEAPPTIME");
-        int doTimes = 0;
+        int emptyTimes = 0;
         boolean shouldDo = true;
         while (shouldDo) {
             HistoryLogUpgradeHelpService.updateHeartBeatTime();
-            int i;
+            int deletedCount;
             long searchEndTime = searchStartTime - 2592000L;
             // 1. 删除记录
             String deleteSql = new StringBuilder(sql)
@@ -460,19 +460,17 @@ public class HistoryLogUpgradeJob implements Runnable {
                     .toString();
             logger.info("操作历史日志删除sql:" + deleteSql);
             try (QueryTimeout timeout = DB.timeout(QUERY_TIMEOUT)) {
-                i = DB.update(DBRoute.log, deleteSql);
+                deletedCount = DB.update(DBRoute.log, deleteSql);
                 // A count of zero deleted rows counts as an empty window, with the same 48-window
                 // stop rule as the copy steps.
-                if (i <= 0) {
-                    doTimes++;
+                if (deletedCount <= 0) {
+                    emptyTimes++;
                 } else {
-                    doTimes = 0;
+                    emptyTimes = 0;
                 }
-                if (doTimes > REPEAT_TIME) {
+                if (emptyTimes > REPEAT_TIME) {
                     shouldDo = false;
                 }
-            } catch (Exception ignore) {
-                throw ignore;
             }
             searchStartTime = searchEndTime;
             HistoryLogUpgradeHelpService.saveDataSearchStartTime(searchStartTime, "FDELETEAPPTIME");
@@ -605,8 +603,8 @@ public class HistoryLogUpgradeJob implements Runnable {
         if (CollectionUtils.isNotEmpty(indexInfos)) {
             for (IndexInfo indexInfo : indexInfos) {
                 List<IndexInfo.IndexFieldInfo> indexFieldInfos = indexInfo.getIndexFieldInfo();
-                for (IndexInfo.IndexFieldInfo temp : indexFieldInfos) {
-                    String fieldName = temp.getFieldName();
+                for (IndexInfo.IndexFieldInfo fieldInfo : indexFieldInfos) {
+                    String fieldName = fieldInfo.getFieldName();
                     if ("foptime".equals(fieldName.toLowerCase(Locale.ENGLISH))) {
                         return true;
                     }
