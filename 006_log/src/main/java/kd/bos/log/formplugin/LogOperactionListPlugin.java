@@ -110,8 +110,8 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
     public static final String ENTITY_LOG_ARCHIVE			= "bos_log_archive";
 
     @Override
-    public void addClickListeners(String... arg0) {
-        super.addClickListeners(arg0);
+    public void addClickListeners(String... keys) {
+        super.addClickListeners(keys);
     }
 
     public void chat(ChatEvent e) {
@@ -161,11 +161,11 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
             for (FilterColumn column : filterColumns) {
                 if("optime".equals(column.getFieldName())){
                     SchemeFilterColumn schemeFilterColumn  = (SchemeFilterColumn)column;
-                    Field field1 = schemeFilterColumn.getClass().getDeclaredField("compareTypes");
-                    field1.setAccessible(true);
-                    List<CompareType> compareTypes = (List<CompareType>)field1.get(schemeFilterColumn);
+                    Field compareTypesField = schemeFilterColumn.getClass().getDeclaredField("compareTypes");
+                    compareTypesField.setAccessible(true);
+                    List<CompareType> compareTypes = (List<CompareType>)compareTypesField.get(schemeFilterColumn);
                     // The list is edited in place, so the column itself loses the other options.
-                    compareTypes.removeIf(temp ->!ids.contains(temp.getId()));
+                    compareTypes.removeIf(compareType ->!ids.contains(compareType.getId()));
                 }
             }
         }catch (Exception e){
@@ -422,7 +422,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
         args.setListDataProvider(new LogOperactionListProviderImpl());
     }
 
-    public void pagerClick(PagerClickEvent arg0) {
+    public void pagerClick(PagerClickEvent evt) {
     }
 
 
@@ -447,14 +447,14 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
 
         public DynamicObjectCollection getData(int start, int limit) {
 
-            DynamicObjectCollection LogDatas = getLogData(start, limit);
+            DynamicObjectCollection logData = getLogData(start, limit);
             // getLogData has already set the count, and this sets it again with the same sum, so
             // both tables are counted twice on each page load.
             int dataCount = getDataCount();
             this.getQueryResult().setDataCount(dataCount);
-            this.getQueryResult().setCollection(LogDatas);
+            this.getQueryResult().setCollection(logData);
 
-            return LogDatas;
+            return logData;
         }
 
         private QFilter[] getQfilter(){

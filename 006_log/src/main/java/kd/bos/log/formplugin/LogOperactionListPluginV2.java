@@ -132,8 +132,8 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
      };
      
      @Override
-     public void addClickListeners(String... arg0) {
-    	 super.addClickListeners(arg0);
+     public void addClickListeners(String... keys) {
+    	 super.addClickListeners(keys);
      }
      
 	public void chat(ChatEvent e) {
@@ -156,21 +156,21 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 		try {
 			// Assumes the first common filter column is the operation time date column; any other
 			// type fails the cast and lands in the catch below.
-			List<FilterColumn> cloumn = args.getCommonFilterColumns();
+			List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
 			//去除时间为近3个月按钮
-			List<ComboItem> opreateTime = ((CommonDateFilterColumn) cloumn.get(0)).getComboItems();
+			List<ComboItem> comboItems = ((CommonDateFilterColumn) commonFilterColumns.get(0)).getComboItems();
 			// The item with value "24" is dropped only when the month interval is below 3;
 			// getQueryMonthInterval returns 3 or 100, and the loop stops after the first match.
-			for (Iterator<ComboItem> iterator = opreateTime.iterator(); iterator.hasNext(); ) {
+			for (Iterator<ComboItem> iterator = comboItems.iterator(); iterator.hasNext(); ) {
 				ComboItem comboItem = iterator.next();
-				if(("24").equals(comboItem.getValue()) && LogOperactionListPluginV2.this.getQueryMonthInterval() < 3) {
+				if(("24").equals(comboItem.getValue()) && getQueryMonthInterval() < 3) {
 					iterator.remove();
 					break;
 				}
 			}
 			
 			//操作时间只保留以下比较类型
-			List<String> str1 = Arrays.asList(new String[] {"1", "13", "11", "10", "61", "63", "92", "24" });
+			List<String> ids = Arrays.asList("1", "13", "11", "10", "61", "63", "92", "24");
 
 			FilterContainerInitEvent event = args.getFilterContainerInitEvent();
 
@@ -179,16 +179,16 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 			Field field = event.getClass().getDeclaredField("schemeFilterView");
 			field.setAccessible(true);
 			SchemeFilterView schemeFilterView = (SchemeFilterView) field.get(event);
-			List<FilterColumn> fileds = schemeFilterView.getFilterColumns();
-			for (FilterColumn column : fileds) {
+			List<FilterColumn> filterColumns = schemeFilterView.getFilterColumns();
+			for (FilterColumn column : filterColumns) {
 				if (("optime").equals(column.getFieldName())) {
 					SchemeFilterColumn schemeFilterColumn = (SchemeFilterColumn) column;
-					Field field1 = schemeFilterColumn.getClass().getDeclaredField("compareTypes");
-					field1.setAccessible(true);
-					List<CompareType> list = (List<CompareType>) field1.get(schemeFilterColumn);
-					// Keeps only the compare types whose id is in str1 and changes the column's
+					Field compareTypesField = schemeFilterColumn.getClass().getDeclaredField("compareTypes");
+					compareTypesField.setAccessible(true);
+					List<CompareType> compareTypes = (List<CompareType>) compareTypesField.get(schemeFilterColumn);
+					// Keeps only the compare types whose id is in ids and changes the column's
 					// own list, so the restriction applies to the scheme filter shown to the user.
-					list.removeIf(temp -> !str1.contains(temp.getId()));
+					compareTypes.removeIf(compareType -> !ids.contains(compareType.getId()));
 				}
 			}
 		} catch (Exception e) {
@@ -238,9 +238,9 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
     		QFilter filter=qfilters.get(i);
     		if("optime".equals(filter.getProperty())) {
     			//将时间查询过滤条件放在第一个
-    			QFilter qFilter = qfilters.get(0);
+    			QFilter firstFilter = qfilters.get(0);
     			qfilters.set(0,filter);
-    			qfilters.set(i, qFilter);
+    			qfilters.set(i, firstFilter);
     			String filterStr=filter.toString();
     			List<QFilter.QFilterNest> qfilterNests = filter.getNests(true);
             	if((qfilterNests == null) || (qfilterNests.isEmpty())) {
@@ -254,13 +254,13 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
             	// Reads the start and end times from the filter text as the first and second
             	// quoted literals: skip to after the first quote, read up to the closing quote,
             	// step over the closing quote and the next opening quote, then read the second
-            	// value. Character 39 is the single quote. A filter text with fewer quotes makes
+            	// value. A filter text with fewer quotes makes
             	// indexOf return -1 and substring throw, which is outside the try below.
-            	filterStr = filterStr.substring(filterStr.indexOf(39) + 1);
-            	startTime = filterStr.substring(0, filterStr.indexOf(39));
-            	filterStr = filterStr.substring(filterStr.indexOf(39) + 1);
-            	filterStr = filterStr.substring(filterStr.indexOf(39) + 1);
-            	endTime = filterStr.substring(0, filterStr.indexOf(39));
+            	filterStr = filterStr.substring(filterStr.indexOf('\'') + 1);
+            	startTime = filterStr.substring(0, filterStr.indexOf('\''));
+            	filterStr = filterStr.substring(filterStr.indexOf('\'') + 1);
+            	filterStr = filterStr.substring(filterStr.indexOf('\'') + 1);
+            	endTime = filterStr.substring(0, filterStr.indexOf('\''));
 
             	try {
     				// Both values must match yyyy-MM-dd HH:mm:ss; any other form goes to the
@@ -269,10 +269,10 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
     				DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     				LocalDateTime start=LocalDateTime.parse(startTime,format);
     				LocalDateTime end=LocalDateTime.parse(endTime,format);
-    				long ts = ChronoUnit.DAYS.between( start, end );
+    				long days = ChronoUnit.DAYS.between( start, end );
     				// Months are taken as 31 days: with an interval of 3, a range of 93 days
     				// passes and 94 days fails.
-    				if(ts>(intervalMonth*31)) {//此处用31天是否大于1月，可能在极限情况有误差
+    				if(days>(intervalMonth*31)) {//此处用31天是否大于1月，可能在极限情况有误差
     					return false;
     				}
     				else {
@@ -444,7 +444,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 		super.beforeCreateListDataProvider(args);
 	}
 
-	public void pagerClick(PagerClickEvent arg0) {
+	public void pagerClick(PagerClickEvent evt) {
 		
 	}
 	 public void listRowDoubleClick(ListRowClickEvent evt) {
@@ -468,13 +468,13 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 
 		public DynamicObjectCollection getData(int start, int limit) {
 			// 查询操作日志和归档日志两个表中的数据
-			DynamicObjectCollection LogDatas =getLogData(start, limit);
+			DynamicObjectCollection logData =getLogData(start, limit);
 		   // The total is the sum of both entities' counts with the same filters; getLogData sets
 		   // the same total again.
 		   int dataCount = getDataCount();
 			getQueryResult().setDataCount(dataCount);
-			getQueryResult().setCollection(LogDatas);
-			return LogDatas;
+			getQueryResult().setCollection(logData);
+			return logData;
 		}
 		
 		//获取页面缓存中的查询条件
