@@ -2,7 +2,6 @@ package kd.bos.log.formplugin;
 
 import java.lang.reflect.Field;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -184,8 +183,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
     }
 
     private int getQueryMonthInterval() {
-        int interval = 3;
-        return  interval;
+        return 3;
     }
 
     private boolean check( List<QFilter> qfilters){
@@ -216,7 +214,6 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                 filterStr = filterStr.substring(filterStr.indexOf('\'') + 1);
                 endTime = filterStr.substring(0, filterStr.indexOf('\''));
 
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try{
                     DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
                     // Both values must match "yyyy-MM-dd HH:mm:ss". A parse failure is logged and
@@ -399,8 +396,6 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
             // for it to finish.
             ThreadPools.executeOnce("upgrade-log", new LogUpdateTask());
             showUpgradeProgress();
-        }catch (Exception e){
-            throw  e;
         }finally {
             if(null != lock){
                 lock.unlock();
@@ -547,10 +542,10 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                         (sortFields.stream().noneMatch(sort -> sort.startsWith(listField.getFieldName() + " "))))
                 {
                     // A field already sorted by an earlier column is not added again.
-                    sortFields.add(String.format("%s %s", new Object[] { listField.getFieldName(), listField.getSortType().name() }));
+                    sortFields.add(String.format("%s %s", listField.getFieldName(), listField.getSortType().name()));
                 }
 
-                FilterField filterField = FilterField.create((MainEntityType)getEntityType(), listField.getListFieldKey());
+                FilterField filterField = FilterField.create(getEntityType(), listField.getListFieldKey());
                 if ((filterField != null) && (filterField.getFieldProp() instanceof DecimalProp)) {
                     decimalFields.add(listField);
                 }
@@ -565,17 +560,17 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
             else if (StringUtils.isBlank(orderBy)) {
                 if ((getEntityType() instanceof BasedataEntityType)) {
                     BasedataEntityType basedataEntityType = (BasedataEntityType)getEntityType();
-                    orderBy = String.format("%s", new Object[] { basedataEntityType.getNumberProperty() });
+                    orderBy = String.format("%s", basedataEntityType.getNumberProperty());
                 }
                 else if ((getEntityType() instanceof BillEntityType)) {
                     BillEntityType billEntityType = (BillEntityType)getEntityType();
-                    orderBy = String.format("%s", new Object[] { billEntityType.getBillNo() });
+                    orderBy = String.format("%s", billEntityType.getBillNo());
                 }
 
                 if ((getPKFields().size() > 1) && (StringUtils.isNotBlank(orderBy)))
-                    orderBy = orderBy + "," + ((ListField)getPKFields().get(1)).getFieldName().split("\\.")[0] + ".seq";
+                    orderBy = orderBy + "," + getPKFields().get(1).getFieldName().split("\\.")[0] + ".seq";
                 else if ((getPKFields().size() > 1) && (StringUtils.isBlank(orderBy))) {
-                    orderBy = ((ListField)getPKFields().get(1)).getFieldName().split("\\.")[0] + ".seq";
+                    orderBy = getPKFields().get(1).getFieldName().split("\\.")[0] + ".seq";
                 }
 
             }
@@ -591,7 +586,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
             queryBuilder.setReturnEntityType(dt);
             queryBuilder.setStart(start);
             queryBuilder.setLimit(limit);
-            queryBuilder.setFilters((QFilter[])getQFilters().toArray(new QFilter[0]));
+            queryBuilder.setFilters(getQFilters().toArray(new QFilter[0]));
             queryBuilder.setOrderBys(orderBy);
             //判断单据是否有合并行
             if(listUserOption == null){
@@ -627,7 +622,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
             // The sequence column has no source property, so an Integer property with default 0 is
             // created for it.
             if (listField.isSeq())
-                srcFieldProp = (IDataEntityProperty)new DynamicSimpleProperty(listField.getFieldName(), Integer.class, Integer.valueOf(0));
+                srcFieldProp = new DynamicSimpleProperty(listField.getFieldName(), Integer.class, 0);
             else {
                 srcFieldProp = getLogSelectProp(listField.getFieldName());
             }
@@ -651,9 +646,9 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
             if (keys.length > 1) {
                 prop = getEntityType().findProperty(keys[0]);
                 if ((prop instanceof EntryProp)||(prop instanceof JoinProperty)) {
-                    prop = (IDataEntityProperty)((ICollectionProperty)prop).getItemType().getProperties().get(keys[1]);
+                    prop = ((ICollectionProperty)prop).getItemType().getProperties().get(keys[1]);
                     if ((prop instanceof SubEntryProp)) {
-                        prop = (IDataEntityProperty)((SubEntryProp)prop).getItemType().getProperties().get(keys[2]);
+                        prop = ((SubEntryProp)prop).getItemType().getProperties().get(keys[2]);
                     }
                 }
 
@@ -682,7 +677,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                     propertyType = String.class;
                 }
 
-                Object simpleProp;
+                DynamicSimpleProperty simpleProp;
                 if ((srcFieldProp instanceof ItemClassTypeProp)) {
                     ItemClassTypeProp newProp = new ItemClassTypeProp();
                     ItemClassTypeProp srcProp = (ItemClassTypeProp)srcFieldProp;
@@ -695,27 +690,27 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
 
                 // The first primary-key field decides which simple property is flagged as the
                 // primary key.
-                if (((ListField)getPKFields().get(0)).getFieldName().equalsIgnoreCase(listField.getFieldName())) {
-                    ((DynamicSimpleProperty)simpleProp).setPrimaryKey(true);
+                if (getPKFields().get(0).getFieldName().equalsIgnoreCase(listField.getFieldName())) {
+                    simpleProp.setPrimaryKey(true);
                 }
 
-                ((DynamicSimpleProperty)simpleProp).setDbType(srcFieldProp.getDbType());
-                property = dt.registerSimpleProperty((DynamicSimpleProperty)simpleProp);
+                simpleProp.setDbType(srcFieldProp.getDbType());
+                property = dt.registerSimpleProperty(simpleProp);
             }
 
-            listField.setFieldProp((IDataEntityProperty)property);
+            listField.setFieldProp(property);
             listField.setSrcFieldProp(srcFieldProp);
 
             for (ListField pkField : getPKFields()) {
                 if (propName.equalsIgnoreCase(pkField.getFieldName())) {
-                    pkField.setFieldProp((IDataEntityProperty)property);
+                    pkField.setFieldProp(property);
                     pkField.setSrcFieldProp(srcFieldProp);
                 }
             }
 
             for (ListField keyField : getPKFields()) {
                 if (propName.equalsIgnoreCase(keyField.getFieldName())) {
-                    keyField.setFieldProp((IDataEntityProperty)property);
+                    keyField.setFieldProp(property);
                     keyField.setSrcFieldProp(srcFieldProp);
                 }
             }
@@ -741,7 +736,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                 if ((baseProp instanceof ItemClassProp)) {
                     String itemTypePropName = ((ItemClassProp)srcFieldProp).getTypePropName();
                     if (StringUtils.isNotBlank(itemTypePropName)) {
-                        FilterField itemTypeFld = FilterField.create((MainEntityType)getEntityType(), itemTypePropName);
+                        FilterField itemTypeFld = FilterField.create(getEntityType(), itemTypePropName);
                         if (itemTypeFld != null) {
                             // The item type field is written as its full field name when the
                             // filter field resolves, so the type can be found within the query.
@@ -766,7 +761,7 @@ public class LogOperactionListPlugin  extends AbstractListPlugin  implements Pag
                 dt.registerSimpleProperty(refIdProp);
             }
 
-            listField.setFieldProp((IDataEntityProperty)property);
+            listField.setFieldProp(property);
             listField.setSrcFieldProp(srcFieldProp);
 
             return propName;

@@ -142,7 +142,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 	 }
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		//操作界面设置最大数
 		billList.setMaxPageSize(100);
 	}
@@ -289,7 +289,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 	}
 	@Override
 	public void initialize() {
-		BillList billList = (BillList) getControl("billlistap");
+		BillList billList = getControl("billlistap");
 		//操作界面默认数据倒叙
 		billList.setOrderBy("optime desc");
 		super.initialize();
@@ -419,8 +419,6 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 			cache.put(LogUpdateTask.getLogCacheKeyPrefix() + "bos-base-log-upgrading", LogUpdateTask.UpgradeStatusEnum.UPGRADING.getValue(), 2, TimeUnit.DAYS);
 			ThreadPools.executeOnce("upgrade-log", new LogUpdateTask());
 			showUpgradeProgress();
-		}catch (Exception e){
-			throw e;
 		}finally {
 			if (null != lock) {
 				lock.unlock();
@@ -484,7 +482,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 			String filterJson = LogOperactionListPluginV2.this.getPageCache().get("filter");
 			QFilter[] filter=null;
 			if (StringUtils.isNotEmpty(filterJson)) {
-			  List<String> list = (List<String>) SerializationUtils.fromJsonString(filterJson, List.class);
+			  List<String> list = SerializationUtils.fromJsonString(filterJson, List.class);
 			  filter = new QFilter[list.size()];
 			  int i = 0;
 			  for (String qfilterStr : list) {
@@ -529,7 +527,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 						// Sets the flag that causes the page row cache to refresh before the new
 						// rows are cached under this page id.
 						PageRowCacheUtils.touchFlag();//触发刷新同步缓存的标识
-						colOperations = LogOperactionListutils.cacheDataSet(this.getClass().getName(), pageId, queryBuilder, dataSet);;
+						colOperations = LogOperactionListutils.cacheDataSet(this.getClass().getName(), pageId, queryBuilder, dataSet);
 					}
 				}
 			}
@@ -579,7 +577,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 							listField.getSortType().name()));
 				}
 				FilterField filterField = FilterField.create(
-						(MainEntityType) getEntityType(),
+						getEntityType(),
 						listField.getListFieldKey());
 				if ((filterField != null)
 						&& (filterField.getFieldProp() instanceof DecimalProp)) {
@@ -626,7 +624,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 
 			queryBuilder.setStart(start);
 			queryBuilder.setLimit(limit);
-			queryBuilder.setFilters((QFilter[])getQFilters().toArray(new QFilter[0]));
+			queryBuilder.setFilters(getQFilters().toArray(new QFilter[0]));
 			queryBuilder.setOrderBys(orderBy);
 			
 			// Created lazily so merge row setting reads a default option when none was supplied.
@@ -687,9 +685,9 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 			if (keys.length > 1) {
 				prop = getEntityType().findProperty(keys[0]);
 				if ((prop instanceof EntryProp) || (prop instanceof JoinProperty)) {
-					prop = (IDataEntityProperty) ((ICollectionProperty) prop).getItemType().getProperties().get(keys[1]);
+					prop = ((ICollectionProperty) prop).getItemType().getProperties().get(keys[1]);
 					if (prop instanceof SubEntryProp) {
-						prop = (IDataEntityProperty) ((SubEntryProp) prop).getItemType().getProperties().get(keys[2]);
+						prop = ((SubEntryProp) prop).getItemType().getProperties().get(keys[2]);
 					}
 				}
 				if (prop == null)
@@ -708,7 +706,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 			// A property already registered under this name is reused, so repeated list fields do
 			// not register twice.
 			DynamicProperty property = dt.getProperty(propName);
-			Object dynProp;
+			DynamicSimpleProperty dynProp;
 			if (property == null) {
 				Class<?> propertyType = srcFieldProp.getPropertyType();
 				// Localized strings are selected as plain String values.
@@ -717,7 +715,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 				}
 				if (!(srcFieldProp instanceof ItemClassTypeProp)) {
 					dynProp = new DynamicSimpleProperty(propName,
-							(Class) propertyType, (Object) null);
+							propertyType, null);
 				} else {
 					ItemClassTypeProp newProp = new ItemClassTypeProp();
 					ItemClassTypeProp srcProp = (ItemClassTypeProp) srcFieldProp;
@@ -729,28 +727,28 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 				// field, compared without case.
 				if (getPKFields().get(0).getFieldName()
 						.equalsIgnoreCase(listField.getFieldName())) {
-					((DynamicSimpleProperty) dynProp).setPrimaryKey(true);
+					dynProp.setPrimaryKey(true);
 				}
-				((DynamicSimpleProperty) dynProp).setDbType(srcFieldProp
+				dynProp.setDbType(srcFieldProp
 						.getDbType());
 				property = dt.registerSimpleProperty(
-						(DynamicSimpleProperty) dynProp);
+						dynProp);
 			}
 
-			listField.setFieldProp((IDataEntityProperty) property);
+			listField.setFieldProp(property);
 			listField.setSrcFieldProp(srcFieldProp);
 
 			for (ListField pkField : getPKFields()) {
 				if (!propName.equalsIgnoreCase(pkField.getFieldName()))
 					continue;
-				pkField.setFieldProp((IDataEntityProperty) property);
+				pkField.setFieldProp(property);
 				pkField.setSrcFieldProp(srcFieldProp);
 			}
 
 			for (ListField keyField : getPKFields()) {
 				if (!propName.equalsIgnoreCase(keyField.getFieldName()))
 					continue;
-				keyField.setFieldProp((IDataEntityProperty) property);
+				keyField.setFieldProp(property);
 				keyField.setSrcFieldProp(srcFieldProp);
 			}
 
@@ -776,7 +774,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 							.getTypePropName();
 					if (StringUtils.isNotBlank(itemTypePropName)) {
 						FilterField itemTypeFld = FilterField.create(
-								(MainEntityType) getEntityType(),
+								getEntityType(),
 								itemTypePropName);
 						if (itemTypeFld != null) {
 							// Uses the full field name of the item type property when it can be
@@ -803,7 +801,7 @@ public class LogOperactionListPluginV2 extends AbstractListPlugin implements Pag
 				baseProp.setRefIdProp(refIdProp);
 				dt.registerSimpleProperty(refIdProp);
 			}
-			listField.setFieldProp((IDataEntityProperty) property);
+			listField.setFieldProp(property);
 			listField.setSrcFieldProp(srcFieldProp);
 
 			return propName;
