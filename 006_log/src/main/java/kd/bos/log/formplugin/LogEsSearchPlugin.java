@@ -132,7 +132,7 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
         // In English, labelap6 is hidden and labelap4 gets the text "Page".
         if (RequestContext.get().getLang() == Lang.en_US) {
             this.getView().setVisible(Boolean.FALSE, "labelap6");
-            Label labelPage = (Label)this.getView().getControl("labelap4");
+            Label labelPage = this.getView().getControl("labelap4");
             labelPage.setText("Page");
         }
     }
@@ -178,7 +178,7 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
         // map so that the previous page's rows are cleared. The total page count is forced to 1
         // and the row count is hidden.
         if (doc == null || doc.size() <= 0) {
-            Label labelPage = (Label)this.getView().getControl(TOTAL_PAGE_KEY);
+            Label labelPage = this.getView().getControl(TOTAL_PAGE_KEY);
             labelPage.setText(String.format(ResManager.loadKDString("共%d页", "LogEsSearchPlugin_5", "bos-log-formplugin"), 1));
             // 更新页码
             updateLabel(1);
@@ -250,14 +250,14 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
             Object[] searchAfterNext = null;
 
             if (EsSearchPluginCacheUtils.Step.INIT == step) {
-                Label currentPage = (Label)this.getView().getControl(CURRENT_PAGE_NUM);
+                Label currentPage = this.getView().getControl(CURRENT_PAGE_NUM);
                 currentPage.setText("1");
             }
 
             if (result != null) {
                 SearchHit[] hits = result.getHits();
                 // 更新总条数
-                Label label = (Label)this.getView().getControl(TOTAL_NUM_KEY);
+                Label label = this.getView().getControl(TOTAL_NUM_KEY);
                 label.setText(String.format(ResManager.loadKDString("共%d条", "LogEsSearchPlugin_1", "bos-log-formplugin"), result.getTotalHits()));
 
                 // 更新页数
@@ -268,14 +268,14 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
                     // This rounds up to whole pages. For example, 45 hits at 20 per page gives 45
                     // % 20 = 5, so 45/20 + 1 = 3 pages, while 40 hits gives exactly 2. With zero
                     // hits the page count stays at 1.
-                    long pageNum = totalNum % selectNumPage;
-                    if (pageNum > 0) {
+                    long remainder = totalNum % selectNumPage;
+                    if (remainder > 0) {
                         totalPage = (totalNum/selectNumPage) + 1;
                     } else {
                         totalPage = totalNum/selectNumPage;
                     }
                 }
-                Label labelPage = (Label)this.getView().getControl(TOTAL_PAGE_KEY);
+                Label labelPage = this.getView().getControl(TOTAL_PAGE_KEY);
                 labelPage.setText(String.format(ResManager.loadKDString("共%d页", "LogEsSearchPlugin_5", "bos-log-formplugin"), totalPage));
                 // The NEXT button reads this cached total. A stale value would let paging run past
                 // the last page or stop before it.
@@ -283,7 +283,7 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
 
                 for (int i = 0; i < hits.length; i++) {
                     SearchHit hit = hits[i];
-                    Map<String, Object> temp = hit.getSourceAsMap();
+                    Map<String, Object> source = hit.getSourceAsMap();
                     DynamicObject row = doc.addNew();
                     // id and seq are positions within the current page only, starting at 0 on
                     // every page. They are not unique across pages.
@@ -292,19 +292,19 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
                     // opTime must be stored as epoch milliseconds. A missing value becomes the
                     // string "null", which makes parseLong throw. The catch below then drops the
                     // whole page, not just that row, and shows an error.
-                    Date date = new Date(Long.parseLong(String.valueOf(temp.get("opTime"))));
-                    row.set("username", temp.get("userName"));
-                    row.set("account", temp.get("account"));
-                    row.set("number", temp.get("number"));
-                    row.set("orgname", temp.get("orgName"));
-                    row.set("bizappname", temp.get("bizAppName"));
-                    row.set("bizobjname", temp.get("bizObjName"));
-                    row.set("opname", temp.get("opName"));
-                    row.set("opdescription", temp.get("opDescription"));
+                    Date date = new Date(Long.parseLong(String.valueOf(source.get("opTime"))));
+                    row.set("username", source.get("userName"));
+                    row.set("account", source.get("account"));
+                    row.set("number", source.get("number"));
+                    row.set("orgname", source.get("orgName"));
+                    row.set("bizappname", source.get("bizAppName"));
+                    row.set("bizobjname", source.get("bizObjName"));
+                    row.set("opname", source.get("opName"));
+                    row.set("opdescription", source.get("opDescription"));
                     row.set("optime", date);
-                    row.set("clienttype", temp.get("clientType"));
-                    row.set("clientip", temp.get("clientIp"));
-                    row.set("clientname", temp.get("clientName"));
+                    row.set("clienttype", source.get("clientType"));
+                    row.set("clientip", source.get("clientIp"));
+                    row.set("clientname", source.get("clientName"));
 
                     // 只记录最后一行的sort
                     if (i == hits.length-1) {
@@ -331,14 +331,14 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
-        Search search = (Search)this.getControl("searchap");
+        Search search = this.getControl("searchap");
         search.addEnterListener(this);
 
         this.addClickListeners(PREVIOUS_KEY, NEXT_KEY);
     }
 
     private void updateLabel(int index) {
-        Label labelPage = (Label)this.getView().getControl(CURRENT_PAGE_NUM);
+        Label labelPage = this.getView().getControl(CURRENT_PAGE_NUM);
         labelPage.setText(String.valueOf(index));
     }
 
@@ -412,7 +412,7 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
                 tab.activeTab(newPageId);
                 getView().sendFormAction(getView().getParentView());
             } else {
-                tab = (Tab) this.getView().getParentView().getParentView().getControl("_submaintab_");
+                tab = this.getView().getParentView().getParentView().getControl("_submaintab_");
                 if (tab != null) {
                     tab.activeTab(newPageId);
                     getView().sendFormAction(getView().getParentView().getParentView());
@@ -550,9 +550,9 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
         // their values collected in order, duplicates included.
         Map<String, List<String>> result = new HashMap<>();
         for (int i = 0; i < condition.size(); i++) {
-            Map temp = (Map) condition.get(i);
-            List<String> fieldName = (List<String>) temp.get("fieldName");
-            List<String> value = (List<String>) temp.get("value");
+            Map<String, Object> item = condition.get(i);
+            List<String> fieldName = (List<String>) item.get("fieldName");
+            List<String> value = (List<String>) item.get("value");
             // fieldName and value must both be present lists, or this loop throws.
             for (int j = 0; j < fieldName.size(); j++) {
                 String key = fieldName.get(j);
@@ -587,16 +587,16 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
         try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.log,
                 sql)) {
 
-            List<String> indies = new ArrayList<>(10);
+            List<String> indices = new ArrayList<>(10);
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 // Column 1 is fname. Column 0 is fid.
                 String index = row.getString(1);
-                indies.add(index);
+                indices.add(index);
             }
 
-            if (indies.size() > 0) {
-                config.put("index", String.join(",", indies));
+            if (indices.size() > 0) {
+                config.put("index", String.join(",", indices));
             }
 
         } catch (Exception e) {
@@ -621,8 +621,7 @@ public class LogEsSearchPlugin extends AbstractFormPlugin implements SearchEnter
                 return properties;
             }
         } else {
-            Properties temp = JSON.parseObject(cache, Properties.class);
-            return temp;
+            return JSON.parseObject(cache, Properties.class);
         }
         return null;
     }

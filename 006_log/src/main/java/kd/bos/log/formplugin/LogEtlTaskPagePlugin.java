@@ -117,7 +117,7 @@ public class LogEtlTaskPagePlugin extends AbstractFormPlugin implements IDataMod
 			}
 			break;
 		case BTN_REFRESH_KEY:
-		    BillList billList = (BillList) this.getControl("billlistap");
+		    BillList billList = this.getControl("billlistap");
 			billList.refresh();
             this.getView().showSuccessNotification(
                     ResManager.loadKDString("刷新成功。", "LogEtlTaskPlugin_2", "bos-log-formplugin"));

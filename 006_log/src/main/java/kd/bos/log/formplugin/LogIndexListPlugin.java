@@ -86,10 +86,10 @@ public class LogIndexListPlugin extends AbstractListPlugin {
         if (indexTep.contains(tenantId) && indexTep.contains(accountId)) {
             // The "*" is replaced by the current year-month with "-1" added; for example
             // "log-t-a-*" becomes "log-t-a-2024-05-1".
-            String createIndex = indexTep.replace("*", time) + "-1";
-            logger.info("脚本升级上机操作日志ES索引创建升级，创建索引为：" + createIndex);
+            String indexName = indexTep.replace("*", time) + "-1";
+            logger.info("脚本升级上机操作日志ES索引创建升级，创建索引为：" + indexName);
             ElasticsearchService service = ElasticsearchService.getInstance();
-            boolean result = service.createIndex(createIndex);
+            boolean result = service.createIndex(indexName);
             if (!result) {
                 getView().showTipNotification(ResManager.loadKDString("操作日志ES索引创建失败，请联系管理员处理。", "LogIndexListPlugin_2",
                     "bos-log-formplugin", new Object[0]));
@@ -100,7 +100,7 @@ public class LogIndexListPlugin extends AbstractListPlugin {
             long id = ID.genLongId();
             String sql = "insert into t_log_index (fid,fname,fcreatetime,fstatus,fstrategy) values (?,?,?,?,?)";
             DB.execute(DBRoute.log, sql,
-                new Object[] {id, createIndex, new Date(System.currentTimeMillis()), "1", getCurrentStrategy().getValue()});
+                new Object[] {id, indexName, new Date(System.currentTimeMillis()), "1", getCurrentStrategy().getValue()});
         } else {
             getView().showTipNotification(ResManager.loadKDString(
                 "操作日志ES配置信息索引创建模板租户id和数据中心id与当前环境不匹配，请联系管理员处理。", "LogIndexListPlugin_1",
@@ -157,15 +157,15 @@ public class LogIndexListPlugin extends AbstractListPlugin {
             // Only the six newest active indexes go into the comma-joined "index" entry.
             String sql = "select top 6,0 fid,fname from t_log_index where fstatus='1' order by fcreatetime desc";
             try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.log, sql)) {
-                List<String> indies = new ArrayList<>(10);
+                List<String> indices = new ArrayList<>(10);
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
                     String index = row.getString(1);
-                    indies.add(index);
+                    indices.add(index);
                 }
 
-                if (CollectionUtils.isNotEmpty(indies)) {
-                    config.put("index", String.join(",", indies));
+                if (CollectionUtils.isNotEmpty(indices)) {
+                    config.put("index", String.join(",", indices));
                 }
             }
             return config;

@@ -52,7 +52,7 @@ public class LogOperationSetFormPlugin extends AbstractFormPlugin {
     }
 
     private void saveLogSetting() {
-        String select = Objects.toString(getModel().getValue("opuserformat"), "");
+        String userFormat = Objects.toString(getModel().getValue("opuserformat"), "");
         Object retainDay = getModel().getValue("applogretaindays");
         if (retainDay == null) {
             this.getView().showTipNotification(ResManager.loadKDString("日志保留天数不能为空。", "LogOperationSetFormPlugin_0", "bos-log-formplugin"));
@@ -64,7 +64,7 @@ public class LogOperationSetFormPlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("请输入1到720的整数。", "LogOperationSetFormPlugin_2", "bos-log-formplugin"));
                 return;
             }
-            if (StringUtils.isBlank(select)) {
+            if (StringUtils.isBlank(userFormat)) {
                 return;
             }
             // Only the first row's FID is used, so the table is assumed to hold a single settings
@@ -82,16 +82,16 @@ public class LogOperationSetFormPlugin extends AbstractFormPlugin {
                 String updateSql =
                     "UPDATE T_LOG_APPSETTING SET FAPPLOGRETAINDAYS=" + retainDay + ", FOPUSERFORMAT=?"
                         + " WHERE FID='" + id + "'";
-                DB.execute(DBRoute.log, updateSql, new Object[] {select});
+                DB.execute(DBRoute.log, updateSql, new Object[] {userFormat});
             } else {
                 DynamicObject setObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_LOG_SETTING);
                 setObj.set("applogretaindays", retainDay);
-                setObj.set("opuserformat", select);
+                setObj.set("opuserformat", userFormat);
                 SaveServiceHelper.save(new DynamicObject[] {setObj});
             }
             // The cached user format is updated only after the database write, so the cache always
             // follows what was stored.
-            UserFormatCache.modifyUserFormat(select);
+            UserFormatCache.modifyUserFormat(userFormat);
             // The success notice is shown on the parent page, because this form closes right after
             // saving.
             IFormView parentView = getView()
@@ -115,12 +115,12 @@ public class LogOperationSetFormPlugin extends AbstractFormPlugin {
             if(!dataSet.isEmpty()) {
                 Row row = dataSet.next();
                 Long retainDay = row.getLong(1);
-                String select = row.getString(2);
+                String userFormat = row.getString(2);
                 // A null or non-positive stored value is shown as the 180-day default.
                 getModel().setValue("applogretaindays", (retainDay != null && retainDay > 0) ? retainDay : 180);
                 this.getView().updateView("applogretaindays");
-                if (org.apache.commons.lang3.StringUtils.isNotBlank(select)) {
-                    getModel().setValue("opuserformat", select);
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(userFormat)) {
+                    getModel().setValue("opuserformat", userFormat);
                     this.getView().updateView("opuserformat");
                 }
             }else{
@@ -149,7 +149,7 @@ public class LogOperationSetFormPlugin extends AbstractFormPlugin {
     private void loadLogSetData() {
         String selectList = "id,autoarchiveamt,autocleartime";
         DynamicObject logSetting =
-            ORM.create().queryOne(LogOperationSetFormPlugin.ENTITY_LOG_SETTING, selectList, new QFilter[] {});
+            ORM.create().queryOne(ENTITY_LOG_SETTING, selectList, new QFilter[] {});
         if (logSetting != null) {
             IDataModel model = getModel();
             model.setValue("autoarchiveamt", logSetting.get("autoarchiveamt"));
@@ -162,7 +162,7 @@ public class LogOperationSetFormPlugin extends AbstractFormPlugin {
     @Deprecated
     private void deleteLogSet() {
         DynamicObject[] schemaObjs =
-            BusinessDataServiceHelper.load(LogOperationSetFormPlugin.ENTITY_LOG_SETTING, "id", new QFilter[] {});
+            BusinessDataServiceHelper.load(ENTITY_LOG_SETTING, "id", new QFilter[] {});
 
         // The first id is added to the filter twice; the OR of a duplicate condition matches the
         // same rows.
@@ -176,7 +176,7 @@ public class LogOperationSetFormPlugin extends AbstractFormPlugin {
                 qFilter = qFilter.or(new QFilter("id", "=", dy.get("id")));
             }
 
-            DeleteServiceHelper.delete(LogOperationSetFormPlugin.ENTITY_LOG_SETTING, new QFilter[] {qFilter});
+            DeleteServiceHelper.delete(ENTITY_LOG_SETTING, new QFilter[] {qFilter});
         }
     }
 

@@ -46,7 +46,7 @@ public class LogSendFailRecordsPlugin extends AbstractListPlugin {
     }
 
     private void resend() throws IOException, TimeoutException, InterruptedException {
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
         Object[] fids = rows.getPrimaryKeyValues();
         // Between 1 and 10 selected rows are allowed, which keeps the IN list short.
