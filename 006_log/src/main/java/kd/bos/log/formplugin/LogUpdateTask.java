@@ -501,7 +501,7 @@ public class LogUpdateTask implements Runnable{
                 Row row = dataSet.next();
                 startTime = row.getLong(1);
             }else{
-                // This fallback is in milliseconds, yet line 441 reads it as seconds, so the date
+                // This fallback is in milliseconds, yet it is read below as seconds, so the date
                 // it gives lies far in the future. The DELETE in post() would then match every row
                 // older than that date.
                 startTime = System.currentTimeMillis();
@@ -627,12 +627,8 @@ public class LogUpdateTask implements Runnable{
      * already be set by pre(), post() or syncBakData().
      */
     private void insertOne(Object[] record){
-        try{
-            try(TXHandle txHandle = TX.requiresNew() ) {
-                DB.execute(DBRoute.log, writeRecordSql, record);
-            }
-        }catch (Exception e){
-            throw e;
+        try(TXHandle txHandle = TX.requiresNew() ) {
+            DB.execute(DBRoute.log, writeRecordSql, record);
         }
     }
 
@@ -803,8 +799,8 @@ public class LogUpdateTask implements Runnable{
                                 }
                             }
                             writeBuffer.add(record);
-                        } catch (Exception ignore) {
-                            logger.error(ignore);
+                        } catch (Exception e) {
+                            logger.error(e);
                         }
                         if (writeBuffer.size() >= batchSize) {
                             batchInsertWithDowngrade(writeBuffer);
@@ -831,8 +827,7 @@ public class LogUpdateTask implements Runnable{
 
     public List<String> getBakColumns() {
         //首先判断有没有该表,如果有则去该表元数据,没有就为空
-        boolean b = DB.exitsTable(DBRoute.log, "T_LOG_APP_BAK");
-        if (b) {
+        if (DB.exitsTable(DBRoute.log, "T_LOG_APP_BAK")) {
             return DB.getColumnNames(DBRoute.log, "T_LOG_APP_BAK");
         }
         return null;

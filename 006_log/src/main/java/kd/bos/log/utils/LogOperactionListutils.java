@@ -21,7 +21,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListField;
@@ -54,7 +53,7 @@ public class LogOperactionListutils  {
 			for(ListField sumField:qb.getSumFields()) {
 				// Summary keys use the list field key with dots replaced by underscores, so "a.b"
 				// is stored as "a_b", and each total starts at zero.
-				SummaryResult summaryResult=new SummaryResult(sumField.getListFieldKey().replace('.','_'), new BigDecimal("0"),sumField.getSummary());
+				SummaryResult summaryResult=new SummaryResult(sumField.getListFieldKey().replace('.','_'), BigDecimal.ZERO,sumField.getSummary());
 				sumResultsMap.put(sumField.getListFieldKey().replace('.','_'),summaryResult);
 			}
 		}
@@ -77,7 +76,7 @@ public class LogOperactionListutils  {
 				if(property instanceof BasedataProp){
 					mapper.property = ((BasedataProp)property).getRefIdProp();
 				} else {
-					mapper.property = (IDataEntityProperty) property;
+					mapper.property = property;
 				}
 				mappers.put(dsRowMeta.getField(i).getName().toLowerCase(),mapper);
 			}
@@ -90,8 +89,8 @@ public class LogOperactionListutils  {
 				queryUtils.addRowSummaryResult(perRow, mappers, sumResultsMap);
 			}
 			Row seqRow=null;
-			String sqFieldStr = qb.getSeqField();
-			if(StringUtils.isEmpty(sqFieldStr)) {
+			String seqField = qb.getSeqField();
+			if(StringUtils.isEmpty(seqField)) {
 				seqRow=perRow;
 			}else if(pkSize>1&&qb.isMergeRow()) {
 				String pkStr = qb.getEntityType().getPrimaryKey().getName();
@@ -101,10 +100,10 @@ public class LogOperactionListutils  {
 					seqIndex++;
 				}
 				prePK=curPK;
-				seqRow=LogOperactionListutils.rowAddField(perRow, qb.getSeqField(), DataType.IntegerType, seqIndex);
+				seqRow=rowAddField(perRow, qb.getSeqField(), DataType.IntegerType, seqIndex);
 			}else {
 				// Otherwise every row gets its own number, starting at 1.
-				seqRow=LogOperactionListutils.rowAddField(perRow, qb.getSeqField(), DataType.IntegerType, seqIndex);
+				seqRow=rowAddField(perRow, qb.getSeqField(), DataType.IntegerType, seqIndex);
 				seqIndex++;
 			}
 			dealRows.add(seqRow);
@@ -114,8 +113,7 @@ public class LogOperactionListutils  {
 	
 	public static DynamicObjectCollection cacheDataSet(String algoKey,String pageId, QueryBuilder queryBuilder, DataSet ds) {
 		List<Row> dsLs = dsToRows(pageId,ds, queryBuilder);
-		DynamicObjectCollection collection = getDynObjByPks(algoKey,queryBuilder, dsLs);
-		return collection;
+		return getDynObjByPks(algoKey,queryBuilder, dsLs);
 	}
 	
 	/**
@@ -243,21 +241,17 @@ public class LogOperactionListutils  {
 		}
 		List<Row> dsLs = null;
 		RowMeta dsRowMeta = null;
-		try {
-			ORM orm = ORM.create();
-			orm.setDataEntityType(qb.getEntityName(), qb.getEntityType());
-			// The same select fields and filters run on both the entity and bos_log_archive, and
-			// the two results are unioned, so the archive must expose the same columns.
-			try (DataSet ds = orm.queryDataSet(algoKey, qb.getEntityName(), qb.getSelectFields(), filters, null)) {
-				dsRowMeta = ds.getRowMeta();
-				try (DataSet dsArchive = orm.queryDataSet(algoKey, "bos_log_archive", qb.getSelectFields(), filters, null)) {
-					try (DataSet unionDs = ds.union(dsArchive)) {
-						dsLs = dsToRows(unionDs);
-					}
+		ORM orm = ORM.create();
+		orm.setDataEntityType(qb.getEntityName(), qb.getEntityType());
+		// The same select fields and filters run on both the entity and bos_log_archive, and
+		// the two results are unioned, so the archive must expose the same columns.
+		try (DataSet ds = orm.queryDataSet(algoKey, qb.getEntityName(), qb.getSelectFields(), filters, null)) {
+			dsRowMeta = ds.getRowMeta();
+			try (DataSet dsArchive = orm.queryDataSet(algoKey, "bos_log_archive", qb.getSelectFields(), filters, null)) {
+				try (DataSet unionDs = ds.union(dsArchive)) {
+					dsLs = dsToRows(unionDs);
 				}
 			}
-		} catch (Exception e) {
-			throw e;
 		}
 
 		String seqField = qb.getSeqField();
@@ -329,7 +323,7 @@ public class LogOperactionListutils  {
 				if (property instanceof BasedataProp) {
 					mapper.property = ((BasedataProp) property).getRefIdProp();
 				} else {
-					mapper.property = (IDataEntityProperty) property;
+					mapper.property = property;
 				}
 				mappers.add(mapper);
 			}
@@ -338,7 +332,7 @@ public class LogOperactionListutils  {
 		// Only fields that map to a property of dt are copied; the rest are ignored, and
 		// references are loaded once for the whole collection.
 		while (iter.hasNext()) {
-			kd.bos.dataentity.entity.DynamicObject obj = new DynamicObject(dt);
+			DynamicObject obj = new DynamicObject(dt);
 			Row row = iter.next();
 			for (Mapper mp : mappers) {
 				mp.property.setValueFast(obj, row.get(mp.index));
