@@ -298,21 +298,21 @@ public class LogUpdateTask implements Runnable{
 
     private Object getActualName(Map<Integer,Object> map,Object id){
         Object actualName;
-        Object tempName ;
+        Object name;
         //未找到直接去中文拿，中文没有去台湾，台湾没有拿英文，英文没有放空字符串
-        tempName= map.get(getKey(id, Lang.zh_CN.toString()));
-        if(isEmpty(tempName)){
-            tempName = map.get(getKey(id, Lang.zh_TW.toString()));
-            if(isEmpty(tempName)){
-                tempName = map.get(getKey(id, Lang.en_US.toString()));
+        name= map.get(getKey(id, Lang.zh_CN.toString()));
+        if(isEmpty(name)){
+            name = map.get(getKey(id, Lang.zh_TW.toString()));
+            if(isEmpty(name)){
+                name = map.get(getKey(id, Lang.en_US.toString()));
                 // Only the en_US step turns null into an empty string. A whitespace-only en_US
                 // name is passed through unchanged.
-                actualName = (tempName == null ? "" : tempName);
+                actualName = (name == null ? "" : name);
             }else {
-                actualName = tempName;
+                actualName = name;
             }
         }else{
-            actualName = tempName;
+            actualName = name;
         }
         return actualName;
     }
