@@ -298,21 +298,21 @@ public class LogUpdateTask implements Runnable{
 
     private Object getActualName(Map<Integer,Object> map,Object id){
         Object actualName;
-        Object tempName ;
+        Object name;
         //未找到直接去中文拿，中文没有去台湾，台湾没有拿英文，英文没有放空字符串
-        tempName= map.get(getKey(id, Lang.zh_CN.toString()));
-        if(isEmpty(tempName)){
-            tempName = map.get(getKey(id, Lang.zh_TW.toString()));
-            if(isEmpty(tempName)){
-                tempName = map.get(getKey(id, Lang.en_US.toString()));
+        name= map.get(getKey(id, Lang.zh_CN.toString()));
+        if(isEmpty(name)){
+            name = map.get(getKey(id, Lang.zh_TW.toString()));
+            if(isEmpty(name)){
+                name = map.get(getKey(id, Lang.en_US.toString()));
                 // Only the en_US step turns null into an empty string. A whitespace-only en_US
                 // name is passed through unchanged.
-                actualName = (tempName == null ? "" : tempName);
+                actualName = (name == null ? "" : name);
             }else {
-                actualName = tempName;
+                actualName = name;
             }
         }else{
-            actualName = tempName;
+            actualName = name;
         }
         return actualName;
     }
@@ -501,7 +501,7 @@ public class LogUpdateTask implements Runnable{
                 Row row = dataSet.next();
                 startTime = row.getLong(1);
             }else{
-                // This fallback is in milliseconds, yet line 441 reads it as seconds, so the date
+                // This fallback is in milliseconds, yet it is read below as seconds, so the date
                 // it gives lies far in the future. The DELETE in post() would then match every row
                 // older than that date.
                 startTime = System.currentTimeMillis();
@@ -627,12 +627,8 @@ public class LogUpdateTask implements Runnable{
      * already be set by pre(), post() or syncBakData().
      */
     private void insertOne(Object[] record){
-        try{
-            try(TXHandle txHandle = TX.requiresNew() ) {
-                DB.execute(DBRoute.log, writeRecordSql, record);
-            }
-        }catch (Exception e){
-            throw e;
+        try(TXHandle txHandle = TX.requiresNew() ) {
+            DB.execute(DBRoute.log, writeRecordSql, record);
         }
     }
 
@@ -803,8 +799,8 @@ public class LogUpdateTask implements Runnable{
                                 }
                             }
                             writeBuffer.add(record);
-                        } catch (Exception ignore) {
-                            logger.error(ignore);
+                        } catch (Exception e) {
+                            logger.error(e);
                         }
                         if (writeBuffer.size() >= batchSize) {
                             batchInsertWithDowngrade(writeBuffer);
@@ -831,8 +827,7 @@ public class LogUpdateTask implements Runnable{
 
     public List<String> getBakColumns() {
         //首先判断有没有该表,如果有则去该表元数据,没有就为空
-        boolean b = DB.exitsTable(DBRoute.log, "T_LOG_APP_BAK");
-        if (b) {
+        if (DB.exitsTable(DBRoute.log, "T_LOG_APP_BAK")) {
             return DB.getColumnNames(DBRoute.log, "T_LOG_APP_BAK");
         }
         return null;
