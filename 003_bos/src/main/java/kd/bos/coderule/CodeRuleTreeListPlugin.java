@@ -110,12 +110,12 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 		}
 	}
 
-	public void beforeItemClick(BeforeItemClickEvent beforeitemclickevent) {
-		String itemkey = beforeitemclickevent.getItemKey();
+	public void beforeItemClick(BeforeItemClickEvent evt) {
+		String itemkey = evt.getItemKey();
 		BillList billList = this.getView().getControl("billlistap");
 		ListSelectedRowCollection rows = billList.getSelectedRows();
-		TreeView systeTtree = getControl("subsystemtree");
-		systeTtree.getTreeState().getFocusNode();
+		TreeView systemTree = getControl("subsystemtree");
+		systemTree.getTreeState().getFocusNode();
 		// Add, refresh and exit run with no selection; every other key needs at least one selected
 		// row, else falls to the "select data" tip below.
 		if (("btn_add".equals(itemkey) || "btn_reflesh".equals(itemkey) || "btn_exit".equals(itemkey))
@@ -142,8 +142,8 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 				case "btn_reflesh":
 					// Cancelling keeps the default refresh from running; the list is reloaded by
 					// simulateTreeNodeClick instead.
-					beforeitemclickevent.setCancel(true);
-					simulateTreeNodeClick(billList, systeTtree);
+					evt.setCancel(true);
+					simulateTreeNodeClick(billList, systemTree);
 					break;
 				case "btn_add":
 					boolean success = PermUtil
@@ -176,9 +176,9 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 								ResManager.loadKDString("启用", "CodeRuleNewEditPlugin_7", BOS_CODERULE)));
 						break;
 					}
-					beforeitemclickevent.setCancel(true);
+					evt.setCancel(true);
 					enable(ids);
-					simulateTreeNodeClick(billList, systeTtree);
+					simulateTreeNodeClick(billList, systemTree);
 					break;
 				case "btn_disable":
 					break;
@@ -207,7 +207,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 					break;
 				case "maxserial":
 					if (!checkSelected(ids)) {
-						beforeitemclickevent.setCancel(true);
+						evt.setCancel(true);
 						break;
 					}
 					QFilter qFilter = new QFilter(SQL_FIELD_CODERULEID, "=", ids[0]);
@@ -220,7 +220,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 					break;
 				case "intermitno":
 					if (!checkSelected(ids)) {
-						beforeitemclickevent.setCancel(true);
+						evt.setCancel(true);
 						break;
 					}
 					qFilter = new QFilter(SQL_FIELD_CODERULEID, "=", ids[0]);
@@ -233,7 +233,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 					break;
 				case "log":
 					if (!checkSelected(ids)) {
-						beforeitemclickevent.setCancel(true);
+						evt.setCancel(true);
 						break;
 					}
 					String entity = "bos_coderule";
@@ -250,7 +250,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 					if (ArrayUtils.isEmpty(ids)) {
 						this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。",
 								"CodeRuleTreeListPlugin_0", BOS_CODERULE));
-						beforeitemclickevent.setCancel(true);
+						evt.setCancel(true);
 						break;
 					}
 					// Cancelled when every selected rule is already fast; if even one is not, the
@@ -258,7 +258,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 					if (isFast(ids)) {
 						this.getView().showTipNotification(ResManager.loadKDString("当前已是高可靠模式，无需再次变更。",
 								"CodeRuleUpgradeTreeListPlugin_11", BOS_CODERULE));
-						beforeitemclickevent.setCancel(true);
+						evt.setCancel(true);
 						break;
 					}
 					growup();
@@ -311,7 +311,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 				ConfirmTypes.Save, confirmCallBackListener, btnNamesMaps);
 	}
 
-	protected void simulateTreeNodeClick(BillList billList, TreeView systeTtree) {
+	protected void simulateTreeNodeClick(BillList billList, TreeView systemTree) {
 		billList.refreshData();
 	}
 
@@ -320,14 +320,14 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 	 * compensation off; a false result means detection may open.
 	 */
 	private boolean checkIntermitNoDetectUtil(String[] ids) {
-		List<String> strs = new ArrayList<>();
+		List<String> ruleNames = new ArrayList<>();
 		for (Object id : ids) {
 			DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, "bos_coderule");
 			if (obj.getInt("enable") == 0 || !obj.getBoolean("isnonbreak")) {
-				strs.add(obj.getString("name"));
+				ruleNames.add(obj.getString("name"));
 			}
 		}
-		if (strs.isEmpty()) {
+		if (ruleNames.isEmpty()) {
 			return false;
 		}
 		this.getView().showTipNotification(
@@ -375,18 +375,18 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 	/**
 	 * 操作完成后的回调逻辑
 	 *
-	 * @param evet
+	 * @param e
 	 *            事件对象
 	 */
 	@Override
-	public void afterDoOperation(AfterDoOperationEventArgs evet) {
-		String operateKey = evet.getOperateKey();
+	public void afterDoOperation(AfterDoOperationEventArgs e) {
+		String operateKey = e.getOperateKey();
 		if ("donothing".equals(operateKey)) {
-			BillList billList = (BillList) this.getView().getControl("billlistap");
+			BillList billList = this.getView().getControl("billlistap");
 			billList.clearSelection();
 		} else if ("interno_check".equals(operateKey)) {
-			if (evet.getOperationResult().isSuccess()) {
-				BillList billList = (BillList) this.getView().getControl("billlistap");
+			if (e.getOperationResult().isSuccess()) {
+				BillList billList = this.getView().getControl("billlistap");
 				ListSelectedRowCollection rows = billList.getSelectedRows();
 				Map<String, Object> params = new HashMap<>();
 				String[] ids = new String[rows.size()];
@@ -401,12 +401,12 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 				}
 			}
 		} else if (StringUtils.equals(operateKey, "disable")) {
-			OperationResult operationResult = evet.getOperationResult();
+			OperationResult operationResult = e.getOperationResult();
 			List<? extends IOperateInfo> operateInfos = operationResult.getAllErrorOrValidateInfo();
 			if (CollectionUtils.isEmpty(operateInfos)) {
 				return;
 			}
-			StatusConvert source = (StatusConvert) evet.getSource();
+			StatusConvert source = (StatusConvert) e.getSource();
 			ListSelectedRowCollection listSelectedData = source.getListSelectedData();
 			if (CollectionUtils.isEmpty(listSelectedData)) {
 				return;
@@ -479,9 +479,9 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 		// Only the first id is used; the toolbar handler rejects more than one selected row for
 		// btn_enable before calling here.
 		String codeRuleId = ids[0];
-		String enable_status = "1";
-		QFilter curRuleFiler = new QFilter("id", "=", codeRuleId);
-		QFilter[] qFilter = { curRuleFiler };
+		String enableStatus = "1";
+		QFilter curRuleFilter = new QFilter("id", "=", codeRuleId);
+		QFilter[] qFilter = { curRuleFilter };
 		// 编码规则
 		DynamicObject[] col = BusinessDataServiceHelper.load("bos_coderule", "id, bizobjectid, enable,name", qFilter);
 		if (col == null || col.length == 0) {
@@ -497,7 +497,7 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 		// Comparison is against the string "1", so this branch is taken only when the loaded
 		// enable value equals that string; it logs a refused enable and returns without touching
 		// the database.
-		if (enable_status.equals(coderule.get(FIELD_PROPERTY_ENABLE))) {
+		if (enableStatus.equals(coderule.get(FIELD_PROPERTY_ENABLE))) {
 			this.getView().showTipNotification(ResManager.loadKDString("数据已为可用状态。",
 					"CodeRuleTreeListPlugin_37", BOS_CODERULE));
 			AppLogUtil.insertAppLog(coderule, coderuleIds,
@@ -557,8 +557,8 @@ public class CodeRuleTreeListPlugin extends AbstractCodeRuleTreeListPlugin {
 	}
 
 	private void openAddWindow() {
-		TreeView systeTtree = getControl("subsystemtree");
-		Map<String, Object> map = systeTtree.getTreeState().getFocusNode();
+		TreeView systemTree = getControl("subsystemtree");
+		Map<String, Object> map = systemTree.getTreeState().getFocusNode();
 		// Adding needs a focused tree node whose id begins with "3" before "_split_"; the text
 		// after the separator becomes the object id.
 		String[] idParts = map == null || map.get("id") == null ? new String[0]
