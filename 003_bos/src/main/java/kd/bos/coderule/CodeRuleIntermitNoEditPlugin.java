@@ -58,7 +58,7 @@ public class CodeRuleIntermitNoEditPlugin extends AbstractBasePlugIn {
         // than the bound object.
         CodeRuleInfo codeRuleInfo = CodeRuleCache.reloadCodeRuleById(String.valueOf(dynamicObject.getPkValue()));
         if(codeRuleInfo.isFast()) {
-            this.getModel().setValue(CODERULEID, CodeRuleFastUtil.getCloneAndAddFastTag((DynamicObject)dynamicObject));
+            this.getModel().setValue(CODERULEID, CodeRuleFastUtil.getCloneAndAddFastTag(dynamicObject));
         }
     }
 

@@ -111,7 +111,7 @@ public class CodeRuleIntermitNoListPlugin extends AbstractListPlugin {
 
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-        args.setListDataProvider(new CodeRuleIntermitNoListPlugin.MyListDataProvider());
+        args.setListDataProvider(new MyListDataProvider());
     }
 
     private static class MyListDataProvider extends ListDataProvider{
@@ -137,7 +137,7 @@ public class CodeRuleIntermitNoListPlugin extends AbstractListPlugin {
                 CodeRuleInfo codeRuleInfo = CodeRuleCache.reloadCodeRuleById((String) ((DynamicObject)row.get("coderuleid")).getPkValue());
                 if(codeRuleInfo.isFast()) {
                     DynamicObject coderuleObj = (DynamicObject)row.get("coderuleid");
-                    row.set("coderuleid", (Object) CodeRuleFastUtil.getCloneAndAddFastTag(coderuleObj));
+                    row.set("coderuleid", CodeRuleFastUtil.getCloneAndAddFastTag(coderuleObj));
                 }
             }
             return rows;

@@ -35,7 +35,6 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -247,8 +246,8 @@ public class CodeRuleMaxSerialListPlugin extends AbstractListPlugin implements T
 
             if ("reset_maxserial".equals(operateKey)) {
                 Map<String, Object> params = new HashMap<>();
-                CloseCallBack closeCallBack = new CloseCallBack(CodeRuleMaxSerialListPlugin.this, "selectSortitem");
-                new ShowFormUtil(CodeRuleMaxSerialListPlugin.this, getModel()).showForm("bos_coderule_sortitem",
+                CloseCallBack closeCallBack = new CloseCallBack(this, "selectSortitem");
+                new ShowFormUtil(this, getModel()).showForm("bos_coderule_sortitem",
                     params, closeCallBack, ShowType.Modal);
             }
 
@@ -356,7 +355,7 @@ public class CodeRuleMaxSerialListPlugin extends AbstractListPlugin implements T
             getPageCache().remove("billListHyperLinkClickRowIndex");
             Object returnData = e.getReturnData();
             if (rowIndex != null) {
-                clientViewProxy.setEntryFieldValue((AbstractGrid)this.getControl("billlistap"), MAXSERIAL,
+                clientViewProxy.setEntryFieldValue(this.getControl("billlistap"), MAXSERIAL,
                     Integer.parseInt(rowIndex), returnData);
             }
         }
@@ -382,12 +381,12 @@ public class CodeRuleMaxSerialListPlugin extends AbstractListPlugin implements T
 
             // Rows without a maxserial property are returned unchanged. This covers list layouts
             // that do not include that column.
-            if (!((DynamicObject)rows.get(0)).getDataEntityType().getProperties().containsKey(MAXSERIAL)) {
+            if (!rows.get(0).getDataEntityType().getProperties().containsKey(MAXSERIAL)) {
                 return rows;
             }
 
             List<String> codeRuleIds =
-                (List)rows.stream().filter(row -> row.get(CODERULEID) != null)
+                rows.stream().filter(row -> row.get(CODERULEID) != null)
                     .map(row -> (String)((DynamicObject)row.get(CODERULEID)).getPkValue()).collect(Collectors.toList());
             String[] codeRuleIdArr = new String[codeRuleIds.size()];
             codeRuleIds.toArray(codeRuleIdArr);

@@ -113,7 +113,7 @@ public class UniqueBillno extends AbstractUniqueBillno {
         } else {
             // A null fields means validateField never found a matching configuration.
             if (fields == null) {
-                throw new KDException(new ErrorCode("UniqueBillno", ResManager.loadKDString("设计器唯一校验没有匹配到编号字段, 请检查代码", "UniqueBillno_0", "bos-coderule", new Object[0])));
+                throw new KDException(new ErrorCode("UniqueBillno", ResManager.loadKDString("设计器唯一校验没有匹配到编号字段, 请检查代码", "UniqueBillno_0", "bos-coderule")));
             }
             if (this.uniqueValidateEnum == UniqueValidateEnum.SINGULAR) {
                 // 默认单值做校验
@@ -188,7 +188,7 @@ public class UniqueBillno extends AbstractUniqueBillno {
                 // Null base data queries by an empty id, 0L for long ids and "" otherwise, so it
                 // matches other records that also have no reference.
                 if (bdProp.getRefIdProp() instanceof LongProp) {
-                    values[0] = (long) 0;
+                    values[0] = 0L;
                 } else {
                     values[0] = "";
                 }

@@ -126,7 +126,7 @@ public class CodeRuleUpgradeConfirmPlugin extends AbstractFormPlugin {
 	public void upgrade() {
 		List<String> codeRuleIds = getUpgradeCodeRuleId();
 		for(String codeRuleId : codeRuleIds) {
-			(CodeRuleSignerFactory.newInstanceFast()).growup(codeRuleId);
+			CodeRuleSignerFactory.newInstanceFast().growup(codeRuleId);
 		}
 	}
 	

@@ -27,7 +27,7 @@ public class CodeRuleInfoBuilder {
      * 构建编码规则最大流水号动态对象
      */
     public static DynamicObject buildCodeRuleMaxSerial(String ruleId, String sortItem, int maxserial) {
-        DynamicObjectType dt = (DynamicObjectType) EntityMetadataCache.getDataEntityType("bos_coderule_maxserial");
+        DynamicObjectType dt = EntityMetadataCache.getDataEntityType("bos_coderule_maxserial");
         DynamicObject dynaObj = new DynamicObject(dt);
         dynaObj.set("codeRuleID", ruleId);
         dynaObj.set("seqsegmententryid", "");
