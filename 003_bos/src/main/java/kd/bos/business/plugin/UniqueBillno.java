@@ -140,23 +140,23 @@ public class UniqueBillno extends AbstractUniqueBillno {
         int index = 0;
         for (Map<String, Object> set : fields) {
             // 依次获取所选字段的值
-            String f = (String) set.entrySet().iterator().next().getValue();
-            if (f.contains(".")) {
-                f = f.substring(0, f.indexOf('.'));
+            String fieldName = (String) set.entrySet().iterator().next().getValue();
+            if (fieldName.contains(".")) {
+                fieldName = fieldName.substring(0, fieldName.indexOf('.'));
             }
             // For the bill number field, the candidate number replaces the stored value, because
             // the check is for the number about to be written.
-            Object fldVal = data.get(f);
+            Object fldVal = data.get(fieldName);
             // 判断当前字段是不是设置的单据编号字段
-            if (f.equals(fld)) {
+            if (fieldName.equals(fld)) {
                 // 单据编号字段使用待校验的编号
                 fldVal = modifyNumbers;
             }
-            IDataEntityProperty prop = data.getDataEntityType().getProperties().get(f);
+            IDataEntityProperty prop = data.getDataEntityType().getProperties().get(fieldName);
             // Only values[0], the query value, is used. values[1] is display text.
             Object[] values = formatValue(prop, fldVal);
             // 设置过滤参数
-            qFilters[index] = new QFilter(f, "=", values[0]);
+            qFilters[index] = new QFilter(fieldName, "=", values[0]);
             index++;
         }
         return qFilters;
@@ -166,25 +166,25 @@ public class UniqueBillno extends AbstractUniqueBillno {
      * 格式化获得值
      *
      * @param prop IDataEntityProperty
-     * @param vlu  Object
+     * @param value Object
      * @return Object[]
      */
-    private Object[] formatValue(IDataEntityProperty prop, Object vlu) {
+    private Object[] formatValue(IDataEntityProperty prop, Object value) {
         // values[0] is the value to query by, and values[1] is its display text. Both default to
         // the raw value.
         Object[] values = new Object[2];
         // 默认值，为普通文本或不匹配类型
-        values[0] = vlu;
-        values[1] = vlu == null ? ResManager.loadKDString("空值", "UniqueBillno_1", "bos-mservice-operation") : String.valueOf(vlu);
+        values[0] = value;
+        values[1] = value == null ? ResManager.loadKDString("空值", "UniqueBillno_1", "bos-mservice-operation") : String.valueOf(value);
         if (prop instanceof MuliLangTextProp) {
-            values[0] = vlu == null ? "" : vlu.toString();
-            values[1] = vlu == null ? ResManager.loadKDString("空值", "UniqueBillno_1", "bos-mservice-operation") : vlu.toString();
+            values[0] = value == null ? "" : value.toString();
+            values[1] = value == null ? ResManager.loadKDString("空值", "UniqueBillno_1", "bos-mservice-operation") : value.toString();
         }
         // 判断是否为基础资料字段
         if (prop instanceof BasedataProp) {
             BasedataProp bdProp = (BasedataProp) prop;
             // 如果传入的对象为空
-            if (vlu == null) {
+            if (value == null) {
                 // Null base data queries by an empty id, 0L for long ids and "" otherwise, so it
                 // matches other records that also have no reference.
                 if (bdProp.getRefIdProp() instanceof LongProp) {
@@ -195,24 +195,24 @@ public class UniqueBillno extends AbstractUniqueBillno {
                 values[1] = ResManager.loadKDString("空值", "UniqueBillno_1", "bos-mservice-operation");
             }
             // 如果传入值不为空，则赋值显示名称
-            else if (vlu instanceof DynamicObject) {
-                DynamicObject dyNumber = (DynamicObject) vlu;
+            else if (value instanceof DynamicObject) {
+                DynamicObject basedataObj = (DynamicObject) value;
                 // Base data is matched by primary key, not by display name.
-                values[0] = dyNumber.getPkValue();
-                values[1] = bdProp.getDisplayValue(vlu);
+                values[0] = basedataObj.getPkValue();
+                values[1] = bdProp.getDisplayValue(value);
             }
         }
         // 下拉字段，获取显示值
         else if (prop instanceof ComboProp) {
             ComboProp comboProp = (ComboProp) prop;
             // Combo values must be Strings, since they are cast for the item lookup.
-            values[1] = comboProp.getItemByName((String) vlu);
+            values[1] = comboProp.getItemByName((String) value);
         }
         // 数值类型都格式化为数字格式
         else if (prop instanceof IntegerProp) {
             // Pattern "0" prints whole numbers without grouping, e.g. 1234 shows as "1234".
             DecimalFormat decimalFormat = new DecimalFormat("0");
-            values[1] = decimalFormat.format(vlu);
+            values[1] = decimalFormat.format(value);
         } else if (prop instanceof DecimalProp) {
             StringBuilder sb = new StringBuilder();
             // 获取精度格式化
@@ -221,27 +221,27 @@ public class UniqueBillno extends AbstractUniqueBillno {
                 sb.append('0');
             }
             DecimalFormat decimalFormat = new DecimalFormat(sb.toString());
-            values[1] = decimalFormat.format(vlu);
+            values[1] = decimalFormat.format(value);
         }
         // 时间按照时区统一处理
         else if (prop instanceof DateProp) {
-            if (vlu != null) {
+            if (value != null) {
                 InteTimeZone serverTimeZone = ((DateTimeProp) prop).getTimeZone(0L);
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-                values[1] = serverTimeZone.format((Date) vlu, df);
+                values[1] = serverTimeZone.format((Date) value, df);
             }
         } else if (prop instanceof DateTimeProp) {
-            if (vlu != null) {
+            if (value != null) {
                 InteTimeZone serverTimeZone = ((DateTimeProp) prop).getTimeZone(0L);
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                values[1] = serverTimeZone.format((Date) vlu, df);
+                values[1] = serverTimeZone.format((Date) value, df);
             }
         } else if (prop instanceof BooleanProp) {
-            // vlu must be a non-null Boolean here, or the unboxing throws.
-            values[1] = ((Boolean) vlu).booleanValue() ? ResManager.loadKDString("是", "UniqueBillno_2", "bos-mservice-operation") : ResManager.loadKDString("否", "UniqueBillno_3", "bos-mservice-operation");
-        } else if (prop instanceof TextProp && StringUtils.isBlank(vlu)) {
-            vlu = "";
-            values[1] = StringUtils.isBlank(vlu) ? ResManager.loadKDString("空值", "UniqueBillno_1", "bos-mservice-operation") : vlu;
+            // value must be a non-null Boolean here, or the unboxing throws.
+            values[1] = ((Boolean) value).booleanValue() ? ResManager.loadKDString("是", "UniqueBillno_2", "bos-mservice-operation") : ResManager.loadKDString("否", "UniqueBillno_3", "bos-mservice-operation");
+        } else if (prop instanceof TextProp && StringUtils.isBlank(value)) {
+            value = "";
+            values[1] = StringUtils.isBlank(value) ? ResManager.loadKDString("空值", "UniqueBillno_1", "bos-mservice-operation") : value;
         }
         return values;
     }
