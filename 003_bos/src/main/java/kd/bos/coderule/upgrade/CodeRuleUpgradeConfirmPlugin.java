@@ -47,14 +47,14 @@ public class CodeRuleUpgradeConfirmPlugin extends AbstractFormPlugin {
 					String upgradeStatus = mapData.get("upgrade_status");
 					String fastStatus = mapData.get("fast_status");
 
-					int entryentity = this.getModel().createNewEntryRow("entryentity");
-					this.getModel().setValue("coderule_name", coderuleName, entryentity);
-					this.getModel().setValue("bizobject_name", bizobjectName, entryentity);
-					this.getModel().setValue("enable", enable, entryentity);
-					this.getModel().setValue("nonbreak", nonbreak, entryentity);
-					this.getModel().setValue("is_serialnumber", isSerialnumber, entryentity);
-					this.getModel().setValue("upgrade_status", upgradeStatus, entryentity);
-					this.getModel().setValue("fast_status", fastStatus, entryentity);
+					int rowIndex = this.getModel().createNewEntryRow("entryentity");
+					this.getModel().setValue("coderule_name", coderuleName, rowIndex);
+					this.getModel().setValue("bizobject_name", bizobjectName, rowIndex);
+					this.getModel().setValue("enable", enable, rowIndex);
+					this.getModel().setValue("nonbreak", nonbreak, rowIndex);
+					this.getModel().setValue("is_serialnumber", isSerialnumber, rowIndex);
+					this.getModel().setValue("upgrade_status", upgradeStatus, rowIndex);
+					this.getModel().setValue("fast_status", fastStatus, rowIndex);
 					//是否有可以升级的信息
 					String isUpgrade = mapData.get("isupgrade");
 					// The flag is read under "isupgrade", as in getUpgradeCodeRuleId; a row counts only

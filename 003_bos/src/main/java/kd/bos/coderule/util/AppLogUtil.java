@@ -114,8 +114,7 @@ public class AppLogUtil {
      * Always returns "bos_coderule" whatever object is passed in.
      */
     public static String getBizObjId(DynamicObject dynamicObject) {
-        String bizObjID = "bos_coderule";
-        return bizObjID;
+        return "bos_coderule";
     }
 
     public static void insertAppLog(DynamicObject dynamicObject, String opName, String opDesc) {

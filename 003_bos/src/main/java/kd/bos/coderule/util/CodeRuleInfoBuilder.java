@@ -50,8 +50,7 @@ public class CodeRuleInfoBuilder {
         codeRuleInfo.setId(codeRule.getString("id"));
         codeRuleInfo.setName(codeRule.getString("name"));
         codeRuleInfo.setSplitSign(codeRule.getString("splitsign"));
-        String appMode = codeRule.getString("appmode");
-        codeRuleInfo.setAppMode(appMode);
+        codeRuleInfo.setAppMode(codeRule.getString("appmode"));
         codeRuleInfo.setIsAddView(codeRule.getBoolean("isaddview"));
         codeRuleInfo.setMatchCodeRule(codeRule.getBoolean("ismatchcoderule"));
         codeRuleInfo.setCheckNumber(codeRule.getBoolean("ischecknumber"));
