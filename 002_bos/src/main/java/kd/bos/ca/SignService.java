@@ -95,7 +95,7 @@ public class SignService {
     private static final String FORMNUMBER = "formnumber";
     private static final String SIGNFIELD = "Signfield";
     private static final String SIGNOPERATE = "Signoperate";
-    private static final String VERIFYOPETATE = "Verifyoperate";
+    private static final String VERIFYOPERATE = "Verifyoperate";
     private static final String OPKEY = ", opkey:";
     private static final String FORMIDPRE = ", formId:";
     private static final String OPSIGNRESULT = "opSignResult:";
@@ -181,7 +181,7 @@ public class SignService {
             signFieldScheme = signField.toString();
         }
         // 插入语句
-        String inserSql = "INSERT INTO " + tableName + "(" + primaryKey + "," + FUSERID + "," + FCLEARTEXT + ","
+        String insertSql = "INSERT INTO " + tableName + "(" + primaryKey + "," + FUSERID + "," + FCLEARTEXT + ","
                 + FSIGNTEXT + "," + FORGID + "," + FSIGNFIELD + ") VALUES (?,?,?,?,?,?)";
         List<Object[]> saveParams = new ArrayList<>();
         // 更新语句
@@ -246,7 +246,7 @@ public class SignService {
         try (TXHandle tx = TX.required()) {
             // 插入流程
             if (!saveParams.isEmpty()) {
-                DB.executeBatch(route, inserSql, saveParams);
+                DB.executeBatch(route, insertSql, saveParams);
             }
             // 更新流程
             if (!updateParams.isEmpty()) {
@@ -828,7 +828,7 @@ public class SignService {
                     }
                     return pk2SignField;
                 });
-            } catch (Throwable b) {
+            } catch (Throwable e) {
                 log.warn("signTable getSignField exception, formId={}", formId);
             }
         }
@@ -1004,7 +1004,7 @@ public class SignService {
     private static SignScheme getSignScheme(String formId, long orgid, Map<String, Object> sign) {
         String signField = sign.get(SIGNFIELD) == null ? "" : CASerializeUtils.toJsonString(sign.get(SIGNFIELD));
         String signOperate = sign.get(SIGNOPERATE) == null ? "" : (String) sign.get(SIGNOPERATE);
-        String verifyOperate = sign.get(VERIFYOPETATE) == null ? "" : (String) sign.get(VERIFYOPETATE);
+        String verifyOperate = sign.get(VERIFYOPERATE) == null ? "" : (String) sign.get(VERIFYOPERATE);
         SignScheme signScheme = new SignScheme(formId, "", orgid, signField, getSignOperates(signOperate), verifyOperate);
         return signScheme;
     }
@@ -1114,7 +1114,7 @@ public class SignService {
     private static boolean parseVerify(List<Map<String, Object>> signs, String opKey) {
         if (signs.size() > 0) {
             Map<String, Object> sign = signs.get(0);
-            String operations = (String) sign.get(VERIFYOPETATE);
+            String operations = (String) sign.get(VERIFYOPERATE);
 
             if (!StringUtils.isEmpty(operations)) {
                 String[] opArr = operations.split(",");
@@ -1323,11 +1323,11 @@ public class SignService {
             signField = (List<Map<String, Object>>) CASerializeUtils.fromJsonString(signFieldStr, List.class);
         }
         String signOperateStr = scheme.getString(SIGNOPERATE);
-        String verifyOperateStr = scheme.getString(VERIFYOPETATE);
+        String verifyOperateStr = scheme.getString(VERIFYOPERATE);
         Map<String, Object> signFieldMap = new HashMap<>();
         signFieldMap.put(SIGNFIELD, signField);
         signFieldMap.put(SIGNOPERATE, signOperateStr);
-        signFieldMap.put(VERIFYOPETATE, verifyOperateStr);
+        signFieldMap.put(VERIFYOPERATE, verifyOperateStr);
         signs.add(signFieldMap);
         return signs;
     }
@@ -1420,8 +1420,8 @@ public class SignService {
 
     private static void syncOrgEntry(String entityName, QFilter[] filters) {
         ORM orm = ORM.create();
-        String selectFileds = "id, formnumber, signfield, signoperate, verifyoperate, orgentry.orgid orgid, orgentry.isincludesuborg isincludesuborg";
-        DynamicObjectCollection cols = orm.query(SCHEMEENTITY, selectFileds, filters);
+        String selectFields = "id, formnumber, signfield, signoperate, verifyoperate, orgentry.orgid orgid, orgentry.isincludesuborg isincludesuborg";
+        DynamicObjectCollection cols = orm.query(SCHEMEENTITY, selectFields, filters);
 
         if (cols == null || cols.isEmpty()) {
             return;
@@ -1576,7 +1576,7 @@ public class SignService {
                             Map<String, Object> signFieldMap = new HashMap<>();
                             signFieldMap.put(SIGNFIELD, signField);
                             signFieldMap.put(SIGNOPERATE, signOperateStr);
-                            signFieldMap.put(VERIFYOPETATE, verifyOperateStr);
+                            signFieldMap.put(VERIFYOPERATE, verifyOperateStr);
                             this.signs.add(signFieldMap);
                         }
                         return this.signs;
