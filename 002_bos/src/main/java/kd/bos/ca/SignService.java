@@ -261,7 +261,7 @@ public class SignService {
         // When the primary key column is BIGINT the keys are converted to Long, because the cache
         // lookup needs the same key type as the entity. A key that is not numeric throws
         // NumberFormatException.
-        if (dbType == java.sql.Types.BIGINT) {
+        if (dbType == Types.BIGINT) {
             pks = pks.stream().map(pk -> {
                 return Long.parseLong(pk.toString());
             }).collect(Collectors.toSet());
@@ -297,7 +297,7 @@ public class SignService {
                 .append("," + FUSERID + "," + FSIGNTEXT + "," + FCLEARTEXT + "," + FORGID + "," + FSIGNFIELD + "  from ",
                         new Object[0])
                 .append(tableName, new Object[0]).append(" where ", new Object[0]).appendIn(primaryKey, pkIdArr);
-        return (Map<Object, SignInfo>) DB.query(new DBRoute(routeKey), sqlBuilder, rs -> {
+        return DB.query(new DBRoute(routeKey), sqlBuilder, rs -> {
             Map<Object, SignInfo> signInfoMap = new HashMap<>(pkIds.size());
             while (rs.next()) {
                 SignInfo info = new SignInfo();
@@ -467,7 +467,7 @@ public class SignService {
         DynamicObjectCollection dynColl = orm.getByFilter("bd_userandcertrelation", filters);
         String publicKey = null;
         if (dynColl != null && !dynColl.isEmpty()) {
-            String certid = ((DynamicObject) dynColl.get(0)).getString("certid");
+            String certid = dynColl.get(0).getString("certid");
             DynamicObject obj = orm.getById("bd_usercredentials", Long.parseLong(certid));
             log.info("certid:" + certid + " , usercredentials:" + CASerializeUtils.toJsonString(obj));
             // The certificate counts as enabled only when the enable field equals the string "1".
@@ -493,7 +493,7 @@ public class SignService {
         QFilter[] filters = new QFilter[]{new QFilter("userid", "=", Long.parseLong(userid))};
         DynamicObjectCollection dynColl = orm.getByFilter("bd_userandcertrelation", filters);
         if (dynColl != null && !dynColl.isEmpty()) {
-            String certid = ((DynamicObject) dynColl.get(0)).getString("certid");
+            String certid = dynColl.get(0).getString("certid");
             DynamicObject obj = orm.getById("bd_usercredentials", Long.parseLong(certid));
             info.setPublicKey(obj.getString("publickey"));
             info.setSerialNumber(obj.getString("number"));
@@ -795,7 +795,7 @@ public class SignService {
                 sql.append("select ", new Object[0]).append(primaryKey, new Object[0])
                         .append(" , " + FSIGNFIELD + " from ", new Object[0]).append(tableName, new Object[0])
                         .append(" where ", new Object[0]).appendIn(primaryKey, pkIds);
-                pk2SignFieldMap = (Map<Object, List<SignField>>) DB.query(route, sql, resultSet -> {
+                pk2SignFieldMap = DB.query(route, sql, resultSet -> {
 
                     List<SignField> fieldList;
                     Map<Object, List<SignField>> pk2SignField = new HashMap<>(pkIds.size());
@@ -1256,7 +1256,7 @@ public class SignService {
             // only if getAllSubordinateOrgs returns them.
             orgList.add((Long) org.getPkValue());
         }
-        IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+        IOrgService orgService = ServiceFactory.getService(IOrgService.class);
         // The org function id comes from the form's main org property and is "15" when none is
         // set.
         List<Long> subordinateIds = orgService.getAllSubordinateOrgs(Long.parseLong(getOrgFuncId(formId)), orgList,
@@ -1400,7 +1400,7 @@ public class SignService {
             String filterType = filter.getString("filtertype");
             // Only the first enabled entry with filter type "1" and a non-empty condition is used.
             if (!StringUtils.isEmpty(filterStr) && !StringUtils.isEmpty(filterType) && "1".equals(filterType)) {
-                FilterCondition filterCondition = (FilterCondition) CASerializeUtils.fromJsonString(filterStr, FilterCondition.class);
+                FilterCondition filterCondition = CASerializeUtils.fromJsonString(filterStr, FilterCondition.class);
                 MainEntityType dt = EntityMetadataCache.getDataEntityType(formId);
                 FilterBuilder filterBuilder = new FilterBuilder(dt, filterCondition, true);
                 return filterBuilder;
@@ -1558,10 +1558,10 @@ public class SignService {
     @Deprecated
     public static List<Map<String, Object>> getSigns(String formId) {
         SqlParameter[] sqlParams = new SqlParameter[2];
-        sqlParams[0] = new SqlParameter("FFORMNUMBER", java.sql.Types.VARCHAR, formId);
-        sqlParams[1] = new SqlParameter("FOrgID", java.sql.Types.VARCHAR, RequestContext.get().getOrgId());
+        sqlParams[0] = new SqlParameter("FFORMNUMBER", Types.VARCHAR, formId);
+        sqlParams[1] = new SqlParameter("FOrgID", Types.VARCHAR, RequestContext.get().getOrgId());
         String sql = "select FSIGNFIELD, FSIGNOPERATE, FVERIFYOPERATE, FORGID from T_BD_SIGNSCHEME where FFORMNUMBER = ? and FORGID = ?";
-        List<Map<String, Object>> signs = (List<Map<String, Object>>) DB.query(DBRoute.basedata, sql, sqlParams,
+        List<Map<String, Object>> signs = DB.query(DBRoute.basedata, sql, sqlParams,
                 new ResultSetHandler<List<Map<String, Object>>>() {
                     private List<Map<String, Object>> signs = new ArrayList<>();
 
