@@ -904,8 +904,7 @@ public class SignService {
         for (Map<String, Object> field : fields) {
             String id = field.get("Id") == null ? "" : field.get("Id").toString();
             String parentId = field.get("ParentId") == null ? "" : field.get("ParentId").toString();
-            SignField signField = new SignField(id, parentId);
-            signFieldIds.add(signField);
+            signFieldIds.add(new SignField(id, parentId));
         }
         return signFieldIds;
     }
@@ -977,10 +976,7 @@ public class SignService {
                 return null;
             }
             Map<String, Object> sign = signs.get(0);
-            SignScheme signScheme = getSignScheme(formId, orgid, sign);
-
-            return signScheme;
-
+            return getSignScheme(formId, orgid, sign);
         }
         SignScheme signScheme = getSignScheme(formId);
         if (signScheme != null) {
@@ -997,16 +993,14 @@ public class SignService {
             return null;
         }
         Map<String, Object> sign = signs.get(0);
-        SignScheme signScheme = getSignScheme(formId, 0L, sign);
-        return signScheme;
+        return getSignScheme(formId, 0L, sign);
     }
 
     private static SignScheme getSignScheme(String formId, long orgid, Map<String, Object> sign) {
         String signField = sign.get(SIGNFIELD) == null ? "" : CASerializeUtils.toJsonString(sign.get(SIGNFIELD));
         String signOperate = sign.get(SIGNOPERATE) == null ? "" : (String) sign.get(SIGNOPERATE);
         String verifyOperate = sign.get(VERIFYOPERATE) == null ? "" : (String) sign.get(VERIFYOPERATE);
-        SignScheme signScheme = new SignScheme(formId, "", orgid, signField, getSignOperates(signOperate), verifyOperate);
-        return signScheme;
+        return new SignScheme(formId, "", orgid, signField, getSignOperates(signOperate), verifyOperate);
     }
 
     public static Map<String, Boolean> getOpSignResult(String formId, String opKey,
@@ -1402,8 +1396,7 @@ public class SignService {
             if (!StringUtils.isEmpty(filterStr) && !StringUtils.isEmpty(filterType) && "1".equals(filterType)) {
                 FilterCondition filterCondition = CASerializeUtils.fromJsonString(filterStr, FilterCondition.class);
                 MainEntityType dt = EntityMetadataCache.getDataEntityType(formId);
-                FilterBuilder filterBuilder = new FilterBuilder(dt, filterCondition, true);
-                return filterBuilder;
+                return new FilterBuilder(dt, filterCondition, true);
             }
         }
         return null;
@@ -1510,10 +1503,7 @@ public class SignService {
                 newCols.add(col);
             }
         }
-        DynamicObject[] filterObjs = new DynamicObject[newCols.size()];
-        filterObjs = newCols.toArray(filterObjs);
-
-        return filterObjs;
+        return newCols.toArray(new DynamicObject[newCols.size()]);
     }
 
     /**
@@ -1561,7 +1551,7 @@ public class SignService {
         sqlParams[0] = new SqlParameter("FFORMNUMBER", Types.VARCHAR, formId);
         sqlParams[1] = new SqlParameter("FOrgID", Types.VARCHAR, RequestContext.get().getOrgId());
         String sql = "select FSIGNFIELD, FSIGNOPERATE, FVERIFYOPERATE, FORGID from T_BD_SIGNSCHEME where FFORMNUMBER = ? and FORGID = ?";
-        List<Map<String, Object>> signs = DB.query(DBRoute.basedata, sql, sqlParams,
+        return DB.query(DBRoute.basedata, sql, sqlParams,
                 new ResultSetHandler<List<Map<String, Object>>>() {
                     private List<Map<String, Object>> signs = new ArrayList<>();
 
@@ -1582,7 +1572,6 @@ public class SignService {
                         return this.signs;
                     }
                 });
-        return signs;
     }
 
     @Deprecated
