@@ -2,6 +2,7 @@ package kd.bos.designer.ca;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventObject;
@@ -506,13 +507,13 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
     * the tree plus schemes with an empty app id. A cloud node shows its apps. An app node shows
     * itself. Each app also brings its extension app ids.
     */
-   private List<SignScheme> doSearchByNodeId(List<SignScheme> allSchemes, String nodedId) {
+   private List<SignScheme> doSearchByNodeId(List<SignScheme> allSchemes, String nodeId) {
       List<SignScheme> mySchemes = new ArrayList();
       String rootNodeJson = (String)this.getPageCache().get("nodes");
       BizAppTreeBuilder bizAppTreeBuilder = (BizAppTreeBuilder)SerializationUtils.fromJsonString(rootNodeJson, BizAppTreeBuilder.class);
       TreeNode rootNode = bizAppTreeBuilder.getRootNode();
       Set<String> bizAppIds = new HashSet();
-      if (!rootNode.getId().equals(nodedId) && !"".equals(nodedId)) {
+      if (!rootNode.getId().equals(nodeId) && !"".equals(nodeId)) {
          // the selected node is either a cloud node or an app node
          TreeNode cloudNode = null;
          if (rootNode.getChildren() != null) {
@@ -520,7 +521,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
 
             while(childIterator.hasNext()) {
                TreeNode node = (TreeNode)childIterator.next();
-               if (node.getId().equals(nodedId)) {
+               if (node.getId().equals(nodeId)) {
                   cloudNode = node;
                   break;
                }
@@ -528,7 +529,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
          }
 
          if (cloudNode != null) {
-            bizAppIds.add(nodedId);
+            bizAppIds.add(nodeId);
             if (cloudNode.getChildren() != null) {
                Iterator appIterator = cloudNode.getChildren().iterator();
 
@@ -542,8 +543,8 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
             }
          } else {
             // No cloud matched, so the node is treated as an app id.
-            bizAppIds.add(nodedId);
-            bizAppIds.addAll((Collection)bizAppTreeBuilder.getAppExtIds().get(nodedId));
+            bizAppIds.add(nodeId);
+            bizAppIds.addAll((Collection)bizAppTreeBuilder.getAppExtIds().get(nodeId));
          }
 
          Iterator schemeIterator = allSchemes.iterator();
@@ -560,7 +561,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
 
             while(cloudIterator.hasNext()) {
                TreeNode cloudNode = (TreeNode)cloudIterator.next();
-               bizAppIds.add(nodedId);
+               bizAppIds.add(nodeId);
                if (cloudNode.getChildren() != null) {
                   Iterator appIterator = cloudNode.getChildren().iterator();
 
@@ -757,8 +758,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
     */
    protected static boolean existScheme(String formNumber, long fid) {
       String sql = "select FID, FFORMNUMBER, FOrgID, FSIGNFIELD, FSIGNOPERATE, FVERIFYOPERATE,FBIZAPPID from T_BD_SIGNSCHEME where FFORMNUMBER = ?";
-      // Type 12 is java.sql.Types.VARCHAR.
-      SqlParameter[] sqlParams = new SqlParameter[]{new SqlParameter("FFORMNUMBER", 12, formNumber)};
+      SqlParameter[] sqlParams = new SqlParameter[]{new SqlParameter("FFORMNUMBER", Types.VARCHAR, formNumber)};
       Set<Long> ids = (Set)DB.query(DBRoute.basedata, sql, sqlParams, new ResultSetHandler<Set<Long>>() {
          public Set<Long> handle(ResultSet rs) throws SQLException {
             Set<Long> ids = new HashSet(16);
@@ -982,7 +982,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
       StringBuilder formNumParam = new StringBuilder();
       List<Object> formNameParams = new ArrayList();
       List<SignScheme> allScheme = (List)DB.query(DBRoute.basedata, sql, (rs) -> {
-         List<SignScheme> allScheme1 = new ArrayList(10);
+         List<SignScheme> schemes = new ArrayList(10);
 
          while(rs.next()) {
             SignScheme scheme = new SignScheme();
@@ -1005,10 +1005,10 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
             Tuple<String, String> operationsDescTuple = this.getOperationsString(signOperateList, scheme.getVerifyOperate(), scheme.getFormNumber());
             scheme.setSignOperateDesc((String)operationsDescTuple.item1);
             scheme.setVerifyOperateDesc((String)operationsDescTuple.item2);
-            allScheme1.add(scheme);
+            schemes.add(scheme);
          }
 
-         return allScheme1;
+         return schemes;
       });
       sql = "select fnumber,fname from t_meta_entitydesign_l where fnumber in (%s) and flocaleid = ?";
       // Skipped when no schemes exist, because "in ()" would be invalid SQL. In that case form
@@ -1097,7 +1097,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
       List<SqlObject> sqlList = new ArrayList();
       String formId = MetadataDao.getIdByNumber(number, MetaCategory.Entity);
       EntityMetadata entityMetadata = (EntityMetadata)MetadataDao.readMeta(formId, MetaCategory.Entity);
-      String dbRoueKey = entityMetadata.getDBRouteKey();
+      String dbRouteKey = entityMetadata.getDBRouteKey();
       List<Entity<?, ?>> entityList = entityMetadata.getEntitys();
       Iterator entityIterator = entityList.iterator();
 
@@ -1112,9 +1112,9 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
          Iterator sqlIterator = sqlList.iterator();
 
          while(sqlIterator.hasNext()) {
-            SqlObject list = (SqlObject)sqlIterator.next();
-            DBRoute dbRoute = new DBRoute(dbRoueKey);
-            DB.execute(dbRoute, list.getSql(), list.getParams());
+            SqlObject sqlObject = (SqlObject)sqlIterator.next();
+            DBRoute dbRoute = new DBRoute(dbRouteKey);
+            DB.execute(dbRoute, sqlObject.getSql(), sqlObject.getParams());
          }
       }
 
@@ -1138,7 +1138,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
             pkFieldName = ((BillEntity)billEntity).getPkFieldName();
             // Only the first bill entity sets the primary key. A pk type of 0 maps to
             // NVARCHAR(18); any other value maps to BIGINT.
-            pkFieldType = this.getPkFieldType(((BillEntity)billEntity).getPkType() == 0 ? -9 : -5);
+            pkFieldType = this.getPkFieldType(((BillEntity)billEntity).getPkType() == 0 ? Types.NVARCHAR : Types.BIGINT);
             break;
          }
       }
@@ -1217,22 +1217,21 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
    }
 
    /**
-    * The codes are java.sql.Types values: -9 NVARCHAR, -5 BIGINT, 4 INTEGER and 12 VARCHAR. Any
-    * other code gives plain "NVARCHAR".
+    * The codes are java.sql.Types values. Any other code gives plain "NVARCHAR".
     */
-   private String getPkFieldType(int pkInt) {
+   private String getPkFieldType(int sqlType) {
       String pkFieldType = null;
-      switch(pkInt) {
-      case -9:
+      switch(sqlType) {
+      case Types.NVARCHAR:
          pkFieldType = "NVARCHAR(18)";
          break;
-      case -5:
+      case Types.BIGINT:
          pkFieldType = "BIGINT";
          break;
-      case 4:
+      case Types.INTEGER:
          pkFieldType = "INTEGER";
          break;
-      case 12:
+      case Types.VARCHAR:
          pkFieldType = "VARCHAR(18)";
          break;
       default:
