@@ -4,7 +4,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -135,13 +134,13 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
          this.getView().setVisible(false, new String[]{"btn_org"});
       }
 
-      TreeView tView = (TreeView)this.getControl("treeviewap");
+      TreeView tView = this.getControl("treeviewap");
       tView.addTreeNodeClickListener(this);
       this.addItemClickListeners(new String[]{"tbar_main"});
-      EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+      EntryGrid grid = this.getView().getControl("entryentity");
       grid.addRowClickListener(this);
       grid.addHyperClickListener(this);
-      Search search = (Search)this.getControl("searchscheme");
+      Search search = this.getControl("searchscheme");
       search.addEnterListener(this);
    }
 
@@ -160,7 +159,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
       // Must run before doSearchByNodeId, because that method reads the tree back from the "nodes"
       // page cache entry that buildTreeNodes writes.
       TreeNode rootNode = this.buildTreeNodes();
-      TreeView tView = (TreeView)this.getControl("treeviewap");
+      TreeView tView = this.getControl("treeviewap");
       tView.addNode(rootNode);
       // An empty node id takes the root branch, so the first view shows all apps plus schemes
       // without an app id.
@@ -226,7 +225,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
 
    public void treeNodeClick(TreeNodeEvent e) {
       String newNodeId = (String)e.getNodeId();
-      String currNodeId = (String)this.getPageCache().get("currnode");
+      String currNodeId = this.getPageCache().get("currnode");
       // Clicking the node that is already current skips the filter. This keeps the grid as it is,
       // including any result of a text search.
       if (!newNodeId.equals(currNodeId)) {
@@ -285,7 +284,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
 
    private void doModify() {
       int rowCount = this.getModel().getEntryRowCount("entryentity");
-      EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+      EntryGrid grid = this.getView().getControl("entryentity");
       int[] selRows = grid.getSelectRows();
       // Needs rows in the grid and at least one selected. With several selected, the focused row
       // is edited, not the first selected one.
@@ -297,7 +296,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
          String orgId = StringUtils.isBlank(this.getModel().getValue("orgid", rowIndex)) ? "" : (String)this.getModel().getValue("orgid", rowIndex);
          List<Map<String, Object>> signs = this.getSigns(rowIndex);
          String signOperateDesc = (String)this.getModel().getValue("signoperatedesc", rowIndex);
-         ((Map)signs.get(0)).put("SignoperateDesc", signOperateDesc);
+         signs.get(0).put("SignoperateDesc", signOperateDesc);
          // The org switch is read from the bill parameters of the form, not from the scheme row.
          boolean isEnableSignOrg = isEnableSignOrg(formNumber);
          FormShowParameter showParameter = new FormShowParameter();
@@ -338,7 +337,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
    }
 
    private void doBeforeDelete() {
-      EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+      EntryGrid grid = this.getView().getControl("entryentity");
       int[] selRows = grid.getSelectRows();
       // The confirmation is shown only if something is selected. The rows are read again in
       // doDelete after the answer.
@@ -352,7 +351,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
    }
 
    private void doDelete() {
-      EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+      EntryGrid grid = this.getView().getControl("entryentity");
       int[] selRows = grid.getSelectRows();
       // Ids are collected before the rows are removed, because the selected indices refer to the
       // grid as it is now.
@@ -424,7 +423,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
    private SignScheme getSelectScheme() {
       int rowCount = this.getModel().getEntryRowCount("entryentity");
       int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-      EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+      EntryGrid grid = this.getView().getControl("entryentity");
       int[] selRows = grid.getSelectRows();
       if (rowCount != 0 && rowIndex >= 0 && selRows != null && selRows.length >= 1) {
          long fid = (Long)this.getModel().getValue("fid", rowIndex);
@@ -509,8 +508,8 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
     */
    private List<SignScheme> doSearchByNodeId(List<SignScheme> allSchemes, String nodeId) {
       List<SignScheme> mySchemes = new ArrayList();
-      String rootNodeJson = (String)this.getPageCache().get("nodes");
-      BizAppTreeBuilder bizAppTreeBuilder = (BizAppTreeBuilder)SerializationUtils.fromJsonString(rootNodeJson, BizAppTreeBuilder.class);
+      String rootNodeJson = this.getPageCache().get("nodes");
+      BizAppTreeBuilder bizAppTreeBuilder = SerializationUtils.fromJsonString(rootNodeJson, BizAppTreeBuilder.class);
       TreeNode rootNode = bizAppTreeBuilder.getRootNode();
       Set<String> bizAppIds = new HashSet();
       if (!rootNode.getId().equals(nodeId) && !"".equals(nodeId)) {
@@ -538,13 +537,13 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
                   bizAppIds.add(bizAppNode.getId());
                   // Adds the extension ids of each app. This assumes getAppExtIds has an entry for
                   // every app node, since addAll of a null collection throws.
-                  bizAppIds.addAll((Collection)bizAppTreeBuilder.getAppExtIds().get(bizAppNode.getId()));
+                  bizAppIds.addAll(bizAppTreeBuilder.getAppExtIds().get(bizAppNode.getId()));
                }
             }
          } else {
             // No cloud matched, so the node is treated as an app id.
             bizAppIds.add(nodeId);
-            bizAppIds.addAll((Collection)bizAppTreeBuilder.getAppExtIds().get(nodeId));
+            bizAppIds.addAll(bizAppTreeBuilder.getAppExtIds().get(nodeId));
          }
 
          Iterator schemeIterator = allSchemes.iterator();
@@ -568,7 +567,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
                   while(appIterator.hasNext()) {
                      TreeNode bizAppNode = (TreeNode)appIterator.next();
                      bizAppIds.add(bizAppNode.getId());
-                     bizAppIds.addAll((Collection)bizAppTreeBuilder.getAppExtIds().get(bizAppNode.getId()));
+                     bizAppIds.addAll(bizAppTreeBuilder.getAppExtIds().get(bizAppNode.getId()));
                   }
                }
             }
@@ -603,7 +602,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
          this.getModel().batchCreateNewEntryRow("entryentity", schemes.size());
 
          for(int index = 0; index < schemes.size(); ++index) {
-            SignScheme scheme = (SignScheme)schemes.get(index);
+            SignScheme scheme = schemes.get(index);
             this.renderRow(scheme, index);
          }
 
@@ -642,7 +641,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
             String verifyOperateDesc = "";
             List<Map<String, Object>> signOperates = new ArrayList();
             if (signs != null && signs.size() > 0) {
-               Map<String, Object> sign = (Map)signs.get(0);
+               Map<String, Object> sign = signs.get(0);
                List<Map<String, Object>> fields = (List)sign.get("Signfield");
                signField = SerializationUtils.toJsonString(fields);
                signFieldDesc = this.getListString(fields);
@@ -651,8 +650,8 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
                // item1 holds the sign-operation names and item2 the verify-operation names, each
                // comma-joined.
                Tuple<String, String> operateDescTuple = this.getOperationsString(signOperates, verifyOperate, formNumber);
-               signOperateDesc = (String)operateDescTuple.item1;
-               verifyOperateDesc = (String)operateDescTuple.item2;
+               signOperateDesc = operateDescTuple.item1;
+               verifyOperateDesc = operateDescTuple.item2;
             }
 
             List<SignScheme> allSchemes = this.getSchemeCache();
@@ -712,9 +711,9 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
       if (formObject == null) {
          return " ";
       } else {
-         String nodeId = (String)this.getPageCache().get("currnode");
+         String nodeId = this.getPageCache().get("currnode");
          // buildTreeNodes stores the whole BizAppTreeBuilder under "nodes".
-         TreeNode rootNode = ((BizAppTreeBuilder)SerializationUtils.fromJsonString((String)this.getPageCache().get("nodes"), BizAppTreeBuilder.class)).getRootNode();
+         TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("nodes"), BizAppTreeBuilder.class).getRootNode();
          TreeNode node = rootNode.getTreeNode(nodeId);
          if (node != null && "app".equals(node.getData())) {
             return node.getId();
@@ -759,7 +758,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
    protected static boolean existScheme(String formNumber, long fid) {
       String sql = "select FID, FFORMNUMBER, FOrgID, FSIGNFIELD, FSIGNOPERATE, FVERIFYOPERATE,FBIZAPPID from T_BD_SIGNSCHEME where FFORMNUMBER = ?";
       SqlParameter[] sqlParams = new SqlParameter[]{new SqlParameter("FFORMNUMBER", Types.VARCHAR, formNumber)};
-      Set<Long> ids = (Set)DB.query(DBRoute.basedata, sql, sqlParams, new ResultSetHandler<Set<Long>>() {
+      Set<Long> ids = DB.query(DBRoute.basedata, sql, sqlParams, new ResultSetHandler<Set<Long>>() {
          public Set<Long> handle(ResultSet rs) throws SQLException {
             Set<Long> ids = new HashSet(16);
 
@@ -847,7 +846,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
       if (this._allScheme != null) {
          return this._allScheme;
       } else {
-         String schemesJsonString = (String)this.getPageCache().get("SignSchemes");
+         String schemesJsonString = this.getPageCache().get("SignSchemes");
          if (StringUtils.isBlank(schemesJsonString)) {
             this._allScheme = new ArrayList();
          } else {
@@ -981,7 +980,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
       String sql = "select FID, FFORMNUMBER, FOrgID, FSIGNFIELD, FSIGNOPERATE, FVERIFYOPERATE,FBIZAPPID from T_BD_SIGNSCHEME";
       StringBuilder formNumParam = new StringBuilder();
       List<Object> formNameParams = new ArrayList();
-      List<SignScheme> allScheme = (List)DB.query(DBRoute.basedata, sql, (rs) -> {
+      List<SignScheme> allScheme = DB.query(DBRoute.basedata, sql, (rs) -> {
          List<SignScheme> schemes = new ArrayList(10);
 
          while(rs.next()) {
@@ -1003,8 +1002,8 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
             scheme.setVerifyOperate(rs.getString(6));
             scheme.setBizAppId(rs.getString(7));
             Tuple<String, String> operationsDescTuple = this.getOperationsString(signOperateList, scheme.getVerifyOperate(), scheme.getFormNumber());
-            scheme.setSignOperateDesc((String)operationsDescTuple.item1);
-            scheme.setVerifyOperateDesc((String)operationsDescTuple.item2);
+            scheme.setSignOperateDesc(operationsDescTuple.item1);
+            scheme.setVerifyOperateDesc(operationsDescTuple.item2);
             schemes.add(scheme);
          }
 
@@ -1018,7 +1017,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
          // The locale is added after the form numbers, matching the trailing "flocaleid = ?". For
          // example, 3 schemes give 4 parameters.
          formNameParams.add(RequestContext.get().getLang().toString());
-         Map<String, String> formMapping = (Map)DB.query(DBRoute.meta, sql, formNameParams.toArray(), (rs) -> {
+         Map<String, String> formMapping = DB.query(DBRoute.meta, sql, formNameParams.toArray(), (rs) -> {
             Map<String, String> map = new HashMap(16);
 
             while(rs.next()) {
@@ -1028,7 +1027,7 @@ public class SignSchemeListPlugin extends AbstractFormPlugin implements TreeNode
             return map;
          });
          allScheme.stream().forEach((item) -> {
-            String formName = (String)formMapping.get(item.getFormNumber());
+            String formName = formMapping.get(item.getFormNumber());
             item.setFormName(formName == null ? item.getFormNumber() : formName);
          });
       }
