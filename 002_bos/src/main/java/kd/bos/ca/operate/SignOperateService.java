@@ -317,8 +317,8 @@ public class SignOperateService implements ISignFormOperateService {
             clearTexts.putAll(clearResult);
             List<String> pkIdList = Stream.of(successObjs).map(m -> String.valueOf(m.getPkValue())).collect(Collectors.toList());
             // 只保留本次操作数据的签名与明文
-            signTexts = signTexts.entrySet().stream().filter( f -> f != null && f.getKey() instanceof String &&  pkIdList.contains(f.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));;
-            clearTexts = clearTexts.entrySet().stream().filter( f -> f != null && f.getKey() instanceof String &&  pkIdList.contains(f.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));;
+            signTexts = signTexts.entrySet().stream().filter( f -> f != null && f.getKey() instanceof String &&  pkIdList.contains(f.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            clearTexts = clearTexts.entrySet().stream().filter( f -> f != null && f.getKey() instanceof String &&  pkIdList.contains(f.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         }
         // 入库 -签名、明文 批量写入
         SignService.saveSignMessage(formId, signTexts, clearTexts);
@@ -345,11 +345,11 @@ public class SignOperateService implements ISignFormOperateService {
         operateLog.beginMothed("signBillData", null);
         String entityId = mainEntityType.getName();
         // 组成DO
-        DynamicObjectCollection successdocs = new DynamicObjectCollection(successObjs[0].getDynamicObjectType(),null);
+        DynamicObjectCollection successDocs = new DynamicObjectCollection(successObjs[0].getDynamicObjectType(),null);
         for (int i =0 ;i<successObjs.length;i++) {
-            successdocs.add(successObjs[i]);
+            successDocs.add(successObjs[i]);
         }
-        Map<Object, Object> clearTexts = SignService.computeDigests(entityId, successdocs);
+        Map<Object, Object> clearTexts = SignService.computeDigests(entityId, successDocs);
 
         // Marking the result as unsuccessful but needSign is what triggers client signing in
         // afterSignOperation.
@@ -373,17 +373,17 @@ public class SignOperateService implements ISignFormOperateService {
     private boolean verifySign(MainEntityType mainEntityType, List<Object> ids, OperationResult result,  OperateLog operateLog) {
         operateLog.beginMothed("verifySign(ids, result)", null);
         String formId = mainEntityType.getName();
-        Map<Object,VerifySignInfo> VerifySignInfos = SignService.verifySignByIds(formId, ids);
+        Map<Object,VerifySignInfo> verifySignInfos = SignService.verifySignByIds(formId, ids);
         boolean success = true;
         StringBuilder message = new StringBuilder();
         // Checks every returned entry and gathers all failures into one message, not only the
         // first.
-        for (Map.Entry<Object, VerifySignInfo> info : VerifySignInfos.entrySet()) {
+        for (Map.Entry<Object, VerifySignInfo> info : verifySignInfos.entrySet()) {
             if (!info.getValue().isSuccess()) {
                 success = false;
                 Object pkId = info.getKey();
                 // Falls back to the primary key when no bill number is recorded for it.
-                String billNo = result.getBillNos().get(pkId) == null ? String.valueOf(pkId) : (String)result.getBillNos().get(pkId);
+                String billNo = result.getBillNos().get(pkId) == null ? String.valueOf(pkId) : result.getBillNos().get(pkId);
                 message.append(String.format(ResManager.loadKDString("单据【%s】 ", "SignOperateService_2", "bos-ca"), billNo)).append(info.getValue().getMessage()).append("   ");
             }
         }

@@ -106,8 +106,8 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
             // 处理子nest里的过滤条件
             List<QFilter.QFilterNest> nests;
             if ((nests = filter.getNests(true)) != null) {
-                for (QFilter.QFilterNest best : nests) {
-                    transFilterNest(inFilter, best);
+                for (QFilter.QFilterNest nest : nests) {
+                    transFilterNest(inFilter, nest);
                 }
             }
         }
@@ -290,7 +290,7 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
                     .collect(Collectors.toMap(m ->  (Long) m.get(CERT_ID), m -> (Long) m.get(USER_ID)));
             // Users are loaded by the ids found in relationMap; a user whose name is null is left
             // out, so its certificate row gets a null uname.
-            Map<Long, String> userMap = BusinessDataServiceHelper.loadFromCache(relationMap.values().toArray(), BOS_USER).values().stream().filter(f -> f.get("id") != null && f.get("name") != null).collect(Collectors.toMap(m ->  (Long) m.get("id"), m -> (String) m.get("name").toString()));
+            Map<Long, String> userMap = BusinessDataServiceHelper.loadFromCache(relationMap.values().toArray(), BOS_USER).values().stream().filter(f -> f.get("id") != null && f.get("name") != null).collect(Collectors.toMap(m ->  (Long) m.get("id"), m -> m.get("name").toString()));
             rows.forEach(row -> {
                 // Certificates with no relation keep whatever uname the base provider returned.
                 Long userId = relationMap.get(row.getLong("id"));
@@ -326,10 +326,10 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
             }
 
             // 重新排序
-            List<DynamicObject> filteredRows = rows.stream().sorted(nameComparator).collect(Collectors.toList());
+            List<DynamicObject> sortedRows = rows.stream().sorted(nameComparator).collect(Collectors.toList());
 
             rows.clear();
-            rows.addAll(filteredRows);
+            rows.addAll(sortedRows);
             return rows;
         }
     }
@@ -522,7 +522,7 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
         MainEntityType met = EntityMetadataCache.getDataEntityType(BD_USER_CREDENTIALS);
         DeleteServiceHelper.delete(met, pks);
         this.getView().updateView();
-        BillList billList = (BillList)this.getView().getControl(BILL_LIST_STAP);
+        BillList billList = this.getView().getControl(BILL_LIST_STAP);
         // The selection is cleared because the selected keys now refer to deleted rows.
         billList.clearSelection();
         String msg = ResManager.loadKDString("证书及其关联信息删除成功。", "UserCredentialsListPlugin_7", CAModule.getModuleName(), new Object[0]);
@@ -531,7 +531,7 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
     }
 
     private ListSelectedRowCollection getSelectRows() {
-        BillList billList = (BillList)this.getView().getControl(BILL_LIST_STAP);
+        BillList billList = this.getView().getControl(BILL_LIST_STAP);
         return billList.getSelectedRows();
     }
 
@@ -553,15 +553,15 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
                 // Creates a link only when neither side has one: each certificate has at most one
                 // user, and each user at most one certificate.
                 if (usercert == null && certForUser == null) {
-                    DynamicObject user = BusinessDataServiceHelper.newDynamicObject(BD_USERANDCERT_RELATION);
-                    user.set(USER_ID, userId);
+                    DynamicObject relation = BusinessDataServiceHelper.newDynamicObject(BD_USERANDCERT_RELATION);
+                    relation.set(USER_ID, userId);
                     String certIdStr = String.valueOf(selectRows.get(0).getPrimaryKeyValue());
                     Long certId = Long.parseLong(certIdStr);
-                    user.set(CERT_ID, certId);
+                    relation.set(CERT_ID, certId);
                     // Throws KDBizException before saving if the certificate was deleted while the
                     // picker was open, so no orphan relation is saved.
                     certExist(certId); // 检查相应的证书是否存在
-                    SaveServiceHelper.save(new DynamicObject[] {user});
+                    SaveServiceHelper.save(new DynamicObject[] {relation});
                     this.getView().updateView();
                     String msg = String.format(ResManager.loadKDString("关联成功，该证书已关联：%s。", "UserCredentialsListPlugin_8", CAModule.getModuleName(), new Object[0]), name);
                     this.getView().showSuccessNotification(msg);

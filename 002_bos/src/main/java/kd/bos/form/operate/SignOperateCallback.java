@@ -37,7 +37,7 @@ public class SignOperateCallback implements ISignOperateCallback {
 	private String entityId;
 	private OperateOption option;
 	private String key;
-	private boolean IS_FIRSTSAVE;
+	private boolean firstSave;
 	private SignClientType type = SignClientType.Standard;
 	private SignCallbackLisenter invoker;
 	private String plugins;
@@ -291,11 +291,11 @@ public class SignOperateCallback implements ISignOperateCallback {
 	}
 
 	public boolean isFirstSave() {
-		return IS_FIRSTSAVE;
+		return firstSave;
 	}
 
 	public void setFirstSave(boolean isFirstSave) {
-		this.IS_FIRSTSAVE = isFirstSave;
+		this.firstSave = isFirstSave;
 	}
 
 	public String getKey() {
