@@ -95,7 +95,7 @@ public class SignService {
     private static final String FORMNUMBER = "formnumber";
     private static final String SIGNFIELD = "Signfield";
     private static final String SIGNOPERATE = "Signoperate";
-    private static final String VERIFYOPETATE = "Verifyoperate";
+    private static final String VERIFYOPERATE = "Verifyoperate";
     private static final String OPKEY = ", opkey:";
     private static final String FORMIDPRE = ", formId:";
     private static final String OPSIGNRESULT = "opSignResult:";
@@ -181,7 +181,7 @@ public class SignService {
             signFieldScheme = signField.toString();
         }
         // 插入语句
-        String inserSql = "INSERT INTO " + tableName + "(" + primaryKey + "," + FUSERID + "," + FCLEARTEXT + ","
+        String insertSql = "INSERT INTO " + tableName + "(" + primaryKey + "," + FUSERID + "," + FCLEARTEXT + ","
                 + FSIGNTEXT + "," + FORGID + "," + FSIGNFIELD + ") VALUES (?,?,?,?,?,?)";
         List<Object[]> saveParams = new ArrayList<>();
         // 更新语句
@@ -246,7 +246,7 @@ public class SignService {
         try (TXHandle tx = TX.required()) {
             // 插入流程
             if (!saveParams.isEmpty()) {
-                DB.executeBatch(route, inserSql, saveParams);
+                DB.executeBatch(route, insertSql, saveParams);
             }
             // 更新流程
             if (!updateParams.isEmpty()) {
@@ -261,7 +261,7 @@ public class SignService {
         // When the primary key column is BIGINT the keys are converted to Long, because the cache
         // lookup needs the same key type as the entity. A key that is not numeric throws
         // NumberFormatException.
-        if (dbType == java.sql.Types.BIGINT) {
+        if (dbType == Types.BIGINT) {
             pks = pks.stream().map(pk -> {
                 return Long.parseLong(pk.toString());
             }).collect(Collectors.toSet());
@@ -297,7 +297,7 @@ public class SignService {
                 .append("," + FUSERID + "," + FSIGNTEXT + "," + FCLEARTEXT + "," + FORGID + "," + FSIGNFIELD + "  from ",
                         new Object[0])
                 .append(tableName, new Object[0]).append(" where ", new Object[0]).appendIn(primaryKey, pkIdArr);
-        return (Map<Object, SignInfo>) DB.query(new DBRoute(routeKey), sqlBuilder, rs -> {
+        return DB.query(new DBRoute(routeKey), sqlBuilder, rs -> {
             Map<Object, SignInfo> signInfoMap = new HashMap<>(pkIds.size());
             while (rs.next()) {
                 SignInfo info = new SignInfo();
@@ -467,7 +467,7 @@ public class SignService {
         DynamicObjectCollection dynColl = orm.getByFilter("bd_userandcertrelation", filters);
         String publicKey = null;
         if (dynColl != null && !dynColl.isEmpty()) {
-            String certid = ((DynamicObject) dynColl.get(0)).getString("certid");
+            String certid = dynColl.get(0).getString("certid");
             DynamicObject obj = orm.getById("bd_usercredentials", Long.parseLong(certid));
             log.info("certid:" + certid + " , usercredentials:" + CASerializeUtils.toJsonString(obj));
             // The certificate counts as enabled only when the enable field equals the string "1".
@@ -493,7 +493,7 @@ public class SignService {
         QFilter[] filters = new QFilter[]{new QFilter("userid", "=", Long.parseLong(userid))};
         DynamicObjectCollection dynColl = orm.getByFilter("bd_userandcertrelation", filters);
         if (dynColl != null && !dynColl.isEmpty()) {
-            String certid = ((DynamicObject) dynColl.get(0)).getString("certid");
+            String certid = dynColl.get(0).getString("certid");
             DynamicObject obj = orm.getById("bd_usercredentials", Long.parseLong(certid));
             info.setPublicKey(obj.getString("publickey"));
             info.setSerialNumber(obj.getString("number"));
@@ -795,7 +795,7 @@ public class SignService {
                 sql.append("select ", new Object[0]).append(primaryKey, new Object[0])
                         .append(" , " + FSIGNFIELD + " from ", new Object[0]).append(tableName, new Object[0])
                         .append(" where ", new Object[0]).appendIn(primaryKey, pkIds);
-                pk2SignFieldMap = (Map<Object, List<SignField>>) DB.query(route, sql, resultSet -> {
+                pk2SignFieldMap = DB.query(route, sql, resultSet -> {
 
                     List<SignField> fieldList;
                     Map<Object, List<SignField>> pk2SignField = new HashMap<>(pkIds.size());
@@ -828,7 +828,7 @@ public class SignService {
                     }
                     return pk2SignField;
                 });
-            } catch (Throwable b) {
+            } catch (Throwable e) {
                 log.warn("signTable getSignField exception, formId={}", formId);
             }
         }
@@ -904,8 +904,7 @@ public class SignService {
         for (Map<String, Object> field : fields) {
             String id = field.get("Id") == null ? "" : field.get("Id").toString();
             String parentId = field.get("ParentId") == null ? "" : field.get("ParentId").toString();
-            SignField signField = new SignField(id, parentId);
-            signFieldIds.add(signField);
+            signFieldIds.add(new SignField(id, parentId));
         }
         return signFieldIds;
     }
@@ -977,10 +976,7 @@ public class SignService {
                 return null;
             }
             Map<String, Object> sign = signs.get(0);
-            SignScheme signScheme = getSignScheme(formId, orgid, sign);
-
-            return signScheme;
-
+            return getSignScheme(formId, orgid, sign);
         }
         SignScheme signScheme = getSignScheme(formId);
         if (signScheme != null) {
@@ -997,16 +993,14 @@ public class SignService {
             return null;
         }
         Map<String, Object> sign = signs.get(0);
-        SignScheme signScheme = getSignScheme(formId, 0L, sign);
-        return signScheme;
+        return getSignScheme(formId, 0L, sign);
     }
 
     private static SignScheme getSignScheme(String formId, long orgid, Map<String, Object> sign) {
         String signField = sign.get(SIGNFIELD) == null ? "" : CASerializeUtils.toJsonString(sign.get(SIGNFIELD));
         String signOperate = sign.get(SIGNOPERATE) == null ? "" : (String) sign.get(SIGNOPERATE);
-        String verifyOperate = sign.get(VERIFYOPETATE) == null ? "" : (String) sign.get(VERIFYOPETATE);
-        SignScheme signScheme = new SignScheme(formId, "", orgid, signField, getSignOperates(signOperate), verifyOperate);
-        return signScheme;
+        String verifyOperate = sign.get(VERIFYOPERATE) == null ? "" : (String) sign.get(VERIFYOPERATE);
+        return new SignScheme(formId, "", orgid, signField, getSignOperates(signOperate), verifyOperate);
     }
 
     public static Map<String, Boolean> getOpSignResult(String formId, String opKey,
@@ -1114,7 +1108,7 @@ public class SignService {
     private static boolean parseVerify(List<Map<String, Object>> signs, String opKey) {
         if (signs.size() > 0) {
             Map<String, Object> sign = signs.get(0);
-            String operations = (String) sign.get(VERIFYOPETATE);
+            String operations = (String) sign.get(VERIFYOPERATE);
 
             if (!StringUtils.isEmpty(operations)) {
                 String[] opArr = operations.split(",");
@@ -1256,7 +1250,7 @@ public class SignService {
             // only if getAllSubordinateOrgs returns them.
             orgList.add((Long) org.getPkValue());
         }
-        IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+        IOrgService orgService = ServiceFactory.getService(IOrgService.class);
         // The org function id comes from the form's main org property and is "15" when none is
         // set.
         List<Long> subordinateIds = orgService.getAllSubordinateOrgs(Long.parseLong(getOrgFuncId(formId)), orgList,
@@ -1323,11 +1317,11 @@ public class SignService {
             signField = (List<Map<String, Object>>) CASerializeUtils.fromJsonString(signFieldStr, List.class);
         }
         String signOperateStr = scheme.getString(SIGNOPERATE);
-        String verifyOperateStr = scheme.getString(VERIFYOPETATE);
+        String verifyOperateStr = scheme.getString(VERIFYOPERATE);
         Map<String, Object> signFieldMap = new HashMap<>();
         signFieldMap.put(SIGNFIELD, signField);
         signFieldMap.put(SIGNOPERATE, signOperateStr);
-        signFieldMap.put(VERIFYOPETATE, verifyOperateStr);
+        signFieldMap.put(VERIFYOPERATE, verifyOperateStr);
         signs.add(signFieldMap);
         return signs;
     }
@@ -1400,10 +1394,9 @@ public class SignService {
             String filterType = filter.getString("filtertype");
             // Only the first enabled entry with filter type "1" and a non-empty condition is used.
             if (!StringUtils.isEmpty(filterStr) && !StringUtils.isEmpty(filterType) && "1".equals(filterType)) {
-                FilterCondition filterCondition = (FilterCondition) CASerializeUtils.fromJsonString(filterStr, FilterCondition.class);
+                FilterCondition filterCondition = CASerializeUtils.fromJsonString(filterStr, FilterCondition.class);
                 MainEntityType dt = EntityMetadataCache.getDataEntityType(formId);
-                FilterBuilder filterBuilder = new FilterBuilder(dt, filterCondition, true);
-                return filterBuilder;
+                return new FilterBuilder(dt, filterCondition, true);
             }
         }
         return null;
@@ -1420,8 +1413,8 @@ public class SignService {
 
     private static void syncOrgEntry(String entityName, QFilter[] filters) {
         ORM orm = ORM.create();
-        String selectFileds = "id, formnumber, signfield, signoperate, verifyoperate, orgentry.orgid orgid, orgentry.isincludesuborg isincludesuborg";
-        DynamicObjectCollection cols = orm.query(SCHEMEENTITY, selectFileds, filters);
+        String selectFields = "id, formnumber, signfield, signoperate, verifyoperate, orgentry.orgid orgid, orgentry.isincludesuborg isincludesuborg";
+        DynamicObjectCollection cols = orm.query(SCHEMEENTITY, selectFields, filters);
 
         if (cols == null || cols.isEmpty()) {
             return;
@@ -1510,10 +1503,7 @@ public class SignService {
                 newCols.add(col);
             }
         }
-        DynamicObject[] filterObjs = new DynamicObject[newCols.size()];
-        filterObjs = newCols.toArray(filterObjs);
-
-        return filterObjs;
+        return newCols.toArray(new DynamicObject[newCols.size()]);
     }
 
     /**
@@ -1558,10 +1548,10 @@ public class SignService {
     @Deprecated
     public static List<Map<String, Object>> getSigns(String formId) {
         SqlParameter[] sqlParams = new SqlParameter[2];
-        sqlParams[0] = new SqlParameter("FFORMNUMBER", java.sql.Types.VARCHAR, formId);
-        sqlParams[1] = new SqlParameter("FOrgID", java.sql.Types.VARCHAR, RequestContext.get().getOrgId());
+        sqlParams[0] = new SqlParameter("FFORMNUMBER", Types.VARCHAR, formId);
+        sqlParams[1] = new SqlParameter("FOrgID", Types.VARCHAR, RequestContext.get().getOrgId());
         String sql = "select FSIGNFIELD, FSIGNOPERATE, FVERIFYOPERATE, FORGID from T_BD_SIGNSCHEME where FFORMNUMBER = ? and FORGID = ?";
-        List<Map<String, Object>> signs = (List<Map<String, Object>>) DB.query(DBRoute.basedata, sql, sqlParams,
+        return DB.query(DBRoute.basedata, sql, sqlParams,
                 new ResultSetHandler<List<Map<String, Object>>>() {
                     private List<Map<String, Object>> signs = new ArrayList<>();
 
@@ -1576,13 +1566,12 @@ public class SignService {
                             Map<String, Object> signFieldMap = new HashMap<>();
                             signFieldMap.put(SIGNFIELD, signField);
                             signFieldMap.put(SIGNOPERATE, signOperateStr);
-                            signFieldMap.put(VERIFYOPETATE, verifyOperateStr);
+                            signFieldMap.put(VERIFYOPERATE, verifyOperateStr);
                             this.signs.add(signFieldMap);
                         }
                         return this.signs;
                     }
                 });
-        return signs;
     }
 
     @Deprecated
