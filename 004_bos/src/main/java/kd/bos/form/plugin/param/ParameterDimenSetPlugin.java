@@ -168,7 +168,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                 break;
             case BTN_SAVE:
                 String formId = (String) this.getView().getFormShowParameter().getCustomParam(PARAMFORMID);
-                EntityMetadata entiryMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Entity), MetaCategory.Entity);
+                EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Entity), MetaCategory.Entity);
                 Map<ParamKey, ParamRow> rows = getRowsFromCache();
                 Map<Long, Map<String, Boolean>> orgLockFields = new HashMap<>(16);
                 for (Map.Entry<ParamKey, ParamRow> row : rows.entrySet()) {
@@ -181,7 +181,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                     // insert or update in updateParamLock.
                     lockFields.put(key.getParam(), row.getValue().isLock());
                     orgLockFields.put(key.getOrgId(), lockFields);
-                    Field<?> field = entiryMetadata.getFieldByKey(key.getParam());
+                    Field<?> field = entityMetadata.getFieldByKey(key.getParam());
                     // A time range is locked through its start and end fields as well, so those
                     // keys receive the same lock flag as the range itself.
                     if (field instanceof TimeRangeField) {
@@ -328,7 +328,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
             Map<ParamKey, ParamRow> rows = ParamConvert.getParamFormatRows(orgParams, paramItems);
 
             // 取得根结点到当前结点所有参数
-            List<Long> supOrgs = getSuperioOrgs(orgId, viewType, orgs);
+            List<Long> supOrgs = getSuperiorOrgs(orgId, viewType, orgs);
             // Rows from the superior chain are merged on top, so on equal keys they replace the
             // org rows computed above.
             rows.putAll(ParameterUtils.getOrgParamRows(formId, viewType, paramId, supOrgs));
@@ -346,7 +346,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
      *
      * 作为最底级组织所有参数值去取对应上级组织值。如果上级也未设值则再向上查找。
      */
-    private List<Long> getSuperioOrgs(long orgId, String viewType, List<Map<String, Object>> subOrgs) {
+    private List<Long> getSuperiorOrgs(long orgId, String viewType, List<Map<String, Object>> subOrgs) {
         // Walks upward from orgId, taking the first superior each time, until id 0 or no superior.
         // The list starts with orgId itself.
         List<Long> orgIds = new ArrayList<>(10);
@@ -450,7 +450,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
      */
     private void draw(List<Map<String, Object>> orgs, List<String> paramItems, Map<ParamKey, ParamRow> rows) {
         String formId = (String) this.getView().getFormShowParameter().getCustomParam(PARAMFORMID);
-        EntityMetadata entiryMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Entity), MetaCategory.Entity);
+        EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Entity), MetaCategory.Entity);
         if (!rows.isEmpty()) {
 
             List<String> fieldNames = SerializationUtils.fromJsonStringToList(getPageCache().get(FIELDNAMES), String.class);
@@ -460,8 +460,8 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
             for (Map<String, Object> org : orgs) {
                 long id = Long.parseLong(org.get(ID).toString());
                 for (String item : paramItems) {
-                    // The value is resolved through allOrgs, cached by getSuperioOrgs, so
-                    // getSuperioOrgs must run before draw on every load path.
+                    // The value is resolved through allOrgs, cached by getSuperiorOrgs, so
+                    // getSuperiorOrgs must run before draw on every load path.
                     ParamCell cell = ParamConvert.getParamValue(rows, id, item, allOrgs);
                     if (cell == null) {
                         // One missing cell aborts the whole redraw before the entry is cleared,
@@ -491,7 +491,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                 target.set(ORG_FIELD, org.get(NAME));
                 for (int j = 1; j < fieldNames.size() + 1; j++) {
                     String fieldName = fieldNames.get(j - 1);
-                    Field<?> field = entiryMetadata.getFieldByKey(fieldName);
+                    Field<?> field = entityMetadata.getFieldByKey(fieldName);
                     if (field instanceof TimeRangeField) {
                         String startDateFieldKey = ((TimeRangeField) field).getStartDateFieldKey();
                         ParamCell startCell = ParamConvert.getParamValue(rows, Long.parseLong(org.get(ID).toString()), startDateFieldKey, allOrgs);
@@ -522,8 +522,8 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
 
                     } else if (field instanceof BasedataPropField) {
                         String refId = ((BasedataPropField) field).getRefBaseFieldId();
-                        String refFiedKey = entiryMetadata.getFieldById(refId).getKey();
-                        ParamCell cell = ParamConvert.getParamValue(rows, Long.parseLong(org.get(ID).toString()), refFiedKey, allOrgs);
+                        String refFieldKey = entityMetadata.getFieldById(refId).getKey();
+                        ParamCell cell = ParamConvert.getParamValue(rows, Long.parseLong(org.get(ID).toString()), refFieldKey, allOrgs);
                         target.set("textfield" + j, cell.getValue());
                         target.set("check" + j, cell.isLock());
 
@@ -568,8 +568,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
         Integer minutes = time / 60;
         Integer second = time % 60;
 
-        String result = (hour < 10 ? "0" : "") + hour + ':' + (minutes < 10 ? "0" : "") + minutes + ':' + (second < 10 ? "0" : "") + second;
-        return result;
+        return (hour < 10 ? "0" : "") + hour + ':' + (minutes < 10 ? "0" : "") + minutes + ':' + (second < 10 ? "0" : "") + second;
     }
 
     /*
@@ -868,7 +867,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
             Map<ParamKey, ParamRow> rows = ParamConvert.getParamFormatRows(orgParams, paramItems);
 
             // 取得根结点到当前结点所有参数
-            List<Long> supOrgs = getSuperioOrgs(orgId, viewType, orgs);
+            List<Long> supOrgs = getSuperiorOrgs(orgId, viewType, orgs);
             rows.putAll(ParameterUtils.getOrgParamRows(formId, viewType, paramId, supOrgs));
 
             this.getModel().beginInit();
@@ -880,7 +879,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
         TreeView treeView = this.getControl(TREEVIEWAP);
-        String searchTextFormCache = this.getPageCache().get(ST);
+        String searchTextFromCache = this.getPageCache().get(ST);
         String searchTextTimeString = this.getPageCache().get(STT);
         String searchIdAndOrgIdAndOrgName = "id,org.id,org.name";
         int searchTextTime = 1;
@@ -891,7 +890,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
         String searchText = searchEnterEvent.getText();
         // Pressing enter again with the same text steps to the next cached match; searchTextTime
         // is the index of the next match to focus.
-        if (searchText.equals(searchTextFormCache)) {
+        if (searchText.equals(searchTextFromCache)) {
             String searchDataString = this.getPageCache().get(SD);
             List<TreeNode> list = new ArrayList<>();
             if (searchDataString != null) {
