@@ -95,15 +95,15 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
     private static final String CONTAINS = "contains";
     private static final String PARAMID = "paramId";
     private static final String VIEWTREETYPE = "viewTreeType";
-    private static final String ST = "searchText";
-    private static final String STT = "searchText_time";
-    private static final String SD = "searchData";
+    private static final String SEARCH_TEXT = "searchText";
+    private static final String SEARCH_TEXT_TIME = "searchText_time";
+    private static final String SEARCH_DATA = "searchData";
     private static final String BOS_ORG_STRUCTURE = "bos_org_structure";
     private static final String IDANDORGID = "id,org.id";
-    private static final String ON = "org.number";
+    private static final String ORG_NUMBER = "org.number";
     private static final String VIEW = "view";
-    private static final String LN = "longnumber";
-    private static final String TNCO = "treeNodeClickOrgId";
+    private static final String LONG_NUMBER = "longnumber";
+    private static final String TREE_NODE_CLICK_ORG_ID = "treeNodeClickOrgId";
     private static final String EXCLAMATIONMARK = "!";
     private static final String ISLEAF = "isleaf";
     private static final String ORGNAME = "org.name";
@@ -125,7 +125,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
 
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
-        this.getPageCache().put(TNCO, evt.getNodeId().toString());
+        this.getPageCache().put(TREE_NODE_CLICK_ORG_ID, evt.getNodeId().toString());
         long orgId = Long.parseLong(evt.getNodeId().toString());
         loadData(orgId);
     }
@@ -631,7 +631,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
             this.getPageCache().put("rows", SerializationUtils.toJsonString(rows));
         } else if (CONTAINS.equals(prop.getName())) {
             // A tree click, if any, takes precedence over the org the form was opened with.
-            String treeNodeClickOrgId = this.getPageCache().get(TNCO);
+            String treeNodeClickOrgId = this.getPageCache().get(TREE_NODE_CLICK_ORG_ID);
             long orgId = Long.parseLong(this.getView().getFormShowParameter().getCustomParam(ORGID).toString());
             if (treeNodeClickOrgId != null) {
                 orgId = Long.parseLong(treeNodeClickOrgId);
@@ -879,8 +879,8 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
         TreeView treeView = this.getControl(TREEVIEWAP);
-        String searchTextFromCache = this.getPageCache().get(ST);
-        String searchTextTimeString = this.getPageCache().get(STT);
+        String searchTextFromCache = this.getPageCache().get(SEARCH_TEXT);
+        String searchTextTimeString = this.getPageCache().get(SEARCH_TEXT_TIME);
         String searchIdAndOrgIdAndOrgName = "id,org.id,org.name";
         int searchTextTime = 1;
         String viewType = (String) this.getView().getFormShowParameter().getCustomParam(VIEWTREETYPE);
@@ -891,7 +891,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
         // Pressing enter again with the same text steps to the next cached match; searchTextTime
         // is the index of the next match to focus.
         if (searchText.equals(searchTextFromCache)) {
-            String searchDataString = this.getPageCache().get(SD);
+            String searchDataString = this.getPageCache().get(SEARCH_DATA);
             List<TreeNode> list = new ArrayList<>();
             if (searchDataString != null) {
                 list = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
@@ -906,9 +906,9 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                             // The long number is split on "!" into the path of org numbers from
                             // the top level down; at least two levels are needed for number[1].
                             number = longNumber.split(EXCLAMATIONMARK);
-                            Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "in", number)});
-                            DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[0])});
-                            DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[1])});
+                            Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "in", number)});
+                            DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[0])});
+                            DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[1])});
                             List<Map<String, Object>> subOrgs = OrgViewServiceHelper.getAllChildrenData(secondLevelOrg.getString(ORGFORID), viewType);
                             List<TreeNode> tnList = new ArrayList<>();
                             for (Map<String, Object> org : subOrgs) {
@@ -920,7 +920,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                                 if ("0".equals(String.valueOf(org.get(ISLEAF)))) {
                                     tn.setChildren(new ArrayList<>());
                                 }
-                                String[] orgLongNumber = org.get(LN).toString().split(EXCLAMATIONMARK);
+                                String[] orgLongNumber = org.get(LONG_NUMBER).toString().split(EXCLAMATIONMARK);
                                 // Subordinates of the second-level org are kept when they are no
                                 // deeper than the match, and at equal depth only if they share the
                                 // match's parent.
@@ -941,18 +941,18 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                         // The match is loaded and recorded as the clicked org, so toggling
                         // "contains" reloads it.
                         loadData(Long.parseLong(focusNode.getId()));
-                        this.getPageCache().put(TNCO, focusNode.getId());
+                        this.getPageCache().put(TREE_NODE_CLICK_ORG_ID, focusNode.getId());
                         treeView.focusNode(focusNode);
-                        this.getPageCache().put(STT, String.valueOf(++searchTextTime));
+                        this.getPageCache().put(SEARCH_TEXT_TIME, String.valueOf(++searchTextTime));
                     } else {
                         TreeNode focusNode = list.get(0);
                         String longNumber = focusNode.getLongNumber();
                         String[] number = null;
                         if (StringUtils.isNotBlank(longNumber)) {
                             number = longNumber.split(EXCLAMATIONMARK);
-                            Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "in", number)});
-                            DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[0])});
-                            DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[1])});
+                            Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "in", number)});
+                            DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[0])});
+                            DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[1])});
                             List<Map<String, Object>> subOrgs = OrgViewServiceHelper.getAllChildrenData(secondLevelOrg.getString(ORGFORID), viewType);
                             List<TreeNode> tnList = new ArrayList<>();
                             for (Map<String, Object> org : subOrgs) {
@@ -964,7 +964,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                                 if ("0".equals(String.valueOf(org.get(ISLEAF)))) {
                                     tn.setChildren(new ArrayList<>());
                                 }
-                                String[] orgLongNumber = org.get(LN).toString().split(EXCLAMATIONMARK);
+                                String[] orgLongNumber = org.get(LONG_NUMBER).toString().split(EXCLAMATIONMARK);
                                 if (orgLongNumber.length <= number.length) {
                                     if (orgLongNumber.length != number.length || orgLongNumber[orgLongNumber.length - 2].equals(number[number.length - 2])) {
                                         tnList.add(tn);
@@ -978,16 +978,16 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                             }
                         }
                         loadData(Long.parseLong(focusNode.getId()));
-                        this.getPageCache().put(TNCO, focusNode.getId());
+                        this.getPageCache().put(TREE_NODE_CLICK_ORG_ID, focusNode.getId());
                         treeView.focusNode(focusNode);
-                        this.getPageCache().put(STT, "1");
+                        this.getPageCache().put(SEARCH_TEXT_TIME, "1");
                     }
                 } else {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("不存在与“%s”的相关数据。", "ParameterDimenSetPlugin_4", BOS_PARAMETER), searchText));
                 }
             }
-            this.getPageCache().put(ST, searchText);
-            this.getPageCache().put(SD, SerializationUtils.toJsonString(list));
+            this.getPageCache().put(SEARCH_TEXT, searchText);
+            this.getPageCache().put(SEARCH_DATA, SerializationUtils.toJsonString(list));
         } else {
             long orgId = Long.parseLong(this.getView().getFormShowParameter().getCustomParam(ORGID).toString());
             String orgName = OrgServiceHelper.getOrgFullName(viewType, orgId);
@@ -1002,7 +1002,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                 String name = (String) org.get(NAME);
                 Object parentid = org.get(PARENTID);
                 Object id = org.get(ID);
-                String longNumber = (String) org.get(LN);
+                String longNumber = (String) org.get(LONG_NUMBER);
                 // Matching is a plain case-sensitive substring test on the short org name.
                 if (name.contains(searchText)) {
                     TreeNode tn = new TreeNode(String.valueOf(parentid), String.valueOf(id), name);
@@ -1018,9 +1018,9 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                 String[] number = null;
                 if (StringUtils.isNotBlank(longNumber)) {
                     number = longNumber.split(EXCLAMATIONMARK);
-                    Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "in", number)});
-                    DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[0])});
-                    DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[1])});
+                    Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "in", number)});
+                    DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[0])});
+                    DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[1])});
                     List<Map<String, Object>> subOrgs = OrgViewServiceHelper.getAllChildrenData(secondLevelOrg.getString(ORGFORID), viewType);
                     List<TreeNode> tnList = new ArrayList<>();
                     for (Map<String, Object> org : subOrgs) {
@@ -1032,7 +1032,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                         if ("0".equals(String.valueOf(org.get(ISLEAF)))) {
                             tn.setChildren(new ArrayList<>());
                         }
-                        String[] orgLongNumber = org.get(LN).toString().split(EXCLAMATIONMARK);
+                        String[] orgLongNumber = org.get(LONG_NUMBER).toString().split(EXCLAMATIONMARK);
                         if (orgLongNumber.length <= number.length) {
                             if (orgLongNumber.length != number.length || orgLongNumber[orgLongNumber.length - 2].equals(number[number.length - 2])) {
                                 tnList.add(tn);
@@ -1046,12 +1046,12 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                     }
                 }
                 loadData(Long.parseLong(focusNode.getId()));
-                this.getPageCache().put(TNCO, focusNode.getId());
+                this.getPageCache().put(TREE_NODE_CLICK_ORG_ID, focusNode.getId());
                 treeView.focusNode(focusNode);
             }
-            this.getPageCache().put(ST, searchText);
-            this.getPageCache().put(STT, "1");
-            this.getPageCache().put(SD, SerializationUtils.toJsonString(list));
+            this.getPageCache().put(SEARCH_TEXT, searchText);
+            this.getPageCache().put(SEARCH_TEXT_TIME, "1");
+            this.getPageCache().put(SEARCH_DATA, SerializationUtils.toJsonString(list));
         }
     }
 
