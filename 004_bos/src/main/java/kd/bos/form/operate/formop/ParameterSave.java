@@ -34,7 +34,7 @@ public class ParameterSave extends DefaultDynamicFormOperate {
         //数据对象
         ParameterModel model = (ParameterModel)this.getView().getModel();
         ParameterEntityType entityType = (ParameterEntityType)model.getDataEntityType();
-        DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(dataEntity.getDynamicObjectType());
         // Non-database properties and default values are included, so the JSON carries every
         // field, not only the persisted ones.
@@ -67,7 +67,7 @@ public class ParameterSave extends DefaultDynamicFormOperate {
                 // 业务单据参数
                 jsonString = jser.serializeToString(dataEntity, null);
                 ParameterWriter.saveBillParameter(model.getBindFormId(), jsonString);
-                this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ParameterSave_0", "bos-parameter", new Object[0]));
+                this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ParameterSave_0", "bos-parameter"));
                 return null;
             case "option":
                 // 用户选项参数

@@ -76,7 +76,7 @@ public class CacheToolPlugin extends AbstractFormPlugin {
         Control ctl = (Control) evt.getSource();
 
         // The code last sent is kept in the page cache, so it is only valid within this page.
-        String mac = (String) this.getPageCache().get("msgauthcore");
+        String mac = this.getPageCache().get("msgauthcore");
 
         // No action is allowed, sending the code included, until a receiver is configured for the
         // tenant.
@@ -87,11 +87,11 @@ public class CacheToolPlugin extends AbstractFormPlugin {
         if (ctl.getKey().equals("send")) {
             String codeStr = getAuthCore();
             MessageInfo messageInfo = new MessageInfo();
-            messageInfo.setContent(String.format("验证码:%s，5分钟内有效.", codeStr.toString()));
-            List<Long> id = new ArrayList<>();
+            messageInfo.setContent(String.format("验证码:%s，5分钟内有效.", codeStr));
+            List<Long> userIds = new ArrayList<>();
             // The code is sent to the current user, not to the configured receiver.
-            id.add(RequestContext.get().getCurrUserId());
-            messageInfo.setUserIds(id);
+            userIds.add(RequestContext.get().getCurrUserId());
+            messageInfo.setUserIds(userIds);
             messageInfo.setType("message");
             MessageCenterServiceHelper.sendMessage(messageInfo);
             getPageCache().put("msgauthcore", codeStr);

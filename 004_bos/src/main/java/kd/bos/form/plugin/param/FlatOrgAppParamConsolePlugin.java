@@ -53,7 +53,7 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
         addClickListeners("acctbook");
         addClickListeners("acctingbook");
 
-        Search search = (Search) getView().getControl("searchap");
+        Search search = getView().getControl("searchap");
         search.addEnterListener(this);
     }
 
@@ -66,7 +66,7 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
         this.getView().setVisible(true, getShowOrgKey());
         this.getView().setVisible(false, super.getShowOrgKey());
         Map map = new HashMap();
-        map.put("fp", ResManager.loadKDString("请输入组织名称/编码", "FlatOrgAppParamConsolePlugin_1", "bos-parameter", new Object[0]));
+        map.put("fp", ResManager.loadKDString("请输入组织名称/编码", "FlatOrgAppParamConsolePlugin_1", "bos-parameter"));
         this.getView().updateControlMetadata("orgfieldlist",  map);
     }
 
@@ -74,11 +74,11 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
     protected void saveAppParam(IDataModel dataModel) {
 
         // A null selected org cannot equal the root id, so it takes the plain-save path.
-        Long selectedOrgId = (Long) this.getSelectedOrgId();
+        Long selectedOrgId = this.getSelectedOrgId();
         // Compares Long and long; the Long is unboxed, so an equal numeric value matches.
         if(selectedOrgId == ParameterOrgUtils.getParamRootOrgId()){
             // The entity is captured before the save so the values just saved can be pushed down.
-            DynamicObject dataEntity = (DynamicObject)dataModel.getDataEntity();
+            DynamicObject dataEntity = dataModel.getDataEntity();
             super.saveAppParam(dataModel);
             //选中了参数根组织 需要下级数据也同步下去
             this.syncParam((IParameterModel)dataModel, dataEntity);
@@ -183,7 +183,7 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
             //用户不是超级管理员时，首次进入给提醒
             String setting = UserConfigServiceHelper.getSetting(RequestContext.get().getCurrUserId(), FlatOrgAppParamUseFV);
             if(null == setting){
-                String msg =  ResManager.loadKDString("如需修改数据中心级参数，请联系administrator管理员进行修改。", "FlatOrgAppParamConsolePlugin_0", "bos-parameter", new Object[0]);
+                String msg =  ResManager.loadKDString("如需修改数据中心级参数，请联系administrator管理员进行修改。", "FlatOrgAppParamConsolePlugin_0", "bos-parameter");
                 getView().showConfirm(
                         msg,
                         MessageBoxOptions.OK,
