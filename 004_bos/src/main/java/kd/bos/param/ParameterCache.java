@@ -21,7 +21,7 @@ import kd.bos.param.constant.UserParaType;
 public class ParameterCache {
 
     private static final String TWO_STR_PLACEHOLDER = "%s.%s";
-    private static final String THREE_STR_PLACEHOLER = "%s,%s,%s";
+    private static final String THREE_STR_PLACEHOLDER = "%s,%s,%s";
     private static final int BATCH_CACHE_TIME_OUT = 60 * 60;// 一小时的缓存有效时间
     private static final int INITIAL_COLLECTION_SIZE = 16;// list和map初始的大小
     private static final String BS_PARAMETER_REGION = "PARAMETER";// 参数缓存分区
@@ -54,8 +54,7 @@ public class ParameterCache {
         // The region is the account id, then SYSTEM_PARAM, then the form-specific publish key.
         // This gives each account and each template form its own region.
         String prefix = String.format(TWO_STR_PLACEHOLDER, CacheKeyUtil.getAcctId(), SYSTEM_PARAM);
-        String cacheKey = genCacheKey(prefix, publicParamFormId);
-        return cacheKey;
+        return genCacheKey(prefix, publicParamFormId);
     }
     
     /**
@@ -145,7 +144,7 @@ public class ParameterCache {
         // The per-thread cache sits in front of the distributed cache, so repeated reads in one
         // thread hit the distributed cache at most once. The thread key joins region and key with
         // a dot and must match the one used in putToCache and removeCache.
-        return (String) ThreadCache.get(type + "." + key, () -> (String) cache.get(type, key));
+        return (String) ThreadCache.get(type + "." + key, () -> cache.get(type, key));
     }
 
     /**
@@ -361,7 +360,7 @@ public class ParameterCache {
      */
     public static String getCustParamFromCache(Long userId, String formId, String paramKey) {
         String type = getCustParamRootCacheKey();
-        String cacheKey = String.format(THREE_STR_PLACEHOLER, userId, formId, paramKey);
+        String cacheKey = String.format(THREE_STR_PLACEHOLDER, userId, formId, paramKey);
         return getFromCache(type, cacheKey);
     }
 
@@ -375,7 +374,7 @@ public class ParameterCache {
      */
     public static void putCustParamToCache(Long userId, String formId, String paramKey, String paramValue) {
         String type = getCustParamRootCacheKey();
-        String cacheKey = String.format(THREE_STR_PLACEHOLER, userId, formId, paramKey);
+        String cacheKey = String.format(THREE_STR_PLACEHOLDER, userId, formId, paramKey);
         // A null value is stored as an empty string, which keeps the mark present in the cache.
         putToCache(type, cacheKey, (paramValue == null) ? "" : paramValue);
     }
@@ -389,7 +388,7 @@ public class ParameterCache {
      */
     public static void removeCustParamCache(Long userId, String formId, String paramKey) {
         String type = getCustParamRootCacheKey();
-        String cacheKey = String.format(THREE_STR_PLACEHOLER, userId, formId, paramKey);
+        String cacheKey = String.format(THREE_STR_PLACEHOLDER, userId, formId, paramKey);
         removeCache(type, cacheKey);
     }
 
@@ -522,8 +521,8 @@ public class ParameterCache {
             ParameterLog.info("ParameterCache.getBatchAppParameterByOrg(kd.bos.entity.param.AppParam)，入参appParam为空");
             return null;
         }
-        String outterKey = genAppOutterKey(ParameterType.App, appParam.getAppId());
-        String cache = getFromCache(getRootCacheKey(), outterKey);
+        String outerKey = genAppOuterKey(ParameterType.App, appParam.getAppId());
+        String cache = getFromCache(getRootCacheKey(), outerKey);
 
         Map<String, Map<String, Object>> cacheMap;
         // A missing distributed entry returns null without writing to the local cache. A present
@@ -596,9 +595,8 @@ public class ParameterCache {
     }
 
     static String getAppParamAllOrgRedisCache(AppParam appParam) {
-        String outterKey = genAppOutterKey(ParameterType.App, appParam.getAppId());
-        String cache = getFromCache(getRootCacheKey(), outterKey);
-        return cache;
+        String outerKey = genAppOuterKey(ParameterType.App, appParam.getAppId());
+        return getFromCache(getRootCacheKey(), outerKey);
     }
 
     /**
@@ -667,8 +665,8 @@ public class ParameterCache {
         }
 
         Map<String, Map<String, Object>> cacheMap;
-        String outterKey = genAppOutterKey(ParameterType.AppBatch, appParam.getAppId());
-        String cache = getFromCache(getRootCacheKey(), outterKey);
+        String outerKey = genAppOuterKey(ParameterType.AppBatch, appParam.getAppId());
+        String cache = getFromCache(getRootCacheKey(), outerKey);
         // If the distributed batch entry is absent, the whole call returns null, even when the
         // local cache held some of the requested orgs.
         if (cache == null) {
@@ -681,7 +679,7 @@ public class ParameterCache {
         // The partial-fill branch writes into the local batch map and returns it, so this map is
         // filled only when nothing usable came from the local cache. An org missing from the
         // distributed batch map is stored as a null value, not skipped.
-        Map<String, Map<String, Object>> sessionCache = new HashMap<>(16);
+        Map<String, Map<String, Object>> sessionCache = new HashMap<>(INITIAL_COLLECTION_SIZE);
         List<Long> orgTemps = null;
         if (orgHasNulls != null) {
             orgTemps = orgHasNulls;
@@ -750,8 +748,8 @@ public class ParameterCache {
         // All orgs of one app share a single value under the outer key, as a map from inner key to
         // parameters. Saving one org rewrites the whole map, so readers must always pick their org
         // out of it with genAppInnerKey.
-        String outterKey = genAppOutterKey(ParameterType.App, appParam.getAppId());
-        String cache = getFromCache(getRootCacheKey(), outterKey);
+        String outerKey = genAppOuterKey(ParameterType.App, appParam.getAppId());
+        String cache = getFromCache(getRootCacheKey(), outerKey);
 
         Map<String, Map<String, Object>> cacheMap = null;
         if (cache == null) {
@@ -762,7 +760,7 @@ public class ParameterCache {
 
         String innerKey = genAppInnerKey(appParam);
         cacheMap.put(innerKey, param);
-        putToCache(getRootCacheKey(), outterKey,SerializationUtils.toJsonString(cacheMap));
+        putToCache(getRootCacheKey(), outerKey,SerializationUtils.toJsonString(cacheMap));
     }
 
     /**
@@ -802,11 +800,11 @@ public class ParameterCache {
             ParameterLog.info("ParameterCache.putBatchAppParameter,入参params为空");
             return;
         }
-        String outterKey = genAppOutterKey(ParameterType.AppBatch, appParam.getAppId());
+        String outerKey = genAppOuterKey(ParameterType.AppBatch, appParam.getAppId());
         // This is a read-modify-write on one shared value: entries already cached for other orgs
         // are kept and new ones overwrite by inner key. Two concurrent writers can each read the
         // old value, and the later put replaces the other's additions.
-        String cache = getFromCache(getRootCacheKey(), outterKey);
+        String cache = getFromCache(getRootCacheKey(), outerKey);
 
         Map<String, Map<String, Object>> cacheMap = null;
         if (cache == null) {
@@ -822,8 +820,8 @@ public class ParameterCache {
         // while the rest are still stored, so one bad key never fails the batch.
         for (Map.Entry<String, Map<String, Object>> entry : params.entrySet()) {
             try {
-                long entryValue = Long.parseLong(entry.getKey());
-                tempParam.setOrgId(entryValue);
+                long orgId = Long.parseLong(entry.getKey());
+                tempParam.setOrgId(orgId);
                 String key = genAppInnerKey(tempParam);
                 cacheMap.put(key, entry.getValue());
             } catch (NumberFormatException numEx) {
@@ -832,7 +830,7 @@ public class ParameterCache {
         }
         // Only the batch entry gets the one-hour timeout of BATCH_CACHE_TIME_OUT (3600 s). The
         // per-org entry written by putAppParameter is stored without a timeout.
-        putToCache(getRootCacheKey(), outterKey, SerializationUtils.toJsonString(cacheMap), BATCH_CACHE_TIME_OUT);
+        putToCache(getRootCacheKey(), outerKey, SerializationUtils.toJsonString(cacheMap), BATCH_CACHE_TIME_OUT);
     }
 
     /**
@@ -857,8 +855,8 @@ public class ParameterCache {
         // and app id blank, only the local cache is touched.
         ParameterLocalCache.removeParameter(cloudId, appId, publicParamFormId);
         if (StringUtils.isBlank(cloudId) && StringUtils.isNotBlank(appId)) {
-            String outterKey = genAppOutterKey(ParameterType.App, appId);
-            removeCache(getRootCacheKey(), outterKey);
+            String outerKey = genAppOuterKey(ParameterType.App, appId);
+            removeCache(getRootCacheKey(), outerKey);
         } else {
         	if(StringUtils.isNotBlank(cloudId) && StringUtils.isBlank(appId)){
         		return;
@@ -881,12 +879,12 @@ public class ParameterCache {
         // Only the app-only case clears the distributed batch entry. Any call with a cloud id
         // clears just the local cache.
         if (StringUtils.isBlank(cloudId) && StringUtils.isNotBlank(appId)) {
-            String outterKey = genAppOutterKey(ParameterType.AppBatch, appId);
-            removeCache(getRootCacheKey(), outterKey);
+            String outerKey = genAppOuterKey(ParameterType.AppBatch, appId);
+            removeCache(getRootCacheKey(), outerKey);
         }
     }
 
-    private static String genAppOutterKey(ParameterType type, String id) {
+    private static String genAppOuterKey(ParameterType type, String id) {
         // Lowercasing makes app ids that differ only in case share one cache entry. Readers and
         // writers must both build the key through this method.
         return (type.getType() + "." + id).toLowerCase();
@@ -968,7 +966,7 @@ public class ParameterCache {
         // The value is stored as JSON text, which is why reading it back decodes it again as a
         // String.
         return StringUtils.isNotBlank(cache) ? 
-                (String)SerializationUtils.fromJsonString(cache, String.class) : null;
+                SerializationUtils.fromJsonString(cache, String.class) : null;
     }
     
     // 单据类型参数缓存
