@@ -95,15 +95,15 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
     private static final String CONTAINS = "contains";
     private static final String PARAMID = "paramId";
     private static final String VIEWTREETYPE = "viewTreeType";
-    private static final String ST = "searchText";
-    private static final String STT = "searchText_time";
-    private static final String SD = "searchData";
+    private static final String SEARCH_TEXT = "searchText";
+    private static final String SEARCH_TEXT_TIME = "searchText_time";
+    private static final String SEARCH_DATA = "searchData";
     private static final String BOS_ORG_STRUCTURE = "bos_org_structure";
     private static final String IDANDORGID = "id,org.id";
-    private static final String ON = "org.number";
+    private static final String ORG_NUMBER = "org.number";
     private static final String VIEW = "view";
-    private static final String LN = "longnumber";
-    private static final String TNCO = "treeNodeClickOrgId";
+    private static final String LONG_NUMBER = "longnumber";
+    private static final String TREE_NODE_CLICK_ORG_ID = "treeNodeClickOrgId";
     private static final String EXCLAMATIONMARK = "!";
     private static final String ISLEAF = "isleaf";
     private static final String ORGNAME = "org.name";
@@ -125,7 +125,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
 
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
-        this.getPageCache().put(TNCO, evt.getNodeId().toString());
+        this.getPageCache().put(TREE_NODE_CLICK_ORG_ID, evt.getNodeId().toString());
         long orgId = Long.parseLong(evt.getNodeId().toString());
         loadData(orgId);
     }
@@ -168,7 +168,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                 break;
             case BTN_SAVE:
                 String formId = (String) this.getView().getFormShowParameter().getCustomParam(PARAMFORMID);
-                EntityMetadata entiryMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Entity), MetaCategory.Entity);
+                EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Entity), MetaCategory.Entity);
                 Map<ParamKey, ParamRow> rows = getRowsFromCache();
                 Map<Long, Map<String, Boolean>> orgLockFields = new HashMap<>(16);
                 for (Map.Entry<ParamKey, ParamRow> row : rows.entrySet()) {
@@ -181,7 +181,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                     // insert or update in updateParamLock.
                     lockFields.put(key.getParam(), row.getValue().isLock());
                     orgLockFields.put(key.getOrgId(), lockFields);
-                    Field<?> field = entiryMetadata.getFieldByKey(key.getParam());
+                    Field<?> field = entityMetadata.getFieldByKey(key.getParam());
                     // A time range is locked through its start and end fields as well, so those
                     // keys receive the same lock flag as the range itself.
                     if (field instanceof TimeRangeField) {
@@ -328,7 +328,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
             Map<ParamKey, ParamRow> rows = ParamConvert.getParamFormatRows(orgParams, paramItems);
 
             // 取得根结点到当前结点所有参数
-            List<Long> supOrgs = getSuperioOrgs(orgId, viewType, orgs);
+            List<Long> supOrgs = getSuperiorOrgs(orgId, viewType, orgs);
             // Rows from the superior chain are merged on top, so on equal keys they replace the
             // org rows computed above.
             rows.putAll(ParameterUtils.getOrgParamRows(formId, viewType, paramId, supOrgs));
@@ -346,7 +346,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
      *
      * 作为最底级组织所有参数值去取对应上级组织值。如果上级也未设值则再向上查找。
      */
-    private List<Long> getSuperioOrgs(long orgId, String viewType, List<Map<String, Object>> subOrgs) {
+    private List<Long> getSuperiorOrgs(long orgId, String viewType, List<Map<String, Object>> subOrgs) {
         // Walks upward from orgId, taking the first superior each time, until id 0 or no superior.
         // The list starts with orgId itself.
         List<Long> orgIds = new ArrayList<>(10);
@@ -450,7 +450,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
      */
     private void draw(List<Map<String, Object>> orgs, List<String> paramItems, Map<ParamKey, ParamRow> rows) {
         String formId = (String) this.getView().getFormShowParameter().getCustomParam(PARAMFORMID);
-        EntityMetadata entiryMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Entity), MetaCategory.Entity);
+        EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Entity), MetaCategory.Entity);
         if (!rows.isEmpty()) {
 
             List<String> fieldNames = SerializationUtils.fromJsonStringToList(getPageCache().get(FIELDNAMES), String.class);
@@ -460,8 +460,8 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
             for (Map<String, Object> org : orgs) {
                 long id = Long.parseLong(org.get(ID).toString());
                 for (String item : paramItems) {
-                    // The value is resolved through allOrgs, cached by getSuperioOrgs, so
-                    // getSuperioOrgs must run before draw on every load path.
+                    // The value is resolved through allOrgs, cached by getSuperiorOrgs, so
+                    // getSuperiorOrgs must run before draw on every load path.
                     ParamCell cell = ParamConvert.getParamValue(rows, id, item, allOrgs);
                     if (cell == null) {
                         // One missing cell aborts the whole redraw before the entry is cleared,
@@ -491,7 +491,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                 target.set(ORG_FIELD, org.get(NAME));
                 for (int j = 1; j < fieldNames.size() + 1; j++) {
                     String fieldName = fieldNames.get(j - 1);
-                    Field<?> field = entiryMetadata.getFieldByKey(fieldName);
+                    Field<?> field = entityMetadata.getFieldByKey(fieldName);
                     if (field instanceof TimeRangeField) {
                         String startDateFieldKey = ((TimeRangeField) field).getStartDateFieldKey();
                         ParamCell startCell = ParamConvert.getParamValue(rows, Long.parseLong(org.get(ID).toString()), startDateFieldKey, allOrgs);
@@ -522,8 +522,8 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
 
                     } else if (field instanceof BasedataPropField) {
                         String refId = ((BasedataPropField) field).getRefBaseFieldId();
-                        String refFiedKey = entiryMetadata.getFieldById(refId).getKey();
-                        ParamCell cell = ParamConvert.getParamValue(rows, Long.parseLong(org.get(ID).toString()), refFiedKey, allOrgs);
+                        String refFieldKey = entityMetadata.getFieldById(refId).getKey();
+                        ParamCell cell = ParamConvert.getParamValue(rows, Long.parseLong(org.get(ID).toString()), refFieldKey, allOrgs);
                         target.set("textfield" + j, cell.getValue());
                         target.set("check" + j, cell.isLock());
 
@@ -568,8 +568,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
         Integer minutes = time / 60;
         Integer second = time % 60;
 
-        String result = (hour < 10 ? "0" : "") + hour + ':' + (minutes < 10 ? "0" : "") + minutes + ':' + (second < 10 ? "0" : "") + second;
-        return result;
+        return (hour < 10 ? "0" : "") + hour + ':' + (minutes < 10 ? "0" : "") + minutes + ':' + (second < 10 ? "0" : "") + second;
     }
 
     /*
@@ -632,7 +631,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
             this.getPageCache().put("rows", SerializationUtils.toJsonString(rows));
         } else if (CONTAINS.equals(prop.getName())) {
             // A tree click, if any, takes precedence over the org the form was opened with.
-            String treeNodeClickOrgId = this.getPageCache().get(TNCO);
+            String treeNodeClickOrgId = this.getPageCache().get(TREE_NODE_CLICK_ORG_ID);
             long orgId = Long.parseLong(this.getView().getFormShowParameter().getCustomParam(ORGID).toString());
             if (treeNodeClickOrgId != null) {
                 orgId = Long.parseLong(treeNodeClickOrgId);
@@ -868,7 +867,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
             Map<ParamKey, ParamRow> rows = ParamConvert.getParamFormatRows(orgParams, paramItems);
 
             // 取得根结点到当前结点所有参数
-            List<Long> supOrgs = getSuperioOrgs(orgId, viewType, orgs);
+            List<Long> supOrgs = getSuperiorOrgs(orgId, viewType, orgs);
             rows.putAll(ParameterUtils.getOrgParamRows(formId, viewType, paramId, supOrgs));
 
             this.getModel().beginInit();
@@ -880,8 +879,8 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
         TreeView treeView = this.getControl(TREEVIEWAP);
-        String searchTextFormCache = this.getPageCache().get(ST);
-        String searchTextTimeString = this.getPageCache().get(STT);
+        String searchTextFromCache = this.getPageCache().get(SEARCH_TEXT);
+        String searchTextTimeString = this.getPageCache().get(SEARCH_TEXT_TIME);
         String searchIdAndOrgIdAndOrgName = "id,org.id,org.name";
         int searchTextTime = 1;
         String viewType = (String) this.getView().getFormShowParameter().getCustomParam(VIEWTREETYPE);
@@ -891,8 +890,8 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
         String searchText = searchEnterEvent.getText();
         // Pressing enter again with the same text steps to the next cached match; searchTextTime
         // is the index of the next match to focus.
-        if (searchText.equals(searchTextFormCache)) {
-            String searchDataString = this.getPageCache().get(SD);
+        if (searchText.equals(searchTextFromCache)) {
+            String searchDataString = this.getPageCache().get(SEARCH_DATA);
             List<TreeNode> list = new ArrayList<>();
             if (searchDataString != null) {
                 list = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
@@ -907,9 +906,9 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                             // The long number is split on "!" into the path of org numbers from
                             // the top level down; at least two levels are needed for number[1].
                             number = longNumber.split(EXCLAMATIONMARK);
-                            Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "in", number)});
-                            DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[0])});
-                            DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[1])});
+                            Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "in", number)});
+                            DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[0])});
+                            DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[1])});
                             List<Map<String, Object>> subOrgs = OrgViewServiceHelper.getAllChildrenData(secondLevelOrg.getString(ORGFORID), viewType);
                             List<TreeNode> tnList = new ArrayList<>();
                             for (Map<String, Object> org : subOrgs) {
@@ -921,7 +920,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                                 if ("0".equals(String.valueOf(org.get(ISLEAF)))) {
                                     tn.setChildren(new ArrayList<>());
                                 }
-                                String[] orgLongNumber = org.get(LN).toString().split(EXCLAMATIONMARK);
+                                String[] orgLongNumber = org.get(LONG_NUMBER).toString().split(EXCLAMATIONMARK);
                                 // Subordinates of the second-level org are kept when they are no
                                 // deeper than the match, and at equal depth only if they share the
                                 // match's parent.
@@ -942,18 +941,18 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                         // The match is loaded and recorded as the clicked org, so toggling
                         // "contains" reloads it.
                         loadData(Long.parseLong(focusNode.getId()));
-                        this.getPageCache().put(TNCO, focusNode.getId());
+                        this.getPageCache().put(TREE_NODE_CLICK_ORG_ID, focusNode.getId());
                         treeView.focusNode(focusNode);
-                        this.getPageCache().put(STT, String.valueOf(++searchTextTime));
+                        this.getPageCache().put(SEARCH_TEXT_TIME, String.valueOf(++searchTextTime));
                     } else {
                         TreeNode focusNode = list.get(0);
                         String longNumber = focusNode.getLongNumber();
                         String[] number = null;
                         if (StringUtils.isNotBlank(longNumber)) {
                             number = longNumber.split(EXCLAMATIONMARK);
-                            Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "in", number)});
-                            DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[0])});
-                            DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[1])});
+                            Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "in", number)});
+                            DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[0])});
+                            DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[1])});
                             List<Map<String, Object>> subOrgs = OrgViewServiceHelper.getAllChildrenData(secondLevelOrg.getString(ORGFORID), viewType);
                             List<TreeNode> tnList = new ArrayList<>();
                             for (Map<String, Object> org : subOrgs) {
@@ -965,7 +964,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                                 if ("0".equals(String.valueOf(org.get(ISLEAF)))) {
                                     tn.setChildren(new ArrayList<>());
                                 }
-                                String[] orgLongNumber = org.get(LN).toString().split(EXCLAMATIONMARK);
+                                String[] orgLongNumber = org.get(LONG_NUMBER).toString().split(EXCLAMATIONMARK);
                                 if (orgLongNumber.length <= number.length) {
                                     if (orgLongNumber.length != number.length || orgLongNumber[orgLongNumber.length - 2].equals(number[number.length - 2])) {
                                         tnList.add(tn);
@@ -979,16 +978,16 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                             }
                         }
                         loadData(Long.parseLong(focusNode.getId()));
-                        this.getPageCache().put(TNCO, focusNode.getId());
+                        this.getPageCache().put(TREE_NODE_CLICK_ORG_ID, focusNode.getId());
                         treeView.focusNode(focusNode);
-                        this.getPageCache().put(STT, "1");
+                        this.getPageCache().put(SEARCH_TEXT_TIME, "1");
                     }
                 } else {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("不存在与“%s”的相关数据。", "ParameterDimenSetPlugin_4", BOS_PARAMETER), searchText));
                 }
             }
-            this.getPageCache().put(ST, searchText);
-            this.getPageCache().put(SD, SerializationUtils.toJsonString(list));
+            this.getPageCache().put(SEARCH_TEXT, searchText);
+            this.getPageCache().put(SEARCH_DATA, SerializationUtils.toJsonString(list));
         } else {
             long orgId = Long.parseLong(this.getView().getFormShowParameter().getCustomParam(ORGID).toString());
             String orgName = OrgServiceHelper.getOrgFullName(viewType, orgId);
@@ -1003,7 +1002,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                 String name = (String) org.get(NAME);
                 Object parentid = org.get(PARENTID);
                 Object id = org.get(ID);
-                String longNumber = (String) org.get(LN);
+                String longNumber = (String) org.get(LONG_NUMBER);
                 // Matching is a plain case-sensitive substring test on the short org name.
                 if (name.contains(searchText)) {
                     TreeNode tn = new TreeNode(String.valueOf(parentid), String.valueOf(id), name);
@@ -1019,9 +1018,9 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                 String[] number = null;
                 if (StringUtils.isNotBlank(longNumber)) {
                     number = longNumber.split(EXCLAMATIONMARK);
-                    Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "in", number)});
-                    DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[0])});
-                    DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ON, "=", number[1])});
+                    Map<Object, DynamicObject> parentOrgs = BusinessDataServiceHelper.loadFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "in", number)});
+                    DynamicObject firstLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, IDANDORGID, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[0])});
+                    DynamicObject secondLevelOrg = BusinessDataServiceHelper.loadSingleFromCache(BOS_ORG_STRUCTURE, searchIdAndOrgIdAndOrgName, new QFilter[]{new QFilter(VIEW, "=", Long.parseLong(viewType)), new QFilter(ORG_NUMBER, "=", number[1])});
                     List<Map<String, Object>> subOrgs = OrgViewServiceHelper.getAllChildrenData(secondLevelOrg.getString(ORGFORID), viewType);
                     List<TreeNode> tnList = new ArrayList<>();
                     for (Map<String, Object> org : subOrgs) {
@@ -1033,7 +1032,7 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                         if ("0".equals(String.valueOf(org.get(ISLEAF)))) {
                             tn.setChildren(new ArrayList<>());
                         }
-                        String[] orgLongNumber = org.get(LN).toString().split(EXCLAMATIONMARK);
+                        String[] orgLongNumber = org.get(LONG_NUMBER).toString().split(EXCLAMATIONMARK);
                         if (orgLongNumber.length <= number.length) {
                             if (orgLongNumber.length != number.length || orgLongNumber[orgLongNumber.length - 2].equals(number[number.length - 2])) {
                                 tnList.add(tn);
@@ -1047,12 +1046,12 @@ public class ParameterDimenSetPlugin extends AbstractFormPlugin implements RowCl
                     }
                 }
                 loadData(Long.parseLong(focusNode.getId()));
-                this.getPageCache().put(TNCO, focusNode.getId());
+                this.getPageCache().put(TREE_NODE_CLICK_ORG_ID, focusNode.getId());
                 treeView.focusNode(focusNode);
             }
-            this.getPageCache().put(ST, searchText);
-            this.getPageCache().put(STT, "1");
-            this.getPageCache().put(SD, SerializationUtils.toJsonString(list));
+            this.getPageCache().put(SEARCH_TEXT, searchText);
+            this.getPageCache().put(SEARCH_TEXT_TIME, "1");
+            this.getPageCache().put(SEARCH_DATA, SerializationUtils.toJsonString(list));
         }
     }
 
