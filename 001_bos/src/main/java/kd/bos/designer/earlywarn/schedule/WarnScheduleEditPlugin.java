@@ -101,7 +101,7 @@ public class WarnScheduleEditPlugin extends FormulaConditionPlugin implements Be
                 MSG_SINGLE_CONTENT,
                 MSG_MERGE_CONTENT);
         //修改业务预警事件
-        BasedataEdit bdEarlyWarn = (BasedataEdit) this.getView().getControl(EARLY_WARN);
+        BasedataEdit bdEarlyWarn = this.getView().getControl(EARLY_WARN);
         // The control may be absent from the form layout, so the F7 listener is attached only when
         // it exists.
         if (bdEarlyWarn != null) {
@@ -148,8 +148,8 @@ public class WarnScheduleEditPlugin extends FormulaConditionPlugin implements Be
             String appid = (String) ((DynamicObject) bizapp).get("id");
             // 监听业务预警字段的弹出框，按应用过滤
             if ("early_warn".equals(e.getProperty().getName())) {
-                ListShowParameter paramter = (ListShowParameter) e.getFormShowParameter();
-                ListFilterParameter filterParam = paramter.getListFilterParameter();
+                ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
+                ListFilterParameter filterParam = listShowParameter.getListFilterParameter();
                 List<QFilter> qfilters = filterParam.getQFilters();
                 QFilter qfilter = new QFilter("biz_app_id", "=", appid);
                 // The application filter is AND-ed onto the first existing filter so that any
@@ -159,8 +159,8 @@ public class WarnScheduleEditPlugin extends FormulaConditionPlugin implements Be
                     qfilters.get(0).and(qfilter);
                 else qfilters.add(qfilter);
                 // These custom params open the list in extend mode for the selected application.
-                paramter.setCustomParam("pagetype", "extend");
-                paramter.setCustomParam("refappid", appid);
+                listShowParameter.setCustomParam("pagetype", "extend");
+                listShowParameter.setCustomParam("refappid", appid);
             }
         }
     }
@@ -262,7 +262,7 @@ public class WarnScheduleEditPlugin extends FormulaConditionPlugin implements Be
             this.getView().showErrorNotification(ResManager.loadKDString("保存失败。", WARN_SCHEDULE_EDIT_PLUGIN_0, BOS_EARLYWARN));
             return;
         }
-        this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", WarnScheduleEditPlugin.WARN_SCHEDULE_EDIT_PLUGIN_8, BOS_EARLYWARN));
+        this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", WARN_SCHEDULE_EDIT_PLUGIN_8, BOS_EARLYWARN));
 
         // 复制
         if (!EarlyWarnPermission.permissionVerification(EarlyWarnPermissionEnum.COPY, Long.parseLong(RequestContext.get().getUserId()), APPID, ENTITY_NAME)) {
@@ -290,7 +290,7 @@ public class WarnScheduleEditPlugin extends FormulaConditionPlugin implements Be
             this.getView().showErrorNotification(ResManager.loadKDString("保存失败。", WARN_SCHEDULE_EDIT_PLUGIN_0, BOS_EARLYWARN));
             return;
         }
-        this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", WarnScheduleEditPlugin.WARN_SCHEDULE_EDIT_PLUGIN_8, BOS_EARLYWARN));
+        this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", WARN_SCHEDULE_EDIT_PLUGIN_8, BOS_EARLYWARN));
 
         // 新增
         if (!EarlyWarnPermission.permissionVerification(EarlyWarnPermissionEnum.NEW, Long.parseLong(RequestContext.get().getUserId()), APPID, ENTITY_NAME)) {
@@ -311,7 +311,7 @@ public class WarnScheduleEditPlugin extends FormulaConditionPlugin implements Be
         if (!doSave()) {
             return;
         }
-        this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", WarnScheduleEditPlugin.WARN_SCHEDULE_EDIT_PLUGIN_8, BOS_EARLYWARN));
+        this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", WARN_SCHEDULE_EDIT_PLUGIN_8, BOS_EARLYWARN));
     }
 
     private static final String BOS_EARLYWARN = "bos-earlywarn";
@@ -527,7 +527,7 @@ public class WarnScheduleEditPlugin extends FormulaConditionPlugin implements Be
         // 添加日志
         AppLogInfo logInfo = new AppLogInfo();
         logInfo.setOpName(ResManager.loadKDString("保存", "EarlyWarnCommon_Save", BOS_EARLYWARN));
-        logInfo.setOpDescription(ResManager.loadKDString("保存成功。", WarnScheduleEditPlugin.WARN_SCHEDULE_EDIT_PLUGIN_8, BOS_EARLYWARN));
+        logInfo.setOpDescription(ResManager.loadKDString("保存成功。", WARN_SCHEDULE_EDIT_PLUGIN_8, BOS_EARLYWARN));
         logInfo.setBizObjID(FORM_NUMBER);
         LogUtils.addLog(this.getView(), logInfo);
         return true;
