@@ -139,21 +139,21 @@ public class WSPeriodBo implements Serializable {
         if (null == data) {
             return;
         }
-        String tRangeType = (String) data.get(PARAM_RANGE_TYPE);
-        this.rangeType = RunCycleRangeType.getByName(tRangeType);
+        String rangeTypeName = (String) data.get(PARAM_RANGE_TYPE);
+        this.rangeType = RunCycleRangeType.getByName(rangeTypeName);
 
         // Dates are parsed as yyyy-MM-dd, so any time part is dropped. Unparsable or absent values
         // become the current moment.
-        String tStartDate = StringKit.toSafeString(data.get(PARAM_START_DATE));
-        this.startDate = StringKit.strToDate(tStartDate, FORMAT_DATE);
+        String startDateText = StringKit.toSafeString(data.get(PARAM_START_DATE));
+        this.startDate = StringKit.strToDate(startDateText, FORMAT_DATE);
         this.startDate = startDate == null ? KDDateUtils.now() : startDate;
 
-        String tEndDate = StringKit.toSafeString(data.get(PARAM_END_DATE));
-        this.endDate = StringKit.strToDate(tEndDate, FORMAT_DATE);
+        String endDateText = StringKit.toSafeString(data.get(PARAM_END_DATE));
+        this.endDate = StringKit.strToDate(endDateText, FORMAT_DATE);
         this.endDate = endDate == null ? KDDateUtils.now() : endDate;
 
-        String tPeriodType = (String) data.get(PARAM_PERIOD_TYPE);
-        this.periodType = RunCyclePeriodType.getByValue(tPeriodType);
+        String periodTypeValue = (String) data.get(PARAM_PERIOD_TYPE);
+        this.periodType = RunCyclePeriodType.getByValue(periodTypeValue);
 
         String periodValue = (String) data.get(PARAM_PERIOD_VALUE);
         this.periodValues = RunCyclePeriod.getList(periodValue);
@@ -380,8 +380,8 @@ public class WSPeriodBo implements Serializable {
         if (CollectionKit.isEmpty(periodValues)) {
             return "";
         }
-        List<String> tmpList = periodValues.stream().map(d -> d.getValue()).collect(Collectors.toList());
-        return StringKit.join(tmpList);
+        List<String> values = periodValues.stream().map(d -> d.getValue()).collect(Collectors.toList());
+        return StringKit.join(values);
     }
 
     public Map<String, String> getPeriodValueStrMap() {
@@ -437,8 +437,8 @@ public class WSPeriodBo implements Serializable {
         if (CollectionKit.isEmpty(periodValues)) {
             return "";
         }
-        List<String> tmpList = periodValues.stream().map(d -> d.getName()).collect(Collectors.toList());
-        return StringKit.join(tmpList);
+        List<String> names = periodValues.stream().map(d -> d.getName()).collect(Collectors.toList());
+        return StringKit.join(names);
     }
 
     public String getRunTimeStr() {
