@@ -119,7 +119,7 @@ public class EarlyWarnDesignerEditPlugin extends AbstractFormPlugin implements T
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
         // 判断点击节点是否有效
-        String nodeId = (String)((Object)e.getNodeId());
+        String nodeId = (String) e.getNodeId();
         // Clicks that carry no node id are ignored.
         if ( StringUtils.isEmpty(nodeId) )
         {
@@ -289,12 +289,11 @@ public class EarlyWarnDesignerEditPlugin extends AbstractFormPlugin implements T
         OrmLocaleValue name = (OrmLocaleValue) this.getModel().getValue(FORM_PARAM_NAME);
         Map<String, String> localNameMap = new HashMap<String, String>(16);
         // Every locale entry of the multi-language name is copied into the returned value.
-        for ( String loId : name.keySet())
+        for ( String localeId : name.keySet())
         {
-            localNameMap.put(loId, name.get(loId));
+            localNameMap.put(localeId, name.get(localeId));
         }
-        LocaleString locStr = LocaleString.fromMap(localNameMap);
-        return locStr;
+        return LocaleString.fromMap(localNameMap);
     }
 
     /**
@@ -349,9 +348,9 @@ public class EarlyWarnDesignerEditPlugin extends AbstractFormPlugin implements T
      * @return
      */
     private boolean checkSingleNumberLength(Set<String> keySet) {
-        for (String s : keySet) {
+        for (String number : keySet) {
             try {
-                byte[] bytes = s.getBytes("utf-8");
+                byte[] bytes = number.getBytes("utf-8");
                 // The limit counts UTF-8 bytes, not characters. Twelve three-byte CJK characters
                 // already reach 36 bytes.
                 if(bytes.length>36){
@@ -373,15 +372,15 @@ public class EarlyWarnDesignerEditPlugin extends AbstractFormPlugin implements T
      * @param metaMap
      */
     private boolean checkSingleNumber(EarlyWarnMetadata meta, Map<String, String> metaMap) {
-        String tId = metaMap.get(meta.getNumber());
+        String ownerId = metaMap.get(meta.getNumber());
         // The check fails only when another id owns the number. A missing entry or the node's own
         // id counts as unique.
-        boolean flag=!StringUtils.isEmpty(tId) && !tId.equals(meta.getId());
-        if(flag){
+        boolean usedByOther=!StringUtils.isEmpty(ownerId) && !ownerId.equals(meta.getId());
+        if(usedByOther){
             String msg = String.format(ResManager.loadKDString("预警对象%1$s的编码:%2$s已经被其他业务预警对象使用。",  "EarlyWarnDesignerEditPlugin_40", BOS_EARLYWARN),meta.getName().getLocaleValue(),meta.getNumber());
             this.getView().showTipNotification(msg);
         }
-        return !flag;
+        return !usedByOther;
     }
 
     /**
@@ -714,8 +713,8 @@ public class EarlyWarnDesignerEditPlugin extends AbstractFormPlugin implements T
         if ( !number.equals(currentNode.getNumber()) )
         {
             // 内存中查找冲突
-            WarnTreeDataNode cacheTmp = rootNode.findByNumber(number);
-            if ( null != cacheTmp )
+            WarnTreeDataNode cachedNode = rootNode.findByNumber(number);
+            if ( null != cachedNode )
             {
                 isNumberConflict = true;
             }
@@ -723,7 +722,7 @@ public class EarlyWarnDesignerEditPlugin extends AbstractFormPlugin implements T
             {
                 // 数据库查找是否冲突
                 EarlyWarnMetadata metadata = EarlyWarnMetaServicHelper.loadMetaByNumber(number, false);
-                isNumberConflict = ((metadata != null) ? true : false);
+                isNumberConflict = metadata != null;
             }
         }
         
