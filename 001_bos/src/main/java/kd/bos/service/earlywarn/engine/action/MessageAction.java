@@ -180,7 +180,7 @@ public class MessageAction implements IEarlyWarnAction {
         List<YzjPublicNumberInfo> yzjPublicNumberList = getYZJPublicNumberList();
         if (null != handler) {
             EarlyWarnMessageInfo messageInfo = handler.mergeMessageBuilder(context);
-            handleResult = getMassageHandleResult(messageInfo, handler, yzjPublicNumberList);
+            handleResult = getMessageHandleResult(messageInfo, handler, yzjPublicNumberList);
         }
 
 
@@ -584,7 +584,7 @@ public class MessageAction implements IEarlyWarnAction {
             Map<String, String> handleResult = new HashMap<String, String>(3);
             if (null != handler) {
                 EarlyWarnMessageInfo messageInfo = handler.singleMessageBuilder(data, context);
-                handleResult = getMassageHandleResult(messageInfo, handler, yzjPublicNumberList);
+                handleResult = getMessageHandleResult(messageInfo, handler, yzjPublicNumberList);
             }
 
             // 获取消息接收人
@@ -609,7 +609,7 @@ public class MessageAction implements IEarlyWarnAction {
                 + ResManager.loadKDString("条,消息id：", "MessageAction_6", BOS_MSERVICE_OPERATION) + StringUtil.join(msgIds));
     }
 
-    private Map<String, String> getMassageHandleResult(EarlyWarnMessageInfo messageInfo,
+    private Map<String, String> getMessageHandleResult(EarlyWarnMessageInfo messageInfo,
                                                        IEarlyWarnMessageHandler handler, List<YzjPublicNumberInfo> yzjPublicNumberList) {
 
         Map<String, String> result = new HashMap<>(3);
@@ -851,8 +851,8 @@ public class MessageAction implements IEarlyWarnAction {
         }
         JSONArray publicNumberArr = null;
         // If several configs match, only the last one's public numbers are used.
-        for (Object value : publicNumbers.values()) {
-            publicNumberArr = JSONArray.parseArray(((DynamicObject) value).getString("mobileappconfig"));
+        for (DynamicObject value : publicNumbers.values()) {
+            publicNumberArr = JSONArray.parseArray(value.getString("mobileappconfig"));
         }
 
         if (null != publicNumberArr) {
