@@ -96,7 +96,7 @@ public class DefaultBillMessageCompiler implements IEarlyWarnMessageCompiler
 	 */
 	private List<String> dataProcessing(String parentFieldKey, String fieldKey, DynamicObject data,
 										IDataEntityProperty entityProperty, EarlyWarnContext context) {
-		String[] specialFiled;
+		String[] fieldParts;
 		Object parentDynamicObject;
 		List<String> dataValue = new ArrayList<>();
 
@@ -107,12 +107,12 @@ public class DefaultBillMessageCompiler implements IEarlyWarnMessageCompiler
 			/*
 			 * 分割字段串
 			 */
-			specialFiled = StringUtils.split(fieldKey, "\\.", 2);  //specialFiled 0:所属实体  1:实体字段
-			parentFieldKey = specialFiled[0];
-			fieldKey = specialFiled[1];
+			fieldParts = StringUtils.split(fieldKey, "\\.", 2);  //fieldParts 0:所属实体  1:实体字段
+			parentFieldKey = fieldParts[0];
+			fieldKey = fieldParts[1];
 			// Only the segment before the first dot names a property of this entity; the rest may
 			// hold further dots and is resolved again on the child object by the recursion below.
-			entityProperty = (IDataEntityProperty) data.getDataEntityType().getProperties().get(parentFieldKey);
+			entityProperty = data.getDataEntityType().getProperties().get(parentFieldKey);
 			if (entityProperty == null) {
 				throw new KDBizException(new ErrorCode("NoFieldError", "NoFieldError"));
 			}
@@ -129,7 +129,7 @@ public class DefaultBillMessageCompiler implements IEarlyWarnMessageCompiler
 			if (entityProperty instanceof BasedataProp) {  //基础资料属性直接用完整字段路径取值
 				// Basedata reads the full dotted path straight from the parent object, so the
 				// nested object is not walked by recursion.
-				dataValue.add(getDataValue(StringUtils.join(specialFiled, "."), data, entityProperty, null));
+				dataValue.add(getDataValue(StringUtils.join(fieldParts, "."), data, entityProperty, null));
 				return dataValue;
 			}
 			if (parentDynamicObject instanceof DynamicObject) {   //非子列表、基础资料属性等情况
@@ -143,7 +143,7 @@ public class DefaultBillMessageCompiler implements IEarlyWarnMessageCompiler
 			return dataProcessing(parentFieldKey, fieldKey, data, null, context);
 		} else {
 			if (entityProperty == null) {
-				entityProperty = (IDataEntityProperty) data.getDataEntityType().getProperties().get(fieldKey);
+				entityProperty = data.getDataEntityType().getProperties().get(fieldKey);
 				if (entityProperty == null) {
 					throw new KDBizException(new ErrorCode("NoFieldError", "NoFieldError"));
 				}
@@ -189,23 +189,23 @@ public class DefaultBillMessageCompiler implements IEarlyWarnMessageCompiler
 		//获取子列表内部分录主键Id字段
 		String entryIdName = "";
 		// 分录Id的编号
-		String id;
+		String primaryKeyName;
 		IDataEntityType type = childProperty.getDynamicCollectionItemPropertyType();
 		if (null != type) {
-			id = type.getPrimaryKey().getName();
+			primaryKeyName = type.getPrimaryKey().getName();
 			// Builds a key such as "entryname.id" to match the entry primary key column in the
 			// plain warn data; it stays empty when the item type is unknown, and then no row
 			// passes the check.
-			entryIdName = StringUtils.join(new Object[]{parentFieldKey, id}, ".");
+			entryIdName = StringUtils.join(new Object[]{parentFieldKey, primaryKeyName}, ".");
 		}
 
 		for (DynamicObject dynamicObject : parentDynamicObject) {
-			boolean flag = true;
+			boolean needSend = true;
 			if (isNeedCheck) {
-				flag = checkEntryRowIsNeedSend(entryIdName, context, dynamicObject.getPkValue());
+				needSend = checkEntryRowIsNeedSend(entryIdName, context, dynamicObject.getPkValue());
 			}
 
-			if (!flag) {
+			if (!needSend) {
 				continue;
 			}
 
@@ -297,7 +297,7 @@ public class DefaultBillMessageCompiler implements IEarlyWarnMessageCompiler
 		} catch (ORMDesignException e) {
 			throw new KDBizException(new ErrorCode("NoFieldError", "NoFieldError"));
 		} catch (Exception e) {
-			this.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 		}
 		value = dataValue.toString();
 		// 截掉末尾逗号
@@ -323,7 +323,7 @@ public class DefaultBillMessageCompiler implements IEarlyWarnMessageCompiler
 				// On a formatting failure the raw value is returned unchanged.
 				formatValue = property.getDateFormat().format(data.get(fieldKey));
 			} catch (Exception e) {
-				this.logger.error("时间字段转换错误", e);
+				logger.error("时间字段转换错误", e);
 			}
 		}
 		return formatValue;
@@ -347,7 +347,7 @@ public class DefaultBillMessageCompiler implements IEarlyWarnMessageCompiler
 			// compiler instance.
 			formatValue = this.getTimeZone().format(dateValue, property.getDateFormat());
 		} catch (Exception e) {
-			this.logger.error("日期字段转换错误", e);
+			logger.error("日期字段转换错误", e);
 		}
 		return formatValue;
 	}
@@ -456,7 +456,7 @@ public class DefaultBillMessageCompiler implements IEarlyWarnMessageCompiler
 		DynamicObject data;
 		List<String> oneDataList;
 		for (int i = 0; i < dataList.size(); i++) {
-			data = (DynamicObject) dataList.get(i);
+			data = dataList.get(i);
 			try {
 				oneDataList = this.dataProcessing(null, field, data, null, context);
 				// Only the first msgCounts records feed the displayed text, but every record feeds
